@@ -1,0 +1,9 @@
+package com.cyrarex.kaka;
+
+/**
+ * Receives a code to search for.
+ */
+public interface ISearch {
+
+    public void onSearch(String code);
+}

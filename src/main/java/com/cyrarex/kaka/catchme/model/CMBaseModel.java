@@ -1,0 +1,8 @@
+package com.cyrarex.kaka.catchme.model;
+
+/**
+ * Common parent of most models; holds no fields.
+ */
+public abstract class CMBaseModel {
+
+}

@@ -1,0 +1,9 @@
+package com.cyrarex.kaka.login;
+
+/**
+ * timestamp stays null unless the reply carries field "t".
+ */
+public class ServerTimestampDO {
+		
+	public String timestamp = null ;
+}

@@ -1,0 +1,14 @@
+package android.taobao.util;
+
+/**
+ * Standard Base64 (with padding, on one line) over byte arrays.
+ */
+public class Base64 {
+	public static byte[] encodeBase64(byte[] data) {
+		return android.util.Base64.encode(data, android.util.Base64.NO_WRAP);
+	}
+
+	public static byte[] decodeBase64(byte[] data) {
+		return android.util.Base64.decode(data, android.util.Base64.DEFAULT);
+	}
+}

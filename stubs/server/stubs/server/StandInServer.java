@@ -1,0 +1,821 @@
+// Stand-in for the app's remote services (API gateway, push, sign-in, plain JSON pages), on loopback.
+package stubs.server;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Stand-in for the app's remote services, on loopback: the API gateway (rest/api3.do, MTOP envelope
+ * {"api","v","ret":["CODE::msg"],"data":{...}}) and plain JSON pages on http 80 and https 443, and the
+ * push long-poll on http 9999. stubs/hosts maps every host the app names to 127.0.0.1. The TLS key
+ * store is the JVM's trust store (javax.net.ssl.trustStore / trustStorePassword, made by the build).
+ * Every reply is computed from the request and the JSON data file named at start; what the app sends
+ * is kept (calls(api)) so later calls and tests see it.
+ *
+ * Data file keys (each optional):
+ * <pre>
+ *   serverTime      server clock in ms (mtop.common.getTimestamp, sign-in time); default: the real clock
+ *   users           [{username, password, nick, userId, checkCode?, sid?, token?, ssoToken?}]; checkCode: a
+ *                   wrong password asks for it (ERROR_NEED_CHECK_CODE); sid/token/ssoToken: sessions held
+ *                   from the start (autologin token, sign-in app token)
+ *   products        {barcode: {epid, keyword, cardList[{cardNo, ...}]}}        barcode.search
+ *   ugc             [{barcode, status, comment}]  photos already sent for unknown barcodes (barcode.search 2)
+ *   links           {url: card{cardNo, pic, icon, title, link, price}}        dbarcode.search
+ *   express         {mailNo: [record...]}                                      mailtrace
+ *   comments        {epid: [{score, author, ctime, url, urlName, summary}]}    comment.search
+ *   stores          [{storeName, posx (lng), posy (lat), address, city?, keywords[]?}]  getStoreList
+ *   cities          [{cityName, cityId}]                                       city service page
+ *   auctions        {nid: {image, productPrice, postFee, sales, services, title, link, wapLink}}
+ *   bannerMessages  [{id, type, content, cycle, time? "yyyy-MM-dd HH:mm:ss"}]  banner.getMessage
+ *   pushMessages    [{message_id, ..., device_id?}]                            push msg.neww
+ *   update          {newest, latestVersionName, oldest, url, description, ttid_urls?}  update page
+ *   pages           {path: json}                                               other plain JSON pages
+ * </pre>
+ * Each API is one entry of {@code apis} (name to handler, see the constructor); a handler returns the
+ * reply's data or throws Fail for a failure envelope. An API with no entry gets FAIL_API_UNKNOWN.
+ * In-process: {@code StandInServer s = StandInServer.start("data.json"); ... s.stop();}
+ * As a process: {@code java -cp <test class path> stubs.server.StandInServer data.json}.
+ */
+public class StandInServer {
+
+	/** One request to the gateway: query and form parameters, the "data" JSON, uploaded file parts. */
+	public static class Call {
+		public final String api;
+		public final String v;
+		public final Map<String, String> params;
+		public final JsonObject data;
+		public final Map<String, byte[]> files;
+
+		Call(Map<String, String> params, Map<String, byte[]> files) {
+			this.params = params;
+			this.files = files;
+			api = params.get("api");
+			v = params.containsKey("v") ? params.get("v") : "*";
+			String d = params.get("data");
+			JsonElement parsed = d == null || d.isEmpty() ? null : JsonParser.parseString(d);
+			data = parsed != null && parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject();
+		}
+
+		/** A data parameter, else a query parameter of that name. */
+		public String arg(String name) {
+			JsonElement e = data.get(name);
+			if (e != null && !e.isJsonNull()) {
+				return e.isJsonPrimitive() ? e.getAsString() : e.toString();
+			}
+			return params.get(name);
+		}
+	}
+
+	/** A failure envelope: ret ["code::message"] with data (never null, callers read it). */
+	static class Fail extends Exception {
+		final String code;
+		final JsonObject data;
+
+		Fail(String code, String message, JsonObject data) {
+			super(message);
+			this.code = code;
+			this.data = data == null ? new JsonObject() : data;
+		}
+	}
+
+	interface Api {
+		JsonObject handle(Call call) throws Fail;
+	}
+
+	static final int[] HTTP_PORTS = {80, 9999};
+	static final int HTTPS_PORT = 443;
+	static final long KEEP_ALIVE_MS = 20000;
+	private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
+	private static final String JSON_TYPE = "application/json;charset=UTF-8";
+	private static StandInServer current;
+
+	final JsonObject db;
+	final Map<String, Api> apis = new HashMap<String, Api>();
+	private final List<Call> calls = Collections.synchronizedList(new ArrayList<Call>());
+	private final Map<String, JsonObject> sessions = new HashMap<String, JsonObject>();
+	private final Map<String, JsonObject> loginTokens = new HashMap<String, JsonObject>();
+	private final Map<String, JsonObject> ssoTokens = new HashMap<String, JsonObject>();
+	private final Map<String, String> checkCodeIds = new HashMap<String, String>();
+	private final Set<String> delivered = new HashSet<String>();
+	private final Map<String, byte[]> kept = new HashMap<String, byte[]>();
+	private final SecureRandom random = new SecureRandom();
+	private final KeyPair rsa;
+	private final List<HttpServer> servers = new ArrayList<HttpServer>();
+	private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
+		Thread t = new Thread(r, "stand-in-server");
+		t.setDaemon(true);
+		return t;
+	});
+	private final Object lock = new Object();
+	private volatile boolean running;
+
+	/** Starts a server on the data file (stopping one this class started before) and returns it. */
+	public static synchronized StandInServer start(String dataFile) throws Exception {
+		if (current != null) {
+			current.stop();
+		}
+		String text = new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8);
+		current = new StandInServer(JsonParser.parseString(text).getAsJsonObject());
+		current.open();
+		return current;
+	}
+
+	public static void main(String[] args) throws Exception {
+		final StandInServer server = start(args[0]);
+		Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+		System.out.println("stand-in server ready");
+	}
+
+	StandInServer(JsonObject db) throws Exception {
+		this.db = db;
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		rsa = generator.generateKeyPair();
+		for (JsonElement e : list("users")) {
+			JsonObject user = e.getAsJsonObject();
+			if (user.has("sid")) {
+				sessions.put(user.get("sid").getAsString(), user);
+			}
+			if (user.has("token")) {
+				loginTokens.put(user.get("token").getAsString(), user);
+			}
+			if (user.has("ssoToken")) {
+				ssoTokens.put(user.get("ssoToken").getAsString(), user);
+			}
+		}
+		apis.put("mtop.etao.kaka.app.active", c -> new JsonObject());
+		apis.put("mtop.common.getTimestamp", c -> object("t", String.valueOf(now())));
+		apis.put("mtop.sys.newDeviceId", c -> object("device_id", "dev" + md5(c.arg("device_global_id")).substring(0, 24)));
+		apis.put("mtop.push.device.register", this::pushRegister);
+		apis.put("mtop.push.msg.neww", c -> object("message_list", pending(c.arg("device_id"))));
+		apis.put("mtop.etao.kaka.barcode.search", this::barcodeSearch);
+		apis.put("mtop.etao.kaka.dbarcode.search", this::linkSearch);
+		apis.put("mtop.etao.kaka.mailtrace", this::mailTrace);
+		apis.put("com.taobao.wap.rest2.etao.comment.search", this::comments);
+		apis.put("mtop.life.position.getStoreList", this::stores);
+		apis.put("mtop.etao.auction.detail", this::auction);
+		apis.put("mtop.etao.kaka.banner.getMessage", this::bannerMessages);
+		apis.put("com.taobao.client.sys.getAppToken", this::appToken);
+		apis.put("com.taobao.client.sys.login", this::login);
+		apis.put("com.taobao.client.sys.autologin", this::autoLogin);
+		apis.put("com.taobao.wireless.sys.ssoLogin", this::ssoLogin);
+	}
+
+	/** Every gateway request of that API so far, oldest first (what the app uploaded, in data and files). */
+	public List<Call> calls(String api) {
+		List<Call> out = new ArrayList<Call>();
+		synchronized (calls) {
+			for (Call c : calls) {
+				if (api.equals(c.api)) {
+					out.add(c);
+				}
+			}
+		}
+		return out;
+	}
+
+	public synchronized void stop() {
+		running = false;
+		synchronized (lock) {
+			lock.notifyAll();
+		}
+		for (HttpServer s : servers) {
+			s.stop(0);
+		}
+		servers.clear();
+		executor.shutdownNow();
+		synchronized (StandInServer.class) {
+			if (current == this) {
+				current = null;
+			}
+		}
+	}
+
+	private void open() throws Exception {
+		String store = System.getProperty("javax.net.ssl.trustStore", "target/stand-in.p12");
+		char[] password = System.getProperty("javax.net.ssl.trustStorePassword", "stand-in").toCharArray();
+		KeyStore keys = KeyStore.getInstance(KeyStore.getDefaultType());
+		try (InputStream in = new FileInputStream(store)) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		factory.init(keys, password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(factory.getKeyManagers(), null, null);
+		running = true;
+		try {
+			for (int port : HTTP_PORTS) {
+				servers.add(bind(HttpServer.create(), port));
+			}
+			HttpsServer https = HttpsServer.create();
+			https.setHttpsConfigurator(new HttpsConfigurator(tls));
+			servers.add(bind(https, HTTPS_PORT));
+		} catch (Exception e) {
+			stop();
+			throw e;
+		}
+	}
+
+	/** Binds on loopback, waiting up to 30 s for a port that another run still holds. */
+	private HttpServer bind(HttpServer server, int port) throws Exception {
+		for (int tries = 0;; tries++) {
+			try {
+				server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+				break;
+			} catch (BindException e) {
+				if (tries >= 60) {
+					throw e;
+				}
+				Thread.sleep(500);
+			}
+		}
+		server.setExecutor(executor);
+		server.createContext("/", this::exchange);
+		server.start();
+		return server;
+	}
+
+	// ---- HTTP ----
+
+	private void exchange(HttpExchange ex) throws IOException {
+		try {
+			Map<String, String> params = new LinkedHashMap<String, String>();
+			Map<String, byte[]> files = new HashMap<String, byte[]>();
+			parseForm(ex.getRequestURI().getRawQuery(), params);
+			byte[] body = readAll(ex.getRequestBody());
+			String type = ex.getRequestHeaders().getFirst("Content-Type");
+			if (type != null && type.startsWith("multipart/form-data")) {
+				parseMultipart(body, type.substring(type.indexOf("boundary=") + 9), params, files);
+			} else if (body.length > 0) {
+				parseForm(new String(body, StandardCharsets.UTF_8), params);
+			}
+			String path = ex.getRequestURI().getPath();
+			if (path.endsWith("/rest/api3.do")) {
+				gateway(ex, new Call(params, files));
+			} else {
+				page(ex, path, params);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+		} finally {
+			ex.close();
+		}
+	}
+
+	private void gateway(HttpExchange ex, Call call) throws IOException {
+		calls.add(call);
+		Api api = call.api == null ? null : apis.get(call.api);
+		JsonObject reply;
+		try {
+			if (api == null) {
+				throw new Fail("FAIL_API_UNKNOWN", "unknown API " + call.api, null);
+			}
+			JsonObject data = api.handle(call);
+			if ("mtop.push.msg.neww".equals(call.api) && "long".equals(call.arg("polling_mode"))
+					&& data.getAsJsonArray("message_list").size() == 0) {
+				keepAlive(ex);
+				return;
+			}
+			reply = envelope(call, "SUCCESS", "ok", data);
+		} catch (Fail f) {
+			reply = envelope(call, f.code, f.getMessage(), f.data);
+		}
+		send(ex, 200, JSON_TYPE, GSON.toJson(reply).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Push long-poll with nothing due: holds the request, then answers one space (the app's keep-alive)
+	 * and the app asks again. Each answer has a length, so the app reads it in one piece (its framing).
+	 */
+	private void keepAlive(HttpExchange ex) throws IOException {
+		try {
+			synchronized (lock) {
+				if (running) {
+					lock.wait(KEEP_ALIVE_MS);
+				}
+			}
+		} catch (InterruptedException e) {
+			// the server stops
+		}
+		send(ex, 200, JSON_TYPE, new byte[] {' '});
+	}
+
+	private void page(HttpExchange ex, String path, Map<String, String> params) throws IOException {
+		JsonObject pages = db.has("pages") ? db.getAsJsonObject("pages") : new JsonObject();
+		byte[] file;
+		synchronized (kept) {
+			file = kept.get(path);
+		}
+		if (path.endsWith("/android/appupdate.php") && db.has("update")) {
+			sendJson(ex, db.get("update"));
+		} else if (path.equals("/wireless/city.do")) {
+			sendJson(ex, cities(params.get("cityName")));
+		} else if (path.equals("/checkcode")) {
+			BufferedImage image = new BufferedImage(80, 30, BufferedImage.TYPE_INT_RGB);
+			for (int x = 0; x < 80; x++) {
+				for (int y = 0; y < 30; y++) {
+					image.setRGB(x, y, 0xDDDDDD);
+				}
+			}
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			ImageIO.write(image, "png", png);
+			send(ex, 200, "image/png", png.toByteArray());
+		} else if (file != null) {
+			send(ex, 200, "application/octet-stream", file);
+		} else if (pages.has(path)) {
+			sendJson(ex, pages.get(path));
+		} else {
+			send(ex, 404, "text/plain", ("no page " + path).getBytes(StandardCharsets.UTF_8));
+		}
+	}
+
+	// ---- APIs ----
+
+	private JsonObject pushRegister(Call c) throws Fail {
+		String device = c.arg("device_id");
+		if (device == null || device.isEmpty()) {
+			throw new Fail("ER_PARAM_DEVICE_ID", "device id missing", null);
+		}
+		return object("push_key", md5(device + c.arg("app_version")));
+	}
+
+	private JsonObject barcodeSearch(Call c) {
+		String code = c.arg("content");
+		JsonObject products = map("products");
+		JsonObject out;
+		if (code != null && products.has(code)) {
+			out = products.getAsJsonObject(code).deepCopy();
+			out.addProperty("resultCode", 0);
+		} else {
+			out = object("cardList", new JsonArray());
+			// 2: a photo of this code was sent and awaits review; 1: unknown, the app asks for one
+			out.addProperty("resultCode", ugcBarcodes().contains(code) ? 2 : 1);
+		}
+		out.addProperty("barcode", code);
+		return out;
+	}
+
+	private JsonObject linkSearch(Call c) {
+		JsonObject links = map("links");
+		String link = c.arg("content");
+		return link != null && links.has(link) ? object("card", links.get(link).deepCopy()) : new JsonObject();
+	}
+
+	private JsonObject mailTrace(Call c) {
+		String mailNo = c.arg("mailNo");
+		JsonObject express = map("express");
+		JsonObject out = object("mailNo", mailNo);
+		out.add("result", mailNo != null && express.has(mailNo) ? express.get(mailNo).deepCopy() : new JsonArray());
+		return out;
+	}
+
+	private JsonObject comments(Call c) {
+		JsonObject byEpid = map("comments");
+		String epid = c.arg("epid");
+		JsonObject result = new JsonObject();
+		JsonArray page = new JsonArray();
+		if (epid != null && byEpid.has(epid)) {
+			JsonArray all = byEpid.getAsJsonArray(epid);
+			int start = Math.max(0, integer(c.arg("s"), 0));
+			int count = integer(c.arg("n"), all.size());
+			for (int i = start; i < all.size() && i < start + count; i++) {
+				page.add(all.get(i).deepCopy());
+			}
+			result.addProperty("resultCode", 0);
+			result.addProperty("totalCount", all.size());
+		} else {
+			result.addProperty("resultCode", 1);
+			result.addProperty("totalCount", 0);
+		}
+		result.add("comments", page);
+		return object("result", result);
+	}
+
+	/** Stores within d km of (x lng, y lat) whose name or keywords hold kw, in the city if given, paged by p/pz. */
+	private JsonObject stores(Call c) {
+		double x = number(c.arg("x")), y = number(c.arg("y")), d = number(c.arg("d"));
+		String kw = c.arg("kw") == null ? "" : c.arg("kw");
+		String city = c.arg("city");
+		int pageNo = integer(c.arg("p"), 1), pageSize = integer(c.arg("pz"), 50);
+		List<JsonObject> found = new ArrayList<JsonObject>();
+		for (JsonElement e : list("stores")) {
+			JsonObject store = e.getAsJsonObject();
+			boolean named = store.get("storeName").getAsString().contains(kw);
+			if (store.has("keywords")) {
+				for (JsonElement k : store.getAsJsonArray("keywords")) {
+					named |= k.getAsString().contains(kw) || kw.contains(k.getAsString());
+				}
+			}
+			boolean inCity = city == null || city.isEmpty() || !store.has("city")
+					|| city.equals(store.get("city").getAsString());
+			double km = distanceKm(y, x, store.get("posy").getAsDouble(), store.get("posx").getAsDouble());
+			if (named && inCity && km <= d) {
+				found.add(store);
+			}
+		}
+		JsonArray page = new JsonArray();
+		for (int i = (pageNo - 1) * pageSize; i >= 0 && i < found.size() && i < pageNo * pageSize; i++) {
+			page.add(found.get(i).deepCopy());
+		}
+		JsonObject out = object("storeList", page);
+		out.addProperty("totalCount", found.size());
+		return out;
+	}
+
+	private JsonObject auction(Call c) throws Fail {
+		JsonObject auctions = map("auctions");
+		String nid = c.arg("nid");
+		if (nid == null || !auctions.has(nid)) {
+			throw new Fail("FAIL_BIZ_ITEM_NOT_FOUND", "no item " + nid, null);
+		}
+		return object("result", object("auction", auctions.get(nid).deepCopy()));
+	}
+
+	/** Banner messages newer than the request's time (messages without a time always come). */
+	private JsonObject bannerMessages(Call c) {
+		String since = c.arg("time") == null ? "" : c.arg("time");
+		JsonArray msgs = new JsonArray();
+		for (JsonElement e : list("bannerMessages")) {
+			JsonObject m = e.getAsJsonObject();
+			if (!m.has("time") || m.get("time").getAsString().compareTo(since) > 0) {
+				msgs.add(m.deepCopy());
+			}
+		}
+		return object("msgs", msgs);
+	}
+
+	// ---- sign-in ----
+
+	private JsonObject appToken(Call c) {
+		JsonObject out = object("token", newId("apptoken"));
+		out.addProperty("pubKey", Base64.getEncoder().encodeToString(rsa.getPublic().getEncoded()));
+		return out;
+	}
+
+	/**
+	 * The password arrives RSA-encrypted (PKCS#1) with the public key that getAppToken gave, as hex or
+	 * Base64; a user with a checkCode must give it (under the checkCodeId issued) after a wrong password.
+	 */
+	private JsonObject login(Call c) throws Fail {
+		String name = c.arg("username");
+		JsonObject user = user(name);
+		if (user == null) {
+			throw new Fail("ERRCODE_AUTH_REJECT", "用户名或密码错误", null);
+		}
+		String pendingId;
+		synchronized (checkCodeIds) {
+			pendingId = checkCodeIds.get(name);
+		}
+		boolean codeOk = pendingId == null
+				|| pendingId.equals(c.arg("checkCodeId")) && user.get("checkCode").getAsString().equals(c.arg("checkCode"));
+		boolean passwordOk = user.get("password").getAsString().equals(decrypt(c.arg("password")));
+		if (!codeOk || !passwordOk) {
+			if (!user.has("checkCode")) {
+				throw new Fail("ERRCODE_AUTH_REJECT", "用户名或密码错误", null);
+			}
+			String id = newId("cc");
+			synchronized (checkCodeIds) {
+				checkCodeIds.put(name, id);
+			}
+			JsonObject data = object("checkCodeId", id);
+			data.addProperty("checkCodeUrl", "http://api.m.taobao.com/checkcode?id=" + id);
+			throw new Fail("ERROR_NEED_CHECK_CODE", passwordOk ? "验证码错误" : "用户名或密码错误", data);
+		}
+		synchronized (checkCodeIds) {
+			checkCodeIds.remove(name);
+		}
+		JsonObject out = session(user);
+		String token = newId("token");
+		String ssoToken = newId("sso");
+		synchronized (sessions) {
+			loginTokens.put(token, user);
+			ssoTokens.put(ssoToken, user);
+		}
+		out.addProperty("token", token);
+		out.addProperty("ssoToken", ssoToken);
+		return out;
+	}
+
+	private JsonObject autoLogin(Call c) throws Fail {
+		JsonObject user;
+		synchronized (sessions) {
+			user = loginTokens.get(c.arg("token"));
+		}
+		if (user == null) {
+			throw new Fail("ERRCODE_AUTH_REJECT", "自动登录失败", null);
+		}
+		JsonObject out = session(user);
+		out.addProperty("logintime", out.get("time").getAsString());
+		return out;
+	}
+
+	private JsonObject ssoLogin(Call c) throws Fail {
+		JsonObject user;
+		synchronized (sessions) {
+			user = ssoTokens.get(c.arg("ssoToken"));
+		}
+		if (user == null) {
+			throw new Fail("ERRCODE_AUTH_REJECT", "免登失败", null);
+		}
+		return session(user);
+	}
+
+	/** A new session for the user: sid, ecode, topSession, nick, userId, time (seconds). */
+	private JsonObject session(JsonObject user) {
+		String sid = newId("sid");
+		synchronized (sessions) {
+			sessions.put(sid, user);
+		}
+		JsonObject out = object("sid", sid);
+		out.addProperty("ecode", newId("ecode"));
+		out.addProperty("topSession", newId("top"));
+		out.addProperty("nick", user.has("nick") ? user.get("nick").getAsString() : user.get("username").getAsString());
+		out.addProperty("userId", user.has("userId") ? user.get("userId").getAsString() : "");
+		out.addProperty("time", String.valueOf(now() / 1000));
+		return out;
+	}
+
+	/** The signed-in user of the call's sid; ERR_SID_INVALID when the sid is missing or not a session. */
+	JsonObject signedIn(Call c) throws Fail {
+		JsonObject user;
+		synchronized (sessions) {
+			user = c.arg("sid") == null ? null : sessions.get(c.arg("sid"));
+		}
+		if (user == null) {
+			throw new Fail("ERR_SID_INVALID", "SESSION过期", null);
+		}
+		return user;
+	}
+
+	/** Keeps an uploaded file; it is served at the returned URL's path. */
+	String keep(String name, byte[] bytes) {
+		String path = "/kept/" + newId("f") + "_" + name;
+		synchronized (kept) {
+			kept.put(path, bytes);
+		}
+		return "http://img04.taobao.com" + path;
+	}
+
+	// ---- helpers ----
+
+	private JsonObject cities(String name) {
+		JsonArray found = new JsonArray();
+		for (JsonElement e : list("cities")) {
+			String cityName = e.getAsJsonObject().get("cityName").getAsString();
+			if (name != null && !name.isEmpty() && (cityName.contains(name) || name.contains(cityName))) {
+				found.add(e.deepCopy());
+			}
+		}
+		JsonObject out = object("cityList", found);
+		out.addProperty("code", 200);
+		return out;
+	}
+
+	private JsonArray pending(String device) {
+		JsonArray due = new JsonArray();
+		for (JsonElement e : list("pushMessages")) {
+			JsonObject m = e.getAsJsonObject();
+			String target = m.has("device_id") ? m.get("device_id").getAsString() : null;
+			if (device != null && (target == null || target.equals(device))) {
+				synchronized (delivered) {
+					if (delivered.add(device + "/" + m.get("message_id").getAsString())) {
+						due.add(m.deepCopy());
+					}
+				}
+			}
+		}
+		return due;
+	}
+
+	private Set<String> ugcBarcodes() {
+		Set<String> codes = new HashSet<String>();
+		for (JsonElement e : list("ugc")) {
+			codes.add(e.getAsJsonObject().get("barcode").getAsString());
+		}
+		for (Call c : calls("mtop.etao.kaka.ugc.upload")) {
+			codes.add(c.arg("barcode"));
+		}
+		return codes;
+	}
+
+	private JsonObject user(String name) {
+		for (JsonElement e : list("users")) {
+			if (e.getAsJsonObject().get("username").getAsString().equals(name)) {
+				return e.getAsJsonObject();
+			}
+		}
+		return null;
+	}
+
+	private String decrypt(String text) {
+		if (text == null) {
+			return null;
+		}
+		List<byte[]> forms = new ArrayList<byte[]>();
+		if (text.matches("([0-9a-fA-F]{2})+")) {
+			byte[] raw = new byte[text.length() / 2];
+			for (int i = 0; i < raw.length; i++) {
+				raw[i] = (byte) Integer.parseInt(text.substring(2 * i, 2 * i + 2), 16);
+			}
+			forms.add(raw);
+		}
+		try {
+			forms.add(Base64.getMimeDecoder().decode(text));
+		} catch (IllegalArgumentException e) {
+			// not Base64
+		}
+		for (byte[] raw : forms) {
+			try {
+				Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+				cipher.init(Cipher.DECRYPT_MODE, rsa.getPrivate());
+				return new String(cipher.doFinal(raw), StandardCharsets.UTF_8);
+			} catch (Exception e) {
+				// try the next form
+			}
+		}
+		return null;
+	}
+
+	long now() {
+		return db.has("serverTime") ? db.get("serverTime").getAsLong() : System.currentTimeMillis();
+	}
+
+	JsonObject map(String key) {
+		return db.has(key) ? db.getAsJsonObject(key) : new JsonObject();
+	}
+
+	JsonArray list(String key) {
+		return db.has(key) ? db.getAsJsonArray(key) : new JsonArray();
+	}
+
+	String newId(String prefix) {
+		byte[] bytes = new byte[8];
+		random.nextBytes(bytes);
+		StringBuilder sb = new StringBuilder(prefix);
+		for (byte b : bytes) {
+			sb.append(String.format("%02x", b));
+		}
+		return sb.toString();
+	}
+
+	static JsonObject object(String key, Object value) {
+		JsonObject o = new JsonObject();
+		if (value instanceof JsonElement) {
+			o.add(key, (JsonElement) value);
+		} else {
+			o.addProperty(key, String.valueOf(value));
+		}
+		return o;
+	}
+
+	static JsonObject envelope(Call call, String code, String message, JsonObject data) {
+		JsonObject o = new JsonObject();
+		o.addProperty("api", call.api);
+		o.addProperty("v", call.v);
+		JsonArray ret = new JsonArray();
+		ret.add(code + "::" + message);
+		o.add("ret", ret);
+		o.add("data", data == null ? new JsonObject() : data);
+		return o;
+	}
+
+	static String md5(String text) {
+		try {
+			StringBuilder sb = new StringBuilder();
+			for (byte b : MessageDigest.getInstance("MD5").digest(String.valueOf(text).getBytes(StandardCharsets.UTF_8))) {
+				sb.append(String.format("%02x", b));
+			}
+			return sb.toString();
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static int integer(String text, int otherwise) {
+		try {
+			return Integer.parseInt(text.trim());
+		} catch (Exception e) {
+			return otherwise;
+		}
+	}
+
+	static double number(String text) {
+		try {
+			return Double.parseDouble(text.trim());
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	static double distanceKm(double lat1, double lng1, double lat2, double lng2) {
+		double dLat = Math.toRadians(lat2 - lat1), dLng = Math.toRadians(lng2 - lng1);
+		double a = Math.sin(dLat / 2) * Math.sin(dLat / 2) + Math.cos(Math.toRadians(lat1))
+				* Math.cos(Math.toRadians(lat2)) * Math.sin(dLng / 2) * Math.sin(dLng / 2);
+		return 6371 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+	}
+
+	static void parseForm(String text, Map<String, String> into) throws IOException {
+		if (text == null || text.isEmpty()) {
+			return;
+		}
+		for (String pair : text.split("&")) {
+			int eq = pair.indexOf('=');
+			String key = eq < 0 ? pair : pair.substring(0, eq);
+			String value = eq < 0 ? "" : pair.substring(eq + 1);
+			into.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+		}
+	}
+
+	static void parseMultipart(byte[] body, String boundary, Map<String, String> params, Map<String, byte[]> files) {
+		String all = new String(body, StandardCharsets.ISO_8859_1);
+		Pattern name = Pattern.compile("[; ]name=\"([^\"]*)\"");
+		for (String part : all.split("--" + Pattern.quote(boundary))) {
+			int head = part.indexOf("\r\n\r\n");
+			if (head < 0) {
+				continue;
+			}
+			String headers = part.substring(0, head);
+			String content = part.substring(head + 4);
+			if (content.endsWith("\r\n")) {
+				content = content.substring(0, content.length() - 2);
+			}
+			Matcher m = name.matcher(headers);
+			if (!m.find()) {
+				continue;
+			}
+			byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
+			if (headers.contains("filename=")) {
+				files.put(m.group(1), bytes);
+			} else {
+				params.put(m.group(1), new String(bytes, StandardCharsets.UTF_8));
+			}
+		}
+	}
+
+	static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0;) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	static void sendJson(HttpExchange ex, JsonElement json) throws IOException {
+		send(ex, 200, JSON_TYPE, GSON.toJson(json).getBytes(StandardCharsets.UTF_8));
+	}
+
+	static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", type);
+		ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(body);
+		}
+	}
+}

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.taobao.statistic.core.Logger;
 import com.taobao.statistic.core.RuntimeContext;
-import com.taobao.statistic.core.storage.PrefsEditor;
+import com.taobao.statistic.core.storage.Preferences;
 import com.taobao.statistic.module.data.DataUploader;
 import com.taobao.statistic.module.data.Yolanda;
 
@@ -40,7 +40,7 @@ public class UploadDataTask extends PipelineTask {
 				ex.printStackTrace();
 			}
 		} else {
-			PrefsEditor editor = runtime.getPrefsProvider().getServiceEditor();
+			Preferences.Editor editor = runtime.getPrefsProvider().getServiceEditor();
 			if (null != editor) {
 				DataUploader dataUploader = runtime.getDataUploader();
 				if (dataUploader != null) {
@@ -94,7 +94,7 @@ public class UploadDataTask extends PipelineTask {
 		if (runtime.getStatus().isDelayUpload()) {
 			yolanda.putExtra("delay", true);
 		}
-		PrefsEditor psEditor = runtime.getPrefsProvider()
+		Preferences.Editor psEditor = runtime.getPrefsProvider()
 				.getCommonEditor();
 		if (psEditor != null) {
 			psEditor.putLong("ISYRunning", System.currentTimeMillis());

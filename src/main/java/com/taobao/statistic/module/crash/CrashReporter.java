@@ -15,7 +15,7 @@ import com.taobao.statistic.TBS.CrashHandler.OnDaemonThreadCrashCaughtListener;
 import com.taobao.statistic.TbsObject;
 import com.taobao.statistic.base.BaseModule;
 import com.taobao.statistic.core.Logger;
-import com.taobao.statistic.core.UsertrackRuntime;
+import com.taobao.statistic.core.RuntimeContext;
 import com.taobao.statistic.core.storage.Preferences;
 
 import java.io.PrintWriter;
@@ -35,7 +35,7 @@ import org.usertrack.android.utils.StringUtils;
 public class CrashReporter extends BaseModule implements UncaughtExceptionHandler{
 
 
-	public CrashReporter(UsertrackRuntime aRuntime){
+	public CrashReporter(RuntimeContext aRuntime){
 		super(aRuntime);
 		// Captured before init() installs this handler, so restoreDefaultHandler() and
 		// defaultHandlerOnly can hand control back to the previous handler.
@@ -110,7 +110,7 @@ public class CrashReporter extends BaseModule implements UncaughtExceptionHandle
 	 * Does nothing without a global context, and the handler stays uninstalled.
 	 */
 	public void turnOn(){
-		Context context = runtime.getGlobalContext();
+		Context context = runtime.getContext();
 		if(context != null){
 			init(context);
 			disabled = false;
@@ -214,12 +214,12 @@ public class CrashReporter extends BaseModule implements UncaughtExceptionHandle
 					// A listener may replace the event arguments. If it returns null, the original
 					// arguments are used.
 					if (newArg != null) {
-						runtime.getExecProxy().commitEvent(runtime.getPageTracker().getCurrentPageName(),
+						runtime.getExecProxy().commitEvent(runtime.getPageState().getCurrentPageName(),
 								1,
 								newArg.getArg1(), newArg.getArg2(),
 								newArg.getArg3(), newArg.getArgs());
 					} else if (argWrapper.arg != null) {
-						runtime.getExecProxy().commitEvent(runtime.getPageTracker().getCurrentPageName(),
+						runtime.getExecProxy().commitEvent(runtime.getPageState().getCurrentPageName(),
 								1,
 								argWrapper.arg.getArg1(),
 								argWrapper.arg.getArg2(),
@@ -286,8 +286,7 @@ public class CrashReporter extends BaseModule implements UncaughtExceptionHandle
 			// The CRASHED status is committed before uninit and exit so it outlives the process.
 			Preferences p = runtime.getStorage().getPreferences();
 			if(null != p){
-				p.putString("APP_STATUS", APPSTATUS.CRASHED.toString());
-				p.commit();
+				p.edit().putString("APP_STATUS", APPSTATUS.CRASHED.toString()).commit();
 			}
 
 			boolean isRunningBackground = runtime.getAppState().isRunningBackground();
@@ -482,7 +481,7 @@ public class CrashReporter extends BaseModule implements UncaughtExceptionHandle
 			if(p != null){
 				// CH_START counts consecutive restarts. With restartCount 3, crashes 1 to 3
 				// schedule a restart, and the 4th clears the counter and just exits.
-				crashCount = p.getInt("CH_START");
+				crashCount = p.getInt("CH_START", 0);
 			}else{
 				crashCount = this.restartCount;
 			}
@@ -493,14 +492,12 @@ public class CrashReporter extends BaseModule implements UncaughtExceptionHandle
 				// has exited.
 				mgr.set(AlarmManager.RTC, System.currentTimeMillis() + this.restartDelay, restartIntent);
 				if(p != null){
-					p.putInt("CH_START", crashCount + 1);
-					p.commit();
+					p.edit().putInt("CH_START", crashCount + 1).commit();
 				}
 				System.exit(1);
 			}else{
 				if(p != null){
-					p.remove("CH_START");
-					p.commit();
+					p.edit().remove("CH_START").commit();
 				}
 				System.exit(1);
 			}

@@ -81,7 +81,7 @@ public class ShareAppFinder {
 		 */
 		ShareAppInfo[] sortoutPlatform = new ShareAppInfo[SharePlatform.values().length];
 
-		if (weixinApi != null && weixinApi.isSessionEnabled()
+		if (weixinApi != null && weixinApi.isInstalled()
 				&& platformFilter.isPlatformEnabled(SharePlatform.Weixin)) {
 			ShareAppInfo weixinInfo = new ShareAppInfo();
 			weixinInfo.setSpt(SharePlatform.Weixin);
@@ -90,7 +90,7 @@ public class ShareAppFinder {
 					SharePlatform.Weixin, weixinApi, null));
 			sortoutPlatform[1] = weixinInfo;
 		}
-		if (weixinApi != null && weixinApi.isTimelineEnabled()
+		if (weixinApi != null && weixinApi.isTimelineSupported()
 				&& platformFilter
 						.isPlatformEnabled(SharePlatform.WeixinPengyouquan)) {
 			ShareAppInfo weixin_penyouInfo = new ShareAppInfo();
@@ -101,7 +101,7 @@ public class ShareAppFinder {
 			sortoutPlatform[2] = weixin_penyouInfo;
 		}
 
-		if (wangxinApi != null && wangxinApi.isEnabled()
+		if (wangxinApi != null && wangxinApi.isAvailable()
 				&& platformFilter.isPlatformEnabled(SharePlatform.Wangxin)) {
 			ShareAppInfo wangxinInfo = new ShareAppInfo();
 			wangxinInfo.setSpt(SharePlatform.Wangxin);

@@ -9,7 +9,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
-import com.google.zxing.common.ByteMatrix;
+import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.ut.share.data.ShareData;
 
@@ -75,7 +75,7 @@ public class QrCodeGenerator {
         try {
             MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
             //生成多种Barcode的写入器  
-            ByteMatrix bitMatrix = multiFormatWriter.encode(contents, BarcodeFormat.QR_CODE, width, height, hints);
+            BitMatrix bitMatrix = multiFormatWriter.encode(contents, BarcodeFormat.QR_CODE, width, height, hints);
             //生成二维码,只支持生成Qr格式二维码
             if (centerBitmap != null) {
                 // The icon is always scaled to 30x30 pixels whatever the QR size, e.g. it covers
@@ -105,19 +105,18 @@ public class QrCodeGenerator {
         return ret;
     }
 
-    private Bitmap toBitmap(ByteMatrix data) {
+    private Bitmap toBitmap(BitMatrix data) {
 
         int width = data.getWidth();
         int height = data.getHeight();
 
-        byte[][] array = data.getArray();
         int[] pixels = new int[width * height];
 
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                // Each matrix byte is taken as an unsigned grey level and copied to R, G and B
-                // with full alpha, e.g. 0xff becomes 0xffffffff (white).
-                int grey = array[y][x] & 0xff;
+                // A set module is black and an unset one white, copied to R, G and B with full
+                // alpha, e.g. 0xff becomes 0xffffffff (white).
+                int grey = data.get(x, y) ? 0 : 0xff;
                 pixels[y * width + x] = 0xff000000 | (grey * 0x00010101);
             }
         }

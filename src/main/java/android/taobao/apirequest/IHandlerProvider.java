@@ -1,0 +1,7 @@
+package android.taobao.apirequest;
+
+/**
+ * The handler provider that ApiProxy.setHandlerProvider keeps.
+ */
+public interface IHandlerProvider {
+}

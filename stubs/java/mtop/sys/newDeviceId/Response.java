@@ -1,0 +1,13 @@
+// Stand-in for the reply of the mtop.sys.newDeviceId API: the MTOP envelope with its Data.
+package mtop.sys.newDeviceId;
+
+import android.taobao.apirequest.BaseOutDo;
+
+public class Response extends BaseOutDo {
+	private Data data;
+
+	@Override
+	public Object getData() {
+		return data;
+	}
+}

@@ -7,4 +7,8 @@ public class Data {
 	public String getDevice_id() {
 		return device_id;
 	}
+
+	public void setDevice_id(String device_id) {
+		this.device_id = device_id;
+	}
 }

@@ -1,7 +1,8 @@
 package android.taobao.apirequest;
 
 /**
- * Base of the reply objects parsed from the MTOP envelope: the "ret" array and the reply's data.
+ * Base of the reply objects parsed from the MTOP envelope: the "ret" array and the reply's data,
+ * filled through their setters.
  */
 public abstract class BaseOutDo {
 
@@ -9,6 +10,10 @@ public abstract class BaseOutDo {
 
 	public String[] getRet() {
 		return ret;
+	}
+
+	public void setRet(String[] ret) {
+		this.ret = ret;
 	}
 
 	public abstract Object getData();

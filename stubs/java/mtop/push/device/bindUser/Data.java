@@ -7,4 +7,8 @@ public class Data {
 	public String getPush_user_token() {
 		return push_user_token;
 	}
+
+	public void setPush_user_token(String push_user_token) {
+		this.push_user_token = push_user_token;
+	}
 }

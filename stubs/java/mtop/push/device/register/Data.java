@@ -7,4 +7,8 @@ public class Data {
 	public String getPush_key() {
 		return push_key;
 	}
+
+	public void setPush_key(String push_key) {
+		this.push_key = push_key;
+	}
 }

@@ -10,4 +10,8 @@ public class Data {
 	public List<Message> getMessage_list() {
 		return message_list;
 	}
+
+	public void setMessage_list(List<Message> message_list) {
+		this.message_list = message_list;
+	}
 }

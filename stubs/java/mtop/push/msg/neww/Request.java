@@ -1,8 +1,8 @@
-// Stand-in for the request bean of the mtop.push.msg.new API; ApiProxy sends its fields as the data parameters.
+// Stand-in for the request bean of the mtop.push.msg.neww API; ApiProxy sends its fields as the data parameters.
 package mtop.push.msg.neww;
 
 public class Request {
-	public static final String API_NAME = "mtop.push.msg.new";
+	public static final String API_NAME = "mtop.push.msg.neww";
 	public static final String VERSION = "1.0";
 	public static final boolean NEED_ECODE = false;
 

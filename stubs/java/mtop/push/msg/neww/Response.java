@@ -1,4 +1,4 @@
-// Stand-in for the reply of the mtop.push.msg.new API: the MTOP envelope with its Data.
+// Stand-in for the reply of the mtop.push.msg.neww API: the MTOP envelope with its Data.
 package mtop.push.msg.neww;
 
 import android.taobao.apirequest.BaseOutDo;
@@ -9,5 +9,9 @@ public class Response extends BaseOutDo {
 	@Override
 	public Object getData() {
 		return data;
+	}
+
+	public void setData(Data data) {
+		this.data = data;
 	}
 }

@@ -12,7 +12,15 @@ public class Data {
 		return status;
 	}
 
+	public void setStatus(String status) {
+		this.status = status;
+	}
+
 	public List<Subscibe> getMsg_types() {
 		return msg_types;
+	}
+
+	public void setMsg_types(List<Subscibe> msg_types) {
+		this.msg_types = msg_types;
 	}
 }

@@ -10,4 +10,8 @@ public class Response extends BaseOutDo {
 	public Object getData() {
 		return data;
 	}
+
+	public void setData(Data data) {
+		this.data = data;
+	}
 }

@@ -18,8 +18,16 @@ public class Message implements Parcelable {
         return message_id;
     }
 
+    public void setMessage_id(String message_id) {
+        this.message_id = message_id;
+    }
+
     public String getTask() {
         return task;
+    }
+
+    public void setTask(String task) {
+        this.task = task;
     }
 
     public String getContent() {

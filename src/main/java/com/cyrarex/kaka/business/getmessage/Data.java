@@ -13,4 +13,8 @@ public class Data implements Serializable {
     public List<Message> getMsgs() {
         return msgs;
     }
+
+    public void setMsgs(List<Message> msgs) {
+        this.msgs = msgs;
+    }
 }

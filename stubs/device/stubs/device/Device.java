@@ -17,7 +17,12 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -117,6 +122,13 @@ public class Device {
 	private static List<String> script;
 	private static StandInServer server;
 
+	/** A step that cannot be done. */
+	private static final class Step extends RuntimeException {
+		Step(String message) {
+			super(message);
+		}
+	}
+
 	/** One screen of the back stack: an app activity, or another app's (ctl null). */
 	private static final class Screen {
 		final Intent intent;
@@ -153,7 +165,7 @@ public class Device {
 	public static void readScript() throws Exception {
 		String file = System.getProperty("device.script");
 		if (file == null) {
-			throw new IllegalArgumentException("name the script: -Ddevice.script=FILE");
+			throw new Step("name the script: -Ddevice.script=FILE");
 		}
 		script = Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8);
 		for (String line : script) {
@@ -190,10 +202,12 @@ public class Device {
 			System.out.println("> " + line.trim());
 			try {
 				step(w, line.trim());
-			} catch (IllegalArgumentException | IllegalStateException e) {
-				throw new AssertionError(file() + ":" + n + ": " + e.getMessage(), e);
+				settle();
+			} catch (Step | NumberFormatException e) {
+				throw new AssertionError(file() + ":" + n + ": " + e.getMessage());
+			} catch (RuntimeException e) {
+				throw new AssertionError(file() + ":" + n + ": the app stopped", e);
 			}
-			settle();
 		}
 	}
 
@@ -220,7 +234,7 @@ public class Device {
 			case "start": {
 				Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 				if (intent == null) {
-					throw new IllegalStateException("the manifest names no launcher activity");
+					throw new Step("the manifest names no launcher activity");
 				}
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				launch(intent, -1, null);
@@ -239,7 +253,7 @@ public class Device {
 			case "type": {
 				View v = view(arg(w, 1));
 				if (!(v instanceof EditText)) {
-					throw new IllegalArgumentException(w[1] + " is no text field");
+					throw new Step(w[1] + " is no text field");
 				}
 				v.requestFocus();
 				((EditText) v).setText(arg(w, 2));
@@ -249,7 +263,7 @@ public class Device {
 			case "row": {
 				View v = view(arg(w, 1));
 				if (!(v instanceof AdapterView)) {
-					throw new IllegalArgumentException(w[1] + " is no list");
+					throw new Step(w[1] + " is no list");
 				}
 				row((AdapterView<?>) v, Integer.parseInt(arg(w, 2)));
 				break;
@@ -257,7 +271,7 @@ public class Device {
 			case "frame":
 				DeviceCamera.scene = ImageIO.read(new File(arg(w, 1)));
 				if (DeviceCamera.scene == null) {
-					throw new IllegalArgumentException("no image: " + w[1]);
+					throw new Step("no image: " + w[1]);
 				}
 				framePending = true;
 				break;
@@ -274,7 +288,7 @@ public class Device {
 				screenshot(new File(arg(w, 1)));
 				break;
 			default:
-				throw new IllegalArgumentException("unknown step: " + w[0]);
+				throw new Step("unknown step: " + w[0]);
 		}
 	}
 
@@ -309,7 +323,7 @@ public class Device {
 
 	private static String arg(String[] w, int i) {
 		if (w.length <= i) {
-			throw new IllegalArgumentException(w[0] + " needs " + i + " argument" + (i > 1 ? "s" : ""));
+			throw new Step(w[0] + " needs " + i + " argument" + (i > 1 ? "s" : ""));
 		}
 		return w[i];
 	}
@@ -677,10 +691,10 @@ public class Device {
 	private Activity front() {
 		Screen s = top();
 		if (s == null) {
-			throw new IllegalStateException("the app is closed");
+			throw new Step("the app is closed");
 		}
 		if (s.ctl == null) {
-			throw new IllegalStateException("another app is open: " + describe(s.intent) + " (pick or back)");
+			throw new Step("another app is open: " + describe(s.intent) + " (pick or back)");
 		}
 		return s.activity();
 	}
@@ -728,7 +742,7 @@ public class Device {
 			id = res.getIdentifier(idName, "id", "android");
 		}
 		if (id == 0) {
-			throw new IllegalArgumentException("no id " + idName);
+			throw new Step("no id " + idName);
 		}
 		List<View> windows = windows(front());
 		Collections.reverse(windows);
@@ -739,7 +753,7 @@ public class Device {
 				}
 			}
 		}
-		throw new IllegalArgumentException("no shown view " + idName);
+		throw new Step("no shown view " + idName);
 	}
 
 	private void tap(String what, boolean byText) {
@@ -767,7 +781,7 @@ public class Device {
 				}
 			}
 		}
-		throw new IllegalArgumentException("no shown text \"" + what + "\"");
+		throw new Step("no shown text \"" + what + "\"");
 	}
 
 	/** A finger down and up at the view's centre. */
@@ -789,7 +803,7 @@ public class Device {
 
 	private void row(AdapterView<?> list, int position) {
 		if (position < 0 || list.getAdapter() == null || position >= list.getAdapter().getCount()) {
-			throw new IllegalArgumentException("no row " + position);
+			throw new Step("no row " + position);
 		}
 		View child = list.getChildAt(position - list.getFirstVisiblePosition());
 		list.performItemClick(child, position, list.getItemIdAtPosition(position));
@@ -798,7 +812,7 @@ public class Device {
 	private void back() {
 		Screen s = top();
 		if (s == null) {
-			throw new IllegalStateException("the app is closed");
+			throw new Step("the app is closed");
 		}
 		if (s.ctl == null) {
 			closeTop(Activity.RESULT_CANCELED, null);
@@ -815,10 +829,10 @@ public class Device {
 	private void pick(File image) throws Exception {
 		Screen s = top();
 		if (s == null || s.ctl != null || s.requestCode < 0) {
-			throw new IllegalStateException("no camera, gallery or crop request is open");
+			throw new Step("no camera, gallery or crop request is open");
 		}
 		if (!image.isFile()) {
-			throw new IllegalArgumentException("no image: " + image);
+			throw new Step("no image: " + image);
 		}
 		Intent data = new Intent();
 		Uri output = s.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -913,7 +927,10 @@ public class Device {
 		return b.toString();
 	}
 
-	/** Draws the front activity's window, then its dialogs and popups where they sit, into a PNG. */
+	/**
+	 * Draws the front activity's window, then its dialogs and popups where they sit, into a PNG. A
+	 * surface showing the camera preview shows the scene through a hole in its window, as on a phone.
+	 */
 	private void screenshot(File file) throws Exception {
 		DisplayMetrics m = app.getResources().getDisplayMetrics();
 		Rect screen = new Rect(0, 0, m.widthPixels, m.heightPixels);
@@ -929,7 +946,32 @@ public class Device {
 			Gravity.apply(p.gravity, w.getWidth(), w.getHeight(), screen, p.x, p.y, at);
 			canvas.save();
 			canvas.translate(at.left, at.top);
-			w.draw(canvas);
+			Map<SurfaceView, Drawable> holes = new HashMap<SurfaceView, Drawable>();
+			for (SurfaceView v : surfaces) {
+				int[] pixels = v.getRootView() == w
+						? DeviceCamera.preview(shadowOf(v).getFakeSurfaceHolder(), v.getWidth(), v.getHeight()) : null;
+				if (pixels != null) {
+					int[] xy = new int[2];
+					v.getLocationInWindow(xy);
+					canvas.drawBitmap(Bitmap.createBitmap(pixels, v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888),
+							xy[0], xy[1], null);
+					holes.put(v, v.getBackground());
+					v.setBackground(new ColorDrawable() {
+						@Override
+						public void draw(Canvas c) {
+							Paint clear = new Paint();
+							clear.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+							c.drawRect(getBounds(), clear);
+						}
+					});
+				}
+			}
+			Bitmap layer = Bitmap.createBitmap(Math.max(w.getWidth(), 1), Math.max(w.getHeight(), 1), Bitmap.Config.ARGB_8888);
+			w.draw(new Canvas(layer));
+			for (Map.Entry<SurfaceView, Drawable> hole : holes.entrySet()) {
+				hole.getKey().setBackground(hole.getValue());
+			}
+			canvas.drawBitmap(layer, 0, 0, null);
 			canvas.restore();
 		}
 		File dir = file.getAbsoluteFile().getParentFile();

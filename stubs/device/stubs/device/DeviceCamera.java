@@ -4,6 +4,7 @@ package stubs.device;
 import android.hardware.Camera;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -143,6 +144,24 @@ public class DeviceCamera extends ShadowCamera {
 		Camera.Size size = opened.getParameters().getPreviewSize();
 		cb.onPreviewFrame(nv21(camera.sensor(size.width, size.height, BufferedImage.TYPE_INT_RGB)), opened);
 		return true;
+	}
+
+	/** The preview as the surface shown on holder would show it, width by height ARGB pixels; null when it shows none. */
+	static int[] preview(SurfaceHolder holder, int width, int height) {
+		DeviceCamera camera = opened == null ? null : (DeviceCamera) Shadow.extract(opened);
+		if (camera == null || !camera.isPreviewing() || camera.getPreviewDisplay() != holder) {
+			return null;
+		}
+		BufferedImage out = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = out.createGraphics();
+		g.setColor(java.awt.Color.GRAY);
+		g.fillRect(0, 0, width, height);
+		if (scene != null) {
+			g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+			g.drawImage(scene, 0, 0, width, height, null);
+		}
+		g.dispose();
+		return out.getRGB(0, 0, width, height, null, 0, width);
 	}
 
 	/** The scene turned back by the display orientation and scaled to width by height. */

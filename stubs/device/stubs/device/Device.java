@@ -806,6 +806,11 @@ public class Device {
 			throw new Step("no row " + position);
 		}
 		View child = list.getChildAt(position - list.getFirstVisiblePosition());
+		if (child == null) {
+			list.setSelection(position);
+			shadowOf(Looper.getMainLooper()).idle();
+			child = list.getChildAt(position - list.getFirstVisiblePosition());
+		}
 		list.performItemClick(child, position, list.getItemIdAtPosition(position));
 	}
 

@@ -562,7 +562,7 @@ public class MoreFragment extends ShareBaseFragrement implements
 			});
 		}
 
-		mPopupWindow.showAtLocation(getActivity().findViewById(R.id.main),
+		mPopupWindow.showAtLocation((View) getActivity().findViewById(R.id.main),
 				Gravity.RIGHT | Gravity.BOTTOM, 0, 0);
 	}
 

@@ -883,7 +883,7 @@ public final class KakaShareMainActivity extends ShareBaseActivity implements
 			if (this.mImgPickerSheet != null) {
 				this.showMask();
 				this.mImgPickerSheet.showAtLocation(
-						this.findViewById(R.id.layout_kakaShareActivityRoot),
+						(View) this.findViewById(R.id.layout_kakaShareActivityRoot),
 						Gravity.BOTTOM | Gravity.RIGHT, 0, 0);
 				this.mIsSheetRised = true;
 			}
@@ -892,7 +892,7 @@ public final class KakaShareMainActivity extends ShareBaseActivity implements
 		case 10086:
 			if (this.mImgOperationSheet != null) {
 				this.mImgOperationSheet.showAtLocation(
-						this.findViewById(R.id.layout_kakaShareActivityRoot),
+						(View) this.findViewById(R.id.layout_kakaShareActivityRoot),
 						Gravity.BOTTOM | Gravity.RIGHT, 0, 0);
 				this.mIsSheetRised = true;
 			}

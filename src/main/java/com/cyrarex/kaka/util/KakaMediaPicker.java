@@ -111,14 +111,14 @@ public final class KakaMediaPicker implements PopupWindow.OnDismissListener {
     public void pickImage(int rootViewId) {
         // The root view id is looked up in the owning activity, so it must be in that activity's
         // layout.
-        mPickSheet.showAtLocation(mV.findViewById(rootViewId), Gravity.BOTTOM | Gravity.RIGHT, 0, 0);
+        mPickSheet.showAtLocation((View) mV.findViewById(rootViewId), Gravity.BOTTOM | Gravity.RIGHT, 0, 0);
         mIsSheetRised = true;
     }
     
     public void pickModify(int rootViewId, KakaMediaImgModifiedCallback callback) {
         // The callback is kept after dismissal and used by later taps on the modify sheet.
         this.mCallback = callback;
-        mModifySheet.showAtLocation(mV.findViewById(rootViewId), Gravity.BOTTOM | Gravity.RIGHT, 0, 0);
+        mModifySheet.showAtLocation((View) mV.findViewById(rootViewId), Gravity.BOTTOM | Gravity.RIGHT, 0, 0);
         mIsSheetRised = true;
     }
     

@@ -142,7 +142,7 @@ public class CMButterflyTypePicker implements OnDismissListener {
 	 */
 	public void showPicker(int ancorViewID) {
 		mButterflyTypeActionSheet.showAtLocation(
-				mFlyActivity.findViewById(ancorViewID), Gravity.BOTTOM
+				(View) mFlyActivity.findViewById(ancorViewID), Gravity.BOTTOM
 						| Gravity.RIGHT, 0, 0);
 		// Set when shown but never cleared here, so it does not track a later dismiss; use isShow
 		// for the current state.

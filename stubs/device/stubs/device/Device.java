@@ -106,13 +106,13 @@ import stubs.server.StandInServer;
  *   screenshot FILE.png   saves the top screen as a PNG
  * </pre>
  * The phone's part: the activity stack (launch modes, results, back, finish), started services,
- * surfaces of shown SurfaceViews, camera frames, location fixes. Not named like a test, so the test
+ * surfaces of shown SurfaceViews, camera frames, location fixes, the platform's TabHost. Not named like a test, so the test
  * suite does not run it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(sdk = 35, qualifiers = "w360dp-h640dp-port-xhdpi",
-		shadows = {DeviceCamera.class, ShadowGLRenderingEngine.class})
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-port-xhdpi", shadows = {DeviceCamera.class,
+		ShadowGLRenderingEngine.class, PlatformTabHost.class, PlatformTabHost.Spec.class})
 public class Device {
 
 	private static final long TICK_MS = 50;
@@ -268,13 +268,17 @@ public class Device {
 				row((AdapterView<?>) v, Integer.parseInt(arg(w, 2)));
 				break;
 			}
-			case "frame":
-				DeviceCamera.scene = ImageIO.read(new File(arg(w, 1)));
-				if (DeviceCamera.scene == null) {
+			case "frame": {
+				java.awt.image.BufferedImage image = ImageIO.read(new File(arg(w, 1)));
+				if (image == null) {
 					throw new Step("no image: " + w[1]);
 				}
+				DeviceCamera.scene = new java.awt.image.BufferedImage(image.getWidth(), image.getHeight(),
+						java.awt.image.BufferedImage.TYPE_INT_RGB);
+				DeviceCamera.scene.createGraphics().drawImage(image, 0, 0, null);
 				framePending = true;
 				break;
+			}
 			case "pick":
 				pick(new File(arg(w, 1)));
 				break;
@@ -399,6 +403,7 @@ public class Device {
 		changed |= services();
 		changed |= surfaces();
 		if (framePending && DeviceCamera.frame()) {
+			System.out.println("(the camera hands the app a frame)");
 			framePending = false;
 			changed = true;
 		}

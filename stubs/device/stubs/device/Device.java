@@ -65,6 +65,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -76,6 +77,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -97,7 +99,7 @@ import stubs.server.StandInServer;
  *   start                 the launcher starts the app
  *   wait [SECONDS]        runs the app until it is quiet (at most 20 s), or for SECONDS
  *   tap ID | tap "TEXT"   taps the shown view with that R.id name (the app's, else android's) or text
- *   type ID TEXT          types TEXT into the text field ID
+ *   type ID TEXT          types TEXT (the rest of the line) into the text field ID
  *   row ID N              clicks row N (from 0) of the list ID
  *   frame IMAGE           the camera sees IMAGE (as the screen would show it); the next preview frame shows it
  *   pick IMAGE            answers the open camera, gallery or crop request with IMAGE
@@ -106,8 +108,8 @@ import stubs.server.StandInServer;
  *   screenshot FILE.png   saves the top screen as a PNG
  * </pre>
  * The phone's part: the activity stack (launch modes, results, back, finish), started services,
- * surfaces of shown SurfaceViews, camera frames, location fixes, the platform's TabHost. Not named like a test, so the test
- * suite does not run it.
+ * surfaces of shown SurfaceViews, camera frames and pictures, location fixes, the platform's
+ * TabHost. Not named like a test, so the test suite does not run it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -256,7 +258,8 @@ public class Device {
 					throw new Step(w[1] + " is no text field");
 				}
 				v.requestFocus();
-				((EditText) v).setText(arg(w, 2));
+				arg(w, 2);
+				((EditText) v).setText(String.join(" ", Arrays.asList(w).subList(2, w.length)));
 				((EditText) v).setSelection(((EditText) v).length());
 				break;
 			}
@@ -269,12 +272,12 @@ public class Device {
 				break;
 			}
 			case "frame": {
-				java.awt.image.BufferedImage image = ImageIO.read(new File(arg(w, 1)));
+				BufferedImage image = ImageIO.read(new File(arg(w, 1)));
 				if (image == null) {
 					throw new Step("no image: " + w[1]);
 				}
-				DeviceCamera.scene = new java.awt.image.BufferedImage(image.getWidth(), image.getHeight(),
-						java.awt.image.BufferedImage.TYPE_INT_RGB);
+				DeviceCamera.scene = new BufferedImage(image.getWidth(), image.getHeight(),
+						BufferedImage.TYPE_INT_RGB);
 				DeviceCamera.scene.createGraphics().drawImage(image, 0, 0, null);
 				framePending = true;
 				break;

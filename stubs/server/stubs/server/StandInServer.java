@@ -66,7 +66,10 @@ import javax.net.ssl.SSLContext;
  *   products        {barcode: {epid, keyword, cardList[{cardNo, ...}]}}        barcode.search
  *   ugc             [{barcode, status, comment}]  photos already sent for unknown barcodes (barcode.search 2)
  *   links           {url: card{cardNo, pic, icon, title, link, price}}        dbarcode.search
- *   express         {mailNo: [record...]}                                      mailtrace
+ *   express         {mailNo: [{companyCode, companyName, sections[{time, desc}]}]}  mailtrace (newest step
+ *                   first; each record gets mailNo and orderIds, the orders sent under it)
+ *   orders          {bizOrderId: {buyer (username), sellerNick, orderStatusCode, mailNo, companyCode,
+ *                   orderCell[{itemId, pic, sPrice, title, itemProperty}]}}   order.queryOrderDetail
  *   comments        {epid: [{score, author, ctime, url, urlName, summary}]}    comment.search
  *   stores          [{storeName, posx (lng), posy (lat), address, city?, keywords[]?}]  getStoreList
  *   cities          [{cityName, cityId}]                                       city service page
@@ -143,6 +146,7 @@ public class StandInServer {
 	private final Map<String, String> checkCodeIds = new HashMap<String, String>();
 	private final Set<String> delivered = new HashSet<String>();
 	private final Map<String, byte[]> kept = new HashMap<String, byte[]>();
+	private final List<JsonObject> feedbacks = Collections.synchronizedList(new ArrayList<JsonObject>());
 	private final SecureRandom random = new SecureRandom();
 	private final KeyPair rsa;
 	private final List<HttpServer> servers = new ArrayList<HttpServer>();
@@ -196,6 +200,8 @@ public class StandInServer {
 		apis.put("mtop.etao.kaka.barcode.search", this::barcodeSearch);
 		apis.put("mtop.etao.kaka.dbarcode.search", this::linkSearch);
 		apis.put("mtop.etao.kaka.mailtrace", this::mailTrace);
+		apis.put("mtop.order.queryOrderDetail", this::orderDetail);
+		apis.put("mtop.etao.kaka.feedback.generate", this::feedback);
 		apis.put("com.taobao.wap.rest2.etao.comment.search", this::comments);
 		apis.put("mtop.life.position.getStoreList", this::stores);
 		apis.put("mtop.etao.auction.detail", this::auction);
@@ -217,6 +223,13 @@ public class StandInServer {
 			}
 		}
 		return out;
+	}
+
+	/** Feedback received so far, oldest first: {user (username, "" when signed out), content, picture?}. */
+	public List<JsonObject> feedbacks() {
+		synchronized (feedbacks) {
+			return new ArrayList<JsonObject>(feedbacks);
+		}
 	}
 
 	public synchronized void stop() {
@@ -407,12 +420,71 @@ public class StandInServer {
 		return link != null && links.has(link) ? object("card", links.get(link).deepCopy()) : new JsonObject();
 	}
 
+	/** The companies that know the number (only the given company when companyCode is sent), with their orders. */
 	private JsonObject mailTrace(Call c) {
 		String mailNo = c.arg("mailNo");
+		String company = c.arg("companyCode");
 		JsonObject express = map("express");
+		JsonArray result = new JsonArray();
+		if (mailNo != null && express.has(mailNo)) {
+			for (JsonElement e : express.getAsJsonArray(mailNo)) {
+				JsonObject record = e.getAsJsonObject().deepCopy();
+				String code = record.get("companyCode").getAsString();
+				if (company != null && !company.equals(code)) {
+					continue;
+				}
+				record.addProperty("mailNo", mailNo);
+				JsonArray orderIds = new JsonArray();
+				for (Map.Entry<String, JsonElement> order : map("orders").entrySet()) {
+					JsonObject o = order.getValue().getAsJsonObject();
+					if (mailNo.equals(o.get("mailNo").getAsString()) && code.equals(o.get("companyCode").getAsString())) {
+						orderIds.add(order.getKey());
+					}
+				}
+				record.add("orderIds", orderIds);
+				result.add(record);
+			}
+		}
 		JsonObject out = object("mailNo", mailNo);
-		out.add("result", mailNo != null && express.has(mailNo) ? express.get(mailNo).deepCopy() : new JsonArray());
+		out.add("result", result);
 		return out;
+	}
+
+	/** An order of the signed-in buyer; CAN_NOT_PERM for another buyer's order. */
+	private JsonObject orderDetail(Call c) throws Fail {
+		JsonObject user = signedIn(c);
+		String orderId = c.arg("orderId");
+		JsonObject orders = map("orders");
+		if (orderId == null || !orders.has(orderId)) {
+			throw new Fail("FAIL_BIZ_ORDER_NOT_FOUND", "no order " + orderId, null);
+		}
+		JsonObject order = orders.getAsJsonObject(orderId);
+		if (!user.get("username").getAsString().equals(order.get("buyer").getAsString())) {
+			throw new Fail("CAN_NOT_PERM", "not your order", null);
+		}
+		JsonObject info = object("bizOrderId", orderId);
+		info.addProperty("orderStatusCode", order.get("orderStatusCode").getAsString());
+		JsonArray cells = new JsonArray();
+		for (JsonElement e : order.getAsJsonArray("orderCell")) {
+			JsonObject cell = e.getAsJsonObject().deepCopy();
+			cell.addProperty("orderId", orderId);
+			cells.add(cell);
+		}
+		info.add("orderCell", cells);
+		JsonObject out = object("sellerInfo", object("sellerNick", order.get("sellerNick").getAsString()));
+		out.add("orderInfo", info);
+		return out;
+	}
+
+	/** Keeps the feedback with its sender (sid optional; a stale one is refused). */
+	private JsonObject feedback(Call c) throws Fail {
+		JsonObject entry = object("user", c.arg("sid") == null ? "" : signedIn(c).get("username").getAsString());
+		entry.addProperty("content", c.arg("content"));
+		if (c.arg("picture") != null) {
+			entry.addProperty("picture", c.arg("picture"));
+		}
+		feedbacks.add(entry);
+		return new JsonObject();
 	}
 
 	private JsonObject comments(Call c) {

@@ -1265,7 +1265,9 @@ public class CaptureFragment extends KaFragment implements SurfaceHolder.Callbac
 		isCanceled = false;
 		initTab();
 		mScanTorch.setImageResource(R.drawable.scan_flashlight);
-
+		if (needRequestExpressCode) {
+			mHandler.sendEmptyMessageDelayed(MsgWhat.MSG_REQUEST_TAOEXPRESSORDER, 300);
+		}
 	}
 	
 	private void registerBroadCasts() {
@@ -1767,6 +1769,10 @@ public class CaptureFragment extends KaFragment implements SurfaceHolder.Callbac
 			
 			new SingleTask(new MediaPicDecode(path), 2).start();
 		}
+        if(requestCode == 1) {
+        	// sign-in for an express order (startLoginActivityForTaoExpressValid); onResume asks again
+        	needRequestExpressCode = resultCode > 0;
+        }
         if(requestCode == LOGIN_REQUEST_CODE && resultCode ==1) {
         	switchSwitchMode(ScanType.PREVIEW);
         	nick = Login.getInstance(mContext).getNick();

@@ -274,11 +274,15 @@ public class StandInServer {
 		}
 	}
 
-	/** Binds on loopback, waiting up to 30 s for a port that another run still holds. */
+	/**
+	 * Binds on the loopback address that the host map gives the app's hosts (127.0.0.1 in stubs/hosts;
+	 * another map, -Dhosts.file, lets runs side by side use other loopback addresses), waiting up to
+	 * 30 s for a port that another run still holds.
+	 */
 	private HttpServer bind(HttpServer server, int port) throws Exception {
 		for (int tries = 0;; tries++) {
 			try {
-				server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+				server.bind(new InetSocketAddress(InetAddress.getByName("api.m.taobao.com"), port), 50);
 				break;
 			} catch (BindException e) {
 				if (tries >= 60) {

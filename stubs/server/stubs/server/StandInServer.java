@@ -65,7 +65,7 @@ import javax.net.ssl.SSLContext;
  *                   from the start (autologin token, sign-in app token)
  *   products        {barcode: {epid, keyword, cardList[{cardNo, ...}]}}        barcode.search
  *   ugc             [{barcode, status, comment}]  photos already sent for unknown barcodes (barcode.search 2)
- *   links           {url: card{cardNo, pic, icon, title, link, price}}        dbarcode.search
+ *   links           {url: card{cardNo, pic, icon, title, link, price}}        dbarcode.search (other links: card {})
  *   express         {mailNo: [{companyCode, companyName, sections[{time, desc}]}]}  mailtrace (newest step
  *                   first; each record gets mailNo and orderIds, the orders sent under it)
  *   orders          {bizOrderId: {buyer (username), sellerNick, orderStatusCode, mailNo, companyCode,
@@ -418,10 +418,11 @@ public class StandInServer {
 		return out;
 	}
 
+	/** The link's card; a link not in the data gets a card with no cardNo (the app asks before opening it). */
 	private JsonObject linkSearch(Call c) {
 		JsonObject links = map("links");
 		String link = c.arg("content");
-		return link != null && links.has(link) ? object("card", links.get(link).deepCopy()) : new JsonObject();
+		return object("card", link != null && links.has(link) ? links.get(link).deepCopy() : new JsonObject());
 	}
 
 	/** The companies that know the number (only the given company when companyCode is sent), with their orders. */

@@ -651,6 +651,8 @@ public class CaptureFragment extends KaFragment implements SurfaceHolder.Callbac
 						}
 					} else {
 						AlertDialog.Builder alert = new AlertDialog.Builder(mContext);
+						alert.setCancelable(false);
+						alert.setTitle("该链接可能存在安全隐患，确定要访问吗？");
 						alert.setNegativeButton("继续", new AlertDialog.OnClickListener() {
 
 							@Override
@@ -670,6 +672,7 @@ public class CaptureFragment extends KaFragment implements SurfaceHolder.Callbac
 								switchSwitchMode(backType);
 							}
 						});
+						alert.show();
 					}
 
 				} else {

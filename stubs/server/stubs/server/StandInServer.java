@@ -75,6 +75,14 @@ import javax.net.ssl.SSLContext;
  *   pushMessages    [{message_id, ..., device_id?}]                            push msg.neww
  *   update          {newest, latestVersionName, oldest, url, description, ttid_urls?}  update page
  *   pages           {path: json}                                               other plain JSON pages
+ *   butterflies     [{butterflyId, type, name, lat, lng, url1, url2, url3, startTime, endTime, activityId, prize,
+ *                   throwable?, ownerId?, ownerAcc?, createTime?}]  the game's butterflies (type 7: a user's own,
+ *                   ownerId/ownerAcc; 8: a store's); urls under /cm/ are 256x256 pictures made by the server
+ *   butterflyRadius metres around the phone in which butterflies are near (default 1000)
+ *   prizes          {prize: awardInfo}  what a catch gives (bonus amount; offline id, encryptToken; joke title,
+ *                   content; store content, contentUrl, latitude, longitude, storeName, storeAddr, storePhone...)
+ *   activities      [{id, name, descUrl, iconurl, startTime, endTime, locations[{lat, lng, radius (m)}]}]
+ *   addresses       {username: [{fullName, mobile, post, province, city, area, addressDetail, status "1" default}]}
  * </pre>
  * Each API is one entry of {@code apis} (name to handler, see the constructor); a handler returns the
  * reply's data or throws Fail for a failure envelope. An API with no entry gets FAIL_API_UNKNOWN.
@@ -153,6 +161,13 @@ public class StandInServer {
 	});
 	private final Object lock = new Object();
 	private volatile boolean running;
+	// the game: caught butterflies (id to the catch), released ones (id to the place), prizes whose address
+	// was sent, addresses by username, messages left on butterflies
+	private final Map<String, JsonObject> caught = new HashMap<String, JsonObject>();
+	private final Map<String, JsonObject> released = new HashMap<String, JsonObject>();
+	private final Set<String> submittedPrizes = new HashSet<String>();
+	private final Map<String, JsonArray> addresses = new HashMap<String, JsonArray>();
+	private final List<JsonObject> leavingMessages = new ArrayList<JsonObject>();
 
 	/** Starts a server on the data file (stopping one this class started before) and returns it. */
 	public static synchronized StandInServer start(String dataFile) throws Exception {
@@ -204,6 +219,17 @@ public class StandInServer {
 		apis.put("com.taobao.client.sys.login", this::login);
 		apis.put("com.taobao.client.sys.autologin", this::autoLogin);
 		apis.put("com.taobao.wireless.sys.ssoLogin", this::ssoLogin);
+		apis.put("mtop.kaka.catchme.giveButterfly", this::giveButterfly);
+		apis.put("mtop.kaka.catchme.getButterflyCatchInfoWithActivityID", this::activityButterflies);
+		apis.put("mtop.kaka.catchme.catchButterfly", this::catchButterfly);
+		apis.put("mtop.kaka.catchme.throwButterfly", this::throwButterfly);
+		apis.put("mtop.kaka.catchme.getPersonalButterflyActionList", this::personalActions);
+		apis.put("mtop.kaka.catchme.getActivityInfo", this::activityInfo);
+		apis.put("mtop.kaka.catchme.getDefaultAddress", this::defaultAddress);
+		apis.put("mtop.kaka.catchme.commitContact", this::commitContact);
+		apis.put("mtop.kaka.catchme.getPersonalButterflyInfo", this::personalButterflyInfo);
+		apis.put("mtop.kaka.catchme.getLeavingMessage", this::leavingMessages);
+		apis.put("mtop.kaka.catchme.putLeavingMessage", this::putLeavingMessage);
 	}
 
 	/** Every gateway request of that API so far, oldest first (what the app uploaded, in data and files). */
@@ -366,6 +392,8 @@ public class StandInServer {
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			ImageIO.write(image, "png", png);
 			send(ex, 200, "image/png", png.toByteArray());
+		} else if (path.startsWith("/cm/") && path.endsWith(".png")) {
+			send(ex, 200, "image/png", gamePicture(path));
 		} else if (file != null) {
 			send(ex, 200, "application/octet-stream", file);
 		} else if (pages.has(path)) {
@@ -600,6 +628,350 @@ public class StandInServer {
 			kept.put(path, bytes);
 		}
 		return "http://img04.taobao.com" + path;
+	}
+
+	// ---- the game ----
+
+	/** Free butterflies within butterflyRadius of (lat, lng): type 7 asks for users' own butterflies, else the others. */
+	private JsonObject giveButterfly(Call c) throws Fail {
+		signedIn(c);
+		boolean personal = "7".equals(c.arg("type"));
+		double lat = number(c.arg("lat")), lng = number(c.arg("lng"));
+		JsonArray near = new JsonArray();
+		synchronized (caught) {
+			for (JsonElement e : list("butterflies")) {
+				JsonObject b = e.getAsJsonObject();
+				if ((b.get("type").getAsInt() == 7) == personal && !caught.containsKey(id(b)) && metres(b, lat, lng) <= radius()) {
+					near.add(shown(b));
+				}
+			}
+		}
+		return object("butterflys", near);
+	}
+
+	/** The free butterflies of one activity, wherever they are. */
+	private JsonObject activityButterflies(Call c) throws Fail {
+		signedIn(c);
+		JsonArray model = new JsonArray();
+		synchronized (caught) {
+			for (JsonElement e : list("butterflies")) {
+				JsonObject b = e.getAsJsonObject();
+				if (String.valueOf(c.arg("activityId")).equals(text(b, "activityId")) && !caught.containsKey(id(b))) {
+					model.add(shown(b));
+				}
+			}
+		}
+		return object("model", model);
+	}
+
+	/** Catches a free butterfly within reach: it is the catcher's from now on, and the reply carries its prize. */
+	private JsonObject catchButterfly(Call c) throws Fail {
+		JsonObject user = signedIn(c);
+		JsonObject b = butterfly(c.arg("id"));
+		double lat = number(c.arg("lat")), lng = number(c.arg("lng"));
+		JsonObject out;
+		synchronized (caught) {
+			if (b == null || caught.containsKey(id(b))) {
+				throw new Fail("ERR_BUTTERFLY_FLEW", "the butterfly has flown away", null);
+			}
+			long distance = Math.round(metres(b, lat, lng));
+			if (distance > radius()) {
+				throw new Fail("ERR_BUTTERFLY_TOO_FAR", "the butterfly is out of reach", null);
+			}
+			JsonObject record = object("catcherId", text(user, "userId"));
+			record.addProperty("catcherNick", nick(user));
+			record.addProperty("time", time(now()));
+			record.addProperty("distance", String.valueOf(distance));
+			caught.put(id(b), record);
+			out = shown(b);
+			for (String key : new String[] {"name", "startTime", "endTime"}) {
+				out.addProperty(key, text(b, key));
+			}
+			out.addProperty("throwable", b.has("throwable") && b.get("throwable").getAsBoolean());
+			JsonObject award = map("prizes").has(text(b, "prize")) ? map("prizes").getAsJsonObject(text(b, "prize")).deepCopy()
+					: new JsonObject();
+			if (b.get("type").getAsInt() == 7) {
+				award.addProperty("ownerId", text(b, "ownerId"));
+				award.addProperty("ownerAcc", text(b, "ownerAcc"));
+				award.addProperty("catcherId", text(user, "userId"));
+				award.addProperty("catcherNick", nick(user));
+			}
+			award.addProperty("distance", String.valueOf(distance));
+			out.add("awardInfo", award);
+		}
+		JsonObject activity = new JsonObject();
+		for (JsonElement e : list("activities")) {
+			if (text(e.getAsJsonObject(), "id").equals(text(b, "activityId"))) {
+				activity = e.getAsJsonObject().deepCopy();
+				activity.remove("locations");
+			}
+		}
+		activity.addProperty("id", text(b, "activityId"));
+		JsonArray ids = new JsonArray();
+		for (JsonElement e : list("butterflies")) {
+			if (text(e.getAsJsonObject(), "activityId").equals(text(b, "activityId"))) {
+				ids.add(e.getAsJsonObject().get("butterflyId"));
+			}
+		}
+		activity.add("butterflyList", ids);
+		out.add("activityInfo", activity);
+		return out;
+	}
+
+	/** Its catcher lets a butterfly go: it is free again where the phone is. */
+	private JsonObject throwButterfly(Call c) throws Fail {
+		JsonObject user = signedIn(c);
+		synchronized (caught) {
+			JsonObject record = caught.get(String.valueOf(c.arg("id")));
+			if (record == null || !text(record, "catcherId").equals(text(user, "userId"))) {
+				throw new Fail("ERR_BUTTERFLY_RELEASED", "the butterfly is not yours", null);
+			}
+			caught.remove(c.arg("id"));
+			JsonObject place = object("lat", c.arg("lat"));
+			place.addProperty("lng", c.arg("lng"));
+			released.put(c.arg("id"), place);
+		}
+		return new JsonObject();
+	}
+
+	/** Catches of the user's own butterflies after the given time ("yyyy-MM-dd HH:mm:ss"; all without one). */
+	private JsonObject personalActions(Call c) throws Fail {
+		JsonObject user = signedIn(c);
+		String since = c.arg("time") == null ? "" : c.arg("time");
+		JsonArray model = new JsonArray();
+		synchronized (caught) {
+			for (JsonElement e : list("butterflies")) {
+				JsonObject b = e.getAsJsonObject();
+				JsonObject record = caught.get(id(b));
+				if (record != null && text(b, "ownerId").equals(text(user, "userId")) && text(record, "time").compareTo(since) > 0) {
+					JsonObject action = object("account", text(record, "catcherNick"));
+					action.addProperty("behavior", "catch");
+					action.addProperty("bid", id(b));
+					action.addProperty("title", text(b, "name"));
+					action.addProperty("butterflyUrl", text(b, "url2"));
+					action.addProperty("distance", text(record, "distance"));
+					action.addProperty("time", text(record, "time"));
+					model.add(action);
+				}
+			}
+		}
+		return object("model", model);
+	}
+
+	/** Activities held near (lat, lng) (those without places everywhere), paged by startIndex and count. */
+	private JsonObject activityInfo(Call c) throws Fail {
+		signedIn(c);
+		double lat = number(c.arg("lat")), lng = number(c.arg("lng"));
+		List<JsonObject> near = new ArrayList<JsonObject>();
+		for (JsonElement e : list("activities")) {
+			JsonObject a = e.getAsJsonObject();
+			JsonArray places = a.has("locations") ? a.getAsJsonArray("locations") : new JsonArray();
+			boolean here = places.size() == 0;
+			for (JsonElement p : places) {
+				JsonObject place = p.getAsJsonObject();
+				here |= distanceKm(lat, lng, place.get("lat").getAsDouble(), place.get("lng").getAsDouble()) * 1000
+						<= place.get("radius").getAsDouble();
+			}
+			if (here) {
+				JsonObject item = object("activityId", text(a, "id"));
+				item.addProperty("activityName", text(a, "name"));
+				item.addProperty("activityInfoURL", text(a, "descUrl"));
+				item.addProperty("iconurl", text(a, "iconurl"));
+				item.addProperty("isLocationlimit", places.size() > 0);
+				item.add("activityLocation", places.deepCopy());
+				near.add(item);
+			}
+		}
+		int start = Math.max(0, integer(c.arg("startIndex"), 0));
+		int count = integer(c.arg("count"), near.size());
+		JsonArray page = new JsonArray();
+		for (int i = start; i < near.size() && i < start + count; i++) {
+			page.add(near.get(i));
+		}
+		JsonObject out = object("activityList", page);
+		out.addProperty("startIndex", start);
+		out.addProperty("count", page.size());
+		return out;
+	}
+
+	private JsonObject defaultAddress(Call c) throws Fail {
+		return object("addressList", addressesOf(signedIn(c)).deepCopy());
+	}
+
+	/**
+	 * The address for an offline prize the user caught (promotionId and encryptToken as the catch gave them), once:
+	 * -10 when it was sent before, -12 for a mobile number that is not 11 digits. It becomes the default address.
+	 */
+	private JsonObject commitContact(Call c) throws Fail {
+		JsonObject user = signedIn(c);
+		String prizeId = String.valueOf(c.arg("promotionId"));
+		synchronized (caught) {
+			boolean won = false;
+			for (JsonElement e : list("butterflies")) {
+				JsonObject b = e.getAsJsonObject();
+				JsonObject prize = map("prizes").has(text(b, "prize")) ? map("prizes").getAsJsonObject(text(b, "prize")) : new JsonObject();
+				JsonObject record = caught.get(id(b));
+				won |= record != null && text(record, "catcherId").equals(text(user, "userId"))
+						&& prizeId.equals(text(prize, "id")) && text(prize, "encryptToken").equals(c.arg("encryptToken"));
+			}
+			if (!won) {
+				throw new Fail("ERR_PRIZE_UNKNOWN", "no such prize of yours", null);
+			}
+			if (submittedPrizes.contains(prizeId)) {
+				throw new Fail("-10", "the address was sent before", null);
+			}
+			if (c.arg("mobile") == null || !c.arg("mobile").matches("\\d{11}")) {
+				throw new Fail("-12", "the mobile number is not valid", null);
+			}
+			submittedPrizes.add(prizeId);
+			JsonArray kept = addressesOf(user);
+			for (JsonElement e : kept) {
+				e.getAsJsonObject().addProperty("status", "0");
+			}
+			JsonObject address = object("fullName", c.arg("fullName"));
+			address.addProperty("mobile", c.arg("mobile"));
+			address.addProperty("post", c.arg("postCode"));
+			address.addProperty("province", "");
+			address.addProperty("city", "");
+			address.addProperty("area", "");
+			address.addProperty("addressDetail", c.arg("address"));
+			address.addProperty("status", "1");
+			kept.add(address);
+		}
+		return new JsonObject();
+	}
+
+	/** A caught butterfly's details; ERR_BUTTERFLY_RELEASED once it is free again. */
+	private JsonObject personalButterflyInfo(Call c) throws Fail {
+		signedIn(c);
+		JsonObject b = butterfly(c.arg("bid"));
+		JsonObject record;
+		synchronized (caught) {
+			record = b == null ? null : caught.get(id(b));
+		}
+		if (record == null) {
+			throw new Fail("ERR_BUTTERFLY_RELEASED", "the butterfly has been released", null);
+		}
+		JsonObject prize = map("prizes").has(text(b, "prize")) ? map("prizes").getAsJsonObject(text(b, "prize")) : new JsonObject();
+		JsonObject info = object("bName", text(b, "name"));
+		info.addProperty("bUrl", text(b, "url2"));
+		info.addProperty("bCreate", text(b, "createTime"));
+		info.addProperty("bCatch", text(record, "time"));
+		info.addProperty("bDesc", text(prize, "content"));
+		info.addProperty("bImageUrl", text(prize, "contentUrl"));
+		info.addProperty("bDistance", text(record, "distance"));
+		info.addProperty("ownerId", text(b, "ownerId"));
+		info.addProperty("ownerAcc", text(b, "ownerAcc"));
+		info.addProperty("catcherId", text(record, "catcherId"));
+		info.addProperty("catcherAcc", text(record, "catcherNick"));
+		return object("data", info);
+	}
+
+	/** The messages left on a butterfly, oldest first. */
+	private JsonObject leavingMessages(Call c) throws Fail {
+		signedIn(c);
+		JsonArray msgs = new JsonArray();
+		synchronized (leavingMessages) {
+			for (JsonObject m : leavingMessages) {
+				if (text(m, "bid").equals(c.arg("bid"))) {
+					msgs.add(m.deepCopy());
+				}
+			}
+		}
+		return object("data", object("msgs", msgs));
+	}
+
+	private JsonObject putLeavingMessage(Call c) throws Fail {
+		JsonObject user = signedIn(c);
+		JsonObject m = object("bid", c.arg("bid"));
+		m.addProperty("senderId", text(user, "userId"));
+		m.addProperty("senderAcc", nick(user));
+		m.addProperty("receiverId", c.arg("receiverId"));
+		String receiverAcc = "";
+		for (JsonElement e : list("users")) {
+			if (text(e.getAsJsonObject(), "userId").equals(c.arg("receiverId"))) {
+				receiverAcc = nick(e.getAsJsonObject());
+			}
+		}
+		m.addProperty("receiverAcc", receiverAcc);
+		m.addProperty("content", c.arg("content"));
+		m.addProperty("time", time(now()));
+		synchronized (leavingMessages) {
+			leavingMessages.add(m);
+		}
+		return new JsonObject();
+	}
+
+	/** A butterfly as the lists show it: id, type, pictures. */
+	private static JsonObject shown(JsonObject b) {
+		JsonObject out = object("butterflyId", b.get("butterflyId"));
+		out.add("type", b.get("type"));
+		for (String key : new String[] {"url1", "url2", "url3"}) {
+			out.addProperty(key, text(b, key));
+		}
+		return out;
+	}
+
+	private JsonObject butterfly(String id) {
+		for (JsonElement e : list("butterflies")) {
+			if (id(e.getAsJsonObject()).equals(id)) {
+				return e.getAsJsonObject();
+			}
+		}
+		return null;
+	}
+
+	/** Metres from (lat, lng) to the butterfly: where its catcher let it go, else where the data puts it. */
+	private double metres(JsonObject b, double lat, double lng) {
+		JsonObject place = released.containsKey(id(b)) ? released.get(id(b)) : b;
+		return distanceKm(lat, lng, number(text(place, "lat")), number(text(place, "lng"))) * 1000;
+	}
+
+	private double radius() {
+		return db.has("butterflyRadius") ? db.get("butterflyRadius").getAsDouble() : 1000;
+	}
+
+	/** The user's addresses: those kept since the start, first the data's. */
+	private JsonArray addressesOf(JsonObject user) {
+		String name = text(user, "username");
+		synchronized (addresses) {
+			if (!addresses.containsKey(name)) {
+				JsonObject all = map("addresses");
+				addresses.put(name, all.has(name) ? all.getAsJsonArray(name).deepCopy() : new JsonArray());
+			}
+			return addresses.get(name);
+		}
+	}
+
+	/** A 256x256 picture (the size the game's renderer takes) in one colour that its name picks. */
+	static byte[] gamePicture(String path) throws IOException {
+		BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+		int colour = md5(path).hashCode() & 0xFFFFFF;
+		for (int x = 0; x < 256; x++) {
+			for (int y = 0; y < 256; y++) {
+				image.setRGB(x, y, colour);
+			}
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		return png.toByteArray();
+	}
+
+	private static String id(JsonObject b) {
+		return text(b, "butterflyId");
+	}
+
+	private static String nick(JsonObject user) {
+		return user.has("nick") ? text(user, "nick") : text(user, "username");
+	}
+
+	/** A member as text, "" when absent. */
+	static String text(JsonObject o, String key) {
+		return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
+	}
+
+	static String time(long ms) {
+		return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date(ms));
 	}
 
 	// ---- helpers ----

@@ -5,6 +5,7 @@ import com.cyrarex.kaka.catchme.GLRenderingEngine;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 
 /**
  * Every call succeeds (0). From initialize to releaseEngine the first butterfly handed over is the
@@ -47,5 +48,10 @@ public class ShadowGLRenderingEngine {
 	@Implementation
 	protected static int getCatchableId() {
 		return inSight;
+	}
+
+	@Resetter
+	public static void reset() {
+		inSight = -1;
 	}
 }

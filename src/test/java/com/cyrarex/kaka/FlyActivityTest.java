@@ -1,0 +1,193 @@
+package com.cyrarex.kaka;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.TextView;
+
+import com.cyrarex.kaka.catchme.CMDASqliteProvider;
+import com.cyrarex.kaka.catchme.CMImgDownloader;
+import com.cyrarex.kaka.catchme.butterflydetail.CMJokeButterflyDetailActivity;
+import com.cyrarex.kaka.catchme.model.CMButterflyModel;
+import com.cyrarex.kaka.catchme.model.CMJokeModel;
+import com.cyrarex.kaka.location.LocationService;
+import com.cyrarex.kaka.login.Login;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import stubs.device.ShadowGLRenderingEngine;
+import stubs.device.ShadowGLSurfaceView;
+import stubs.server.StandInServer;
+
+/**
+ * The catch game against the stand-in server: butterflies near the fix, a catch and its prize screen,
+ * a catch that fails, and a place without butterflies. Each test plays at its own place.
+ */
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@RunWith(RobolectricTestRunner.class)
+@Config(application = KakaApplication.class, shadows = {ShadowGLRenderingEngine.class, ShadowGLSurfaceView.class})
+public class FlyActivityTest {
+	private static StandInServer server;
+	private Application app;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = StandInServer.start("src/test/resources/com/cyrarex/kaka/game-data.json");
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	/** Signed in through the app's auto-login (the server holds the user's token), as after a log-in. */
+	@Before
+	public void signIn() {
+		// The catch banner's marquee animates for ever; frames run only as the clock is moved.
+		ShadowChoreographer.setPaused(true);
+		app = RuntimeEnvironment.getApplication();
+		Login login = Login.getInstance(app);
+		login.setUserId("1001");
+		login.setUserName("tester");
+		login.setNick("tester");
+		login.setToken("tok-tester");
+		assertTrue(login.syncAutoLogin(false).startsWith("sid"));
+		// the app's singletons start anew with this test's application
+		CMImgDownloader.getInstance().flushDownloader(false);
+		LocationService.getInstance().destroy();
+		LocationService.getInstance().init(app, false);
+		LocationService.getInstance().start();
+	}
+
+	@Test
+	public void aimedButterflyIsCaughtAndItsPrizeShown() throws Exception {
+		final FlyActivity fly = play(30.2790, 120.1290);
+		final View aim = fly.findViewById(R.id.fly_activity_sight_imageview);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return aim.isEnabled();
+			}
+		});
+
+		aim.performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(fly).peekNextStartedActivity() != null;
+			}
+		});
+
+		Intent started = shadowOf(fly).getNextStartedActivity();
+		assertEquals(CMJokeButterflyDetailActivity.class.getName(), started.getComponent().getClassName());
+		CMDASqliteProvider db = new CMDASqliteProvider(app);
+		ArrayList<CMButterflyModel> kept = db.getButterflyModels(1001, 31);
+		db.compulsoryCloseCurrentDb();
+		assertEquals(601, kept.get(0).id);
+		assertEquals("Why is the bee always busy?", ((CMJokeModel) kept.get(0).lotteryModel).jokeContent);
+		CMJokeButterflyDetailActivity prize = Robolectric.buildActivity(CMJokeButterflyDetailActivity.class, started).setup().get();
+		assertEquals("Why is the bee always busy?", ((TextView) prize.findViewById(R.id.butterfly_detail_joke_content)).getText().toString());
+	}
+
+	@Test
+	public void failedCatchShowsTheMissAndSearchesAgain() throws Exception {
+		final FlyActivity fly = play(31.2300, 121.4700);
+		final View aim = fly.findViewById(R.id.fly_activity_sight_imageview);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return aim.isEnabled();
+			}
+		});
+		// a few seconds later the phone has moved away: the server turns the catch down
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		fix(31.3000, 121.4700);
+		final int asked = server.calls("mtop.kaka.catchme.giveButterfly").size();
+
+		aim.performClick();
+		final TextView miss = (TextView) fly.findViewById(R.id.fly_activity_label_catch_unsuccess);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return miss.getVisibility() == View.VISIBLE;
+			}
+		});
+		assertTrue(miss.getText().toString().startsWith(fly.getString(R.string.str_cm_catch_unsuccess_label_prefix)));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return server.calls("mtop.kaka.catchme.giveButterfly").size() > asked;
+			}
+		});
+		assertEquals(View.GONE, miss.getVisibility());
+		assertEquals(null, shadowOf(fly).getNextStartedActivity());
+	}
+
+	@Test
+	public void noButterflyNearSaysSo() throws Exception {
+		play(22.5400, 114.0500);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowAlertDialog.getLatestAlertDialog() != null;
+			}
+		});
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.cm_label_no_butterfly_and_try), shadowOf(dialog).getMessage().toString());
+	}
+
+	/** Opens the game at (lat, lng) with its GL view on screen. */
+	private FlyActivity play(double lat, double lng) {
+		fix(lat, lng);
+		FlyActivity fly = Robolectric.buildActivity(FlyActivity.class).setup().get();
+		View gl = fly.findViewById(R.id.glCatchMeGLView);
+		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(gl)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+			callback.surfaceChanged(holder, 0, 360, 640);
+		}
+		return fly;
+	}
+
+	private void fix(double lat, double lng) {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lng);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).simulateLocation(fix);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the app (its clock with real time) until the condition holds, for at most 20 s. */
+	private static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 400 && !condition.call(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertTrue(condition.call());
+	}
+}

@@ -147,6 +147,8 @@ public class StandInServer {
 	private final Set<String> delivered = new HashSet<String>();
 	private final Map<String, byte[]> kept = new HashMap<String, byte[]>();
 	private final List<JsonObject> feedbacks = Collections.synchronizedList(new ArrayList<JsonObject>());
+	/** Statistics batches that the app uploaded (POST http://statistics.example/upload), oldest first. */
+	public final List<JsonArray> statistics = new ArrayList<JsonArray>();
 	private final SecureRandom random = new SecureRandom();
 	private final KeyPair rsa;
 	private final List<HttpServer> servers = new ArrayList<HttpServer>();
@@ -314,6 +316,11 @@ public class StandInServer {
 			String path = ex.getRequestURI().getPath();
 			if (path.endsWith("/rest/api3.do")) {
 				gateway(ex, new Call(params, files));
+			} else if (path.equals("/upload") && "statistics.example".equals(ex.getRequestHeaders().getFirst("Host"))) {
+				synchronized (statistics) {
+					statistics.add(JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonArray());
+				}
+				send(ex, 200, JSON_TYPE, "{}".getBytes(StandardCharsets.UTF_8));
 			} else {
 				page(ex, path, params);
 			}

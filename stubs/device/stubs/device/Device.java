@@ -62,6 +62,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -114,7 +115,7 @@ import stubs.server.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(sdk = 35, qualifiers = "w360dp-h640dp-port-xhdpi", shadows = {DeviceCamera.class,
-		ShadowGLRenderingEngine.class, PlatformTabHost.class, PlatformTabHost.Spec.class})
+		ShadowGLRenderingEngine.class, ShadowGLSurfaceView.class, PlatformTabHost.class, PlatformTabHost.Spec.class})
 public class Device {
 
 	private static final long TICK_MS = 50;
@@ -188,6 +189,9 @@ public class Device {
 
 	@Test
 	public void play() throws Exception {
+		// Frames come only as time passes (ticks): an animation that repeats for ever (the game's) would keep
+		// the looper from ever being idle.
+		ShadowChoreographer.setPaused(true);
 		app = RuntimeEnvironment.getApplication();
 		SupportFragments.install(app);
 		Camera.CameraInfo back = new Camera.CameraInfo();
@@ -485,7 +489,10 @@ public class Device {
 		stack.add(s);
 		s.ctl.create();
 		if (!s.activity().isFinishing()) {
-			s.ctl.start().postCreate(null).resume().visible().topActivityResumed(true).windowFocusChanged(true);
+			s.ctl.start().postCreate(null).resume().visible().topActivityResumed(true);
+			// the first frame attaches the window, which the focus goes to
+			shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+			s.ctl.windowFocusChanged(true);
 			s.started = true;
 			s.resumed = true;
 			stop(prev);
@@ -771,21 +778,27 @@ public class Device {
 		}
 		List<View> windows = windows(front());
 		Collections.reverse(windows);
-		for (View w : windows) {
-			for (View v : all(w)) {
-				if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().trim().equals(what)) {
-					View target = v;
-					while (!target.isClickable() && target.getParent() instanceof View) {
-						ViewParent parent = target.getParent();
-						if (parent instanceof AdapterView) {
-							AdapterView<?> list = (AdapterView<?>) parent;
-							row(list, list.getPositionForView(target));
-							return;
+		// a text that no view around it takes taps for comes last: another one may be the button (a title and its button)
+		for (int pass = 0; pass < 2; pass++) {
+			for (View w : windows) {
+				for (View v : all(w)) {
+					if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().trim().equals(what)) {
+						View target = v;
+						while (!target.isClickable() && target.getParent() instanceof View) {
+							ViewParent parent = target.getParent();
+							if (parent instanceof AdapterView) {
+								AdapterView<?> list = (AdapterView<?>) parent;
+								row(list, list.getPositionForView(target));
+								return;
+							}
+							target = (View) parent;
 						}
-						target = (View) parent;
+						if (pass == 0 && !target.isClickable()) {
+							continue;
+						}
+						touch(target.isClickable() ? target : v);
+						return;
 					}
-					touch(target.isClickable() ? target : v);
-					return;
 				}
 			}
 		}

@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -36,15 +38,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import stubs.device.PlatformTabHost;
 import stubs.device.ShadowGLRenderingEngine;
 import stubs.device.ShadowGLSurfaceView;
+import stubs.device.SupportFragments;
 import stubs.server.StandInServer;
 
 /**
@@ -53,7 +60,7 @@ import stubs.server.StandInServer;
  */
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
-@Config(application = KakaApplication.class, shadows = {ShadowGLRenderingEngine.class, ShadowGLSurfaceView.class})
+@Config(shadows = {ShadowGLRenderingEngine.class, ShadowGLSurfaceView.class, PlatformTabHost.class, PlatformTabHost.Spec.class})
 public class FlyActivityTest {
 	private static StandInServer server;
 	private Application app;
@@ -88,8 +95,25 @@ public class FlyActivityTest {
 	}
 
 	@Test
-	public void aimedButterflyIsCaughtAndItsPrizeShown() throws Exception {
-		final FlyActivity fly = play(30.2790, 120.1290);
+	public void fromTheLauncherAnAimedButterflyIsCaughtAndItsPrizeShown() throws Exception {
+		fix(30.2790, 120.1290);
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		SupportFragments.install(app);
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Activity welcome = Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+				.setup().get();
+		ShadowDialog.getLatestDialog().findViewById(R.id.traffic_ok).performClick();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next(welcome)).setup();
+		main.get().findViewById(R.id.main_navitem_more).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		main.get().findViewById(R.id.id_catch_butterfly).performClick();
+		Intent game = next(main.get());
+		main.pause();
+		final FlyActivity fly = open(game);
+		// the scan screen's camera shows its preview here
+		assertTrue(shadowOf(CaptureFragment.mCm.getCamera()).isPreviewing());
 		final View aim = fly.findViewById(R.id.fly_activity_sight_imageview);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -98,13 +122,7 @@ public class FlyActivityTest {
 		});
 
 		aim.performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return shadowOf(fly).peekNextStartedActivity() != null;
-			}
-		});
-
-		Intent started = shadowOf(fly).getNextStartedActivity();
+		Intent started = next(fly);
 		assertEquals(CMJokeButterflyDetailActivity.class.getName(), started.getComponent().getClassName());
 		CMDASqliteProvider db = new CMDASqliteProvider(app);
 		ArrayList<CMButterflyModel> kept = db.getButterflyModels(1001, 31);
@@ -158,15 +176,21 @@ public class FlyActivityTest {
 		assertEquals(app.getString(R.string.cm_label_no_butterfly_and_try), shadowOf(dialog).getMessage().toString());
 	}
 
-	/** Opens the game at (lat, lng) with its GL view on screen. */
+	/** Opens the game at (lat, lng). */
 	private FlyActivity play(double lat, double lng) {
 		fix(lat, lng);
-		FlyActivity fly = Robolectric.buildActivity(FlyActivity.class).setup().get();
-		View gl = fly.findViewById(R.id.glCatchMeGLView);
-		ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(gl)).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-			callback.surfaceCreated(holder);
-			callback.surfaceChanged(holder, 0, 360, 640);
+		return open(new Intent(app, FlyActivity.class));
+	}
+
+	/** Shows the game with its camera preview and GL view on screen. */
+	private FlyActivity open(Intent intent) {
+		FlyActivity fly = Robolectric.buildActivity(FlyActivity.class, intent).setup().get();
+		for (int id : new int[] {R.id.fly_camera_preview, R.id.glCatchMeGLView}) {
+			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(fly.findViewById(id))).getFakeSurfaceHolder();
+			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+				callback.surfaceCreated(holder);
+				callback.surfaceChanged(holder, 0, 360, 640);
+			}
 		}
 		return fly;
 	}
@@ -180,6 +204,16 @@ public class FlyActivityTest {
 		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).simulateLocation(fix);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The next screen that the activity starts. */
+	private static Intent next(final Activity from) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(from).peekNextStartedActivity() != null;
+			}
+		});
+		return shadowOf(from).getNextStartedActivity();
 	}
 
 	/** Runs the app (its clock with real time) until the condition holds, for at most 20 s. */

@@ -81,15 +81,15 @@ public class QrScanTest {
 
 	@Test
 	public void textShowsItself() throws Exception {
-		play("frame " + scene("kaka 你好"), "wait", "tap qr_dialog_share_component_btn_copy");
+		play("frame " + scene("kaka 你好"), "wait", "tap qr_dialog_share_component_btn_copy", "wait");
 		assertEquals("kaka 你好", clipboard());
 		assertEquals(Arrays.asList("3 kaka 你好"), history(1));
 	}
 
 	@Test
 	public void galleryPictureIsDecodedOrRefused() throws Exception {
-		play("tap btnTopRight", "pick " + scene(GOODS), "wait", "back", "wait",
-				"tap btnTopRight", "pick " + scene(null), "wait");
+		play("tap btnTopRight", "wait", "pick " + scene(GOODS), "wait", "back", "wait",
+				"tap btnTopRight", "wait", "pick " + scene(null), "wait");
 		assertEquals(Arrays.asList("1 " + GOODS), history(1));
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.local_decode_failed),
 				ShadowToast.getTextOfLatestToast());

@@ -70,10 +70,13 @@ import javax.net.ssl.SSLContext;
  *                   first; each record gets mailNo and orderIds, the orders sent under it)
  *   orders          {bizOrderId: {buyer (username), sellerNick, orderStatusCode, mailNo, companyCode,
  *                   orderCell[{itemId, pic, sPrice, title, itemProperty}]}}   order.queryOrderDetail
- *   comments        {epid: [{score, author, ctime, url, urlName, summary}]}    comment.search
+ *   comments        {epid: [{score, author, ctime, url, urlName, summary}]}    comment.search (an epid
+ *                   without an entry has no comments)
  *   stores          [{storeName, posx (lng), posy (lat), address, city?, keywords[]?}]  getStoreList
- *   cities          [{cityName, cityId}]                                       city service page
+ *   cities          [{cityName, cityId, lat?, lng?, dist?}]  city service page; dist "province,city,area"
+ *                   is the reverse lookup's answer (dist_query) for a position nearest that city's lat/lng
  *   auctions        {nid: {image, productPrice, postFee, sales, services, title, link, wapLink}}
+ *   coupons         {quanId: {sellerId, count?}}  quan.get (signed in; each buyer once, count in all)
  *   bannerMessages  [{id, type, content, cycle, time? "yyyy-MM-dd HH:mm:ss"}]  banner.getMessage
  *   pushMessages    [{message_id, ..., device_id?}]                            push msg.neww
  *   update          {newest, latestVersionName, oldest, url, description, ttid_urls?}  update page
@@ -146,6 +149,7 @@ public class StandInServer {
 	private final Map<String, String> checkCodeIds = new HashMap<String, String>();
 	private final Set<String> delivered = new HashSet<String>();
 	private final Map<String, byte[]> kept = new HashMap<String, byte[]>();
+	private final Map<String, List<String>> couponHolders = new HashMap<String, List<String>>();
 	private final List<JsonObject> feedbacks = Collections.synchronizedList(new ArrayList<JsonObject>());
 	private final SecureRandom random = new SecureRandom();
 	private final KeyPair rsa;
@@ -205,6 +209,7 @@ public class StandInServer {
 		apis.put("com.taobao.wap.rest2.etao.comment.search", this::comments);
 		apis.put("mtop.life.position.getStoreList", this::stores);
 		apis.put("mtop.etao.auction.detail", this::auction);
+		apis.put("mtop.etao.kaka.quan.get", this::quanGet);
 		apis.put("mtop.etao.kaka.banner.getMessage", this::bannerMessages);
 		apis.put("com.taobao.client.sys.getAppToken", this::appToken);
 		apis.put("com.taobao.client.sys.login", this::login);
@@ -373,6 +378,8 @@ public class StandInServer {
 			sendJson(ex, db.get("update"));
 		} else if (path.equals("/wireless/city.do")) {
 			sendJson(ex, cities(params.get("cityName")));
+		} else if (path.equals("/dist_query")) {
+			send(ex, 200, "application/json;charset=GB2312", GSON.toJson(district(params.get("l"))).getBytes("GB2312"));
 		} else if (path.equals("/checkcode")) {
 			BufferedImage image = new BufferedImage(80, 30, BufferedImage.TYPE_INT_RGB);
 			for (int x = 0; x < 80; x++) {
@@ -496,8 +503,8 @@ public class StandInServer {
 		String epid = c.arg("epid");
 		JsonObject result = new JsonObject();
 		JsonArray page = new JsonArray();
-		if (epid != null && byEpid.has(epid)) {
-			JsonArray all = byEpid.getAsJsonArray(epid);
+		if (epid != null && !epid.isEmpty()) {
+			JsonArray all = byEpid.has(epid) ? byEpid.getAsJsonArray(epid) : new JsonArray();
 			int start = Math.max(0, integer(c.arg("s"), 0));
 			int count = integer(c.arg("n"), all.size());
 			for (int i = start; i < all.size() && i < start + count; i++) {
@@ -551,6 +558,28 @@ public class StandInServer {
 			throw new Fail("FAIL_BIZ_ITEM_NOT_FOUND", "no item " + nid, null);
 		}
 		return object("result", object("auction", auctions.get(nid).deepCopy()));
+	}
+
+	/** Claims the coupon of that seller for the signed-in buyer: once each, while any of its count are left. */
+	private JsonObject quanGet(Call c) throws Fail {
+		String buyer = signedIn(c).get("username").getAsString();
+		String quanId = c.arg("quanId");
+		JsonObject coupons = map("coupons");
+		JsonObject coupon = quanId == null || !coupons.has(quanId) ? null : coupons.getAsJsonObject(quanId);
+		if (coupon == null || !coupon.get("sellerId").getAsString().equals(c.arg("sellerId"))) {
+			throw new Fail("FAIL_BIZ_QUAN_NOT_FOUND", "优惠券不存在", null);
+		}
+		synchronized (couponHolders) {
+			List<String> holders = couponHolders.computeIfAbsent(quanId, k -> new ArrayList<String>());
+			if (holders.contains(buyer)) {
+				throw new Fail("FAIL_BIZ_QUAN_GOT", "已领过这张优惠券", null);
+			}
+			if (coupon.has("count") && holders.size() >= coupon.get("count").getAsInt()) {
+				throw new Fail("FAIL_BIZ_QUAN_NONE_LEFT", "优惠券已领完", null);
+			}
+			holders.add(buyer);
+		}
+		return object("quanId", quanId);
 	}
 
 	/** Banner messages newer than the request's time (messages without a time always come). */
@@ -690,6 +719,30 @@ public class StandInServer {
 		}
 		JsonObject out = object("cityList", found);
 		out.addProperty("code", 200);
+		return out;
+	}
+
+	/** The reverse lookup of "lat,lng": report 0 with the dist of the nearest city that has a position, else report 1. */
+	private JsonObject district(String position) {
+		String[] latLng = position == null ? new String[0] : position.split(",");
+		JsonObject nearest = null;
+		double best = Double.MAX_VALUE;
+		for (JsonElement e : list("cities")) {
+			JsonObject city = e.getAsJsonObject();
+			if (latLng.length == 2 && city.has("dist") && city.has("lat") && city.has("lng")) {
+				double km = distanceKm(number(latLng[0]), number(latLng[1]), city.get("lat").getAsDouble(),
+						city.get("lng").getAsDouble());
+				if (km < best) {
+					best = km;
+					nearest = city;
+				}
+			}
+		}
+		JsonObject out = new JsonObject();
+		out.addProperty("report", nearest == null ? 1 : 0);
+		if (nearest != null) {
+			out.addProperty("dist", nearest.get("dist").getAsString());
+		}
 		return out;
 	}
 

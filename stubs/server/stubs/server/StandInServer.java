@@ -31,6 +31,7 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
@@ -72,7 +73,10 @@ import javax.net.ssl.SSLContext;
  *   cities          [{cityName, cityId}]                                       city service page
  *   auctions        {nid: {image, productPrice, postFee, sales, services, title, link, wapLink}}
  *   bannerMessages  [{id, type, content, cycle, time? "yyyy-MM-dd HH:mm:ss"}]  banner.getMessage
- *   pushMessages    [{message_id, ..., device_id?}]                            push msg.neww
+ *   pushMessages    [{message_id, task, content "{title, msg}", device_id?, user?, type?}]  push msg.neww / msg.get:
+ *                   each is delivered once to each registered device it names (all when none; user: only
+ *                   to devices bound to that username)
+ *   pushTypes       [{regType, name}]  message types on offer (push subscribe.get / update)
  *   update          {newest, latestVersionName, oldest, url, description, ttid_urls?}  update page
  *   pages           {path: json}                                               other plain JSON pages
  * </pre>
@@ -141,7 +145,12 @@ public class StandInServer {
 	private final Map<String, JsonObject> loginTokens = new HashMap<String, JsonObject>();
 	private final Map<String, JsonObject> ssoTokens = new HashMap<String, JsonObject>();
 	private final Map<String, String> checkCodeIds = new HashMap<String, String>();
+	// push state, guarded by delivered: messages delivered ("device/message_id"), registered devices (push
+	// key), bound users (push_user_token to {device, username}), subscriptions (device to {status?, types})
 	private final Set<String> delivered = new HashSet<String>();
+	private final Map<String, String> pushKeys = new HashMap<String, String>();
+	private final Map<String, String[]> pushUsers = new HashMap<String, String[]>();
+	private final Map<String, JsonObject> subscriptions = new HashMap<String, JsonObject>();
 	private final Map<String, byte[]> kept = new HashMap<String, byte[]>();
 	private final SecureRandom random = new SecureRandom();
 	private final KeyPair rsa;
@@ -192,7 +201,12 @@ public class StandInServer {
 		apis.put("mtop.common.getTimestamp", c -> object("t", String.valueOf(now())));
 		apis.put("mtop.sys.newDeviceId", c -> object("device_id", "dev" + md5(c.arg("device_global_id")).substring(0, 24)));
 		apis.put("mtop.push.device.register", this::pushRegister);
-		apis.put("mtop.push.msg.neww", c -> object("message_list", pending(c.arg("device_id"))));
+		apis.put("mtop.push.device.bindUser", this::pushBind);
+		apis.put("mtop.push.device.unbindUser", this::pushUnbind);
+		apis.put("mtop.push.msg.neww", c -> object("message_list", pending(pushDevice(c))));
+		apis.put("mtop.push.msg.get", this::pushContents);
+		apis.put("mtop.push.subscribe.get", c -> subscription(pushDevice(c), "subscribed".equals(c.arg("subscribe_list_type"))));
+		apis.put("mtop.push.subscribe.update", this::pushSubscribe);
 		apis.put("mtop.etao.kaka.barcode.search", this::barcodeSearch);
 		apis.put("mtop.etao.kaka.dbarcode.search", this::linkSearch);
 		apis.put("mtop.etao.kaka.mailtrace", this::mailTrace);
@@ -382,7 +396,117 @@ public class StandInServer {
 		if (device == null || device.isEmpty()) {
 			throw new Fail("ER_PARAM_DEVICE_ID", "device id missing", null);
 		}
-		return object("push_key", md5(device + c.arg("app_version")));
+		String key = md5(device + c.arg("app_version"));
+		synchronized (delivered) {
+			pushKeys.put(device, key);
+		}
+		return object("push_key", key);
+	}
+
+	/** The call's registered device (ER_DEVICE_NOT_FOUND); push_token is md5(appKey + device_id + push_key). */
+	private String pushDevice(Call c) throws Fail {
+		String device = c.arg("device_id");
+		String key;
+		synchronized (delivered) {
+			key = device == null ? null : pushKeys.get(device);
+		}
+		if (key == null) {
+			throw new Fail("ER_DEVICE_NOT_FOUND", "device not registered", null);
+		}
+		if (!md5(c.params.get("appKey") + device + key).equals(c.arg("push_token"))) {
+			throw new Fail("ER_PUSHKEY_INVALID", "push token invalid", null);
+		}
+		return device;
+	}
+
+	/** Binds the device to the user of the session s_token; the reply's push_user_token unbinds it. */
+	private JsonObject pushBind(Call c) throws Fail {
+		String device;
+		try {
+			device = pushDevice(c);
+		} catch (Fail f) {
+			throw "ER_DEVICE_NOT_FOUND".equals(f.code) ? new Fail("ER_BIZ_BIND_USER_FAIL_NOT_REGISTER", "device not registered", null) : f;
+		}
+		JsonObject user;
+		synchronized (sessions) {
+			user = c.arg("s_token") == null ? null : sessions.get(c.arg("s_token"));
+		}
+		if (user == null) {
+			throw new Fail("ERR_SID_INVALID", "SESSION过期", null);
+		}
+		String token = newId("pu");
+		synchronized (delivered) {
+			pushUsers.put(token, new String[] {device, user.get("username").getAsString()});
+		}
+		return object("push_user_token", token);
+	}
+
+	private JsonObject pushUnbind(Call c) throws Fail {
+		String device = pushDevice(c);
+		synchronized (delivered) {
+			String[] bound = pushUsers.get(c.arg("push_user_token"));
+			if (bound == null || !bound[0].equals(device)) {
+				throw new Fail("ER_USER_PUSHTOKEN_INVALID", "push user token invalid", null);
+			}
+			pushUsers.remove(c.arg("push_user_token"));
+		}
+		return object("push_user_token", "");
+	}
+
+	/** The contents of the listed messages (message_ids "id,id") that are meant for the device. */
+	private JsonObject pushContents(Call c) throws Fail {
+		String device = pushDevice(c);
+		List<String> ids = Arrays.asList(String.valueOf(c.arg("message_ids")).split(","));
+		JsonArray found = new JsonArray();
+		for (JsonElement e : list("pushMessages")) {
+			JsonObject m = e.getAsJsonObject();
+			if (ids.contains(m.get("message_id").getAsString()) && meantFor(m, device)) {
+				found.add(m.deepCopy());
+			}
+		}
+		return object("message_list", found);
+	}
+
+	/** Keeps the device's status and its choice for each type it names (msg_types: a JSON list, the app sends it as a string). */
+	private JsonObject pushSubscribe(Call c) throws Fail {
+		String device = pushDevice(c);
+		String types = c.arg("msg_types");
+		synchronized (delivered) {
+			JsonObject sub = subscriptions.computeIfAbsent(device, d -> object("types", new JsonObject()));
+			if (c.arg("status") != null) {
+				sub.addProperty("status", c.arg("status"));
+			}
+			if (types != null && !types.isEmpty()) {
+				for (JsonElement t : JsonParser.parseString(types).getAsJsonArray()) {
+					JsonObject type = t.getAsJsonObject();
+					sub.getAsJsonObject("types").addProperty(type.get("name").getAsString(),
+							!type.has("subscribe") || type.get("subscribe").getAsBoolean());
+				}
+			}
+		}
+		return subscription(device, false);
+	}
+
+	/** status ("1" closed, "2" open) and pushTypes with the device's choice; only the subscribed ones if asked. */
+	private JsonObject subscription(String device, boolean subscribedOnly) {
+		JsonObject out = new JsonObject();
+		JsonArray types = new JsonArray();
+		synchronized (delivered) {
+			JsonObject sub = subscriptions.get(device);
+			out.addProperty("status", sub != null && sub.has("status") ? sub.get("status").getAsString() : "2");
+			for (JsonElement e : list("pushTypes")) {
+				JsonObject type = e.getAsJsonObject().deepCopy();
+				String name = type.get("name").getAsString();
+				boolean on = sub == null || !sub.getAsJsonObject("types").has(name) || sub.getAsJsonObject("types").get(name).getAsBoolean();
+				type.addProperty("subscribe", on);
+				type.addProperty("resultCode", "SUCCESS");
+				if (on || !subscribedOnly) {
+					types.add(type);
+				}
+			}
+		}
+		out.add("msg_types", types);
+		return out;
 	}
 
 	private JsonObject barcodeSearch(Call c) {
@@ -621,16 +745,38 @@ public class StandInServer {
 		JsonArray due = new JsonArray();
 		for (JsonElement e : list("pushMessages")) {
 			JsonObject m = e.getAsJsonObject();
-			String target = m.has("device_id") ? m.get("device_id").getAsString() : null;
-			if (device != null && (target == null || target.equals(device))) {
-				synchronized (delivered) {
-					if (delivered.add(device + "/" + m.get("message_id").getAsString())) {
-						due.add(m.deepCopy());
-					}
+			synchronized (delivered) {
+				if (meantFor(m, device) && delivered.add(device + "/" + m.get("message_id").getAsString())) {
+					due.add(m.deepCopy());
 				}
 			}
 		}
 		return due;
+	}
+
+	/**
+	 * The message names the device or none, names no user or one bound to the device, and the device has
+	 * not closed its subscription (status "1") nor turned off the message's type.
+	 */
+	private boolean meantFor(JsonObject m, String device) {
+		synchronized (delivered) {
+			JsonObject sub = subscriptions.get(device);
+			if (m.has("device_id") && !m.get("device_id").getAsString().equals(device)
+					|| sub != null && sub.has("status") && "1".equals(sub.get("status").getAsString())
+					|| sub != null && m.has("type") && sub.getAsJsonObject("types").has(m.get("type").getAsString())
+							&& !sub.getAsJsonObject("types").get(m.get("type").getAsString()).getAsBoolean()) {
+				return false;
+			}
+			if (!m.has("user")) {
+				return true;
+			}
+			for (String[] bound : pushUsers.values()) {
+				if (bound[0].equals(device) && bound[1].equals(m.get("user").getAsString())) {
+					return true;
+				}
+			}
+			return false;
+		}
 	}
 
 	private Set<String> ugcBarcodes() {

@@ -36,6 +36,7 @@ public class AgooRegistrar {
 		intent.putExtra(AgooConstants.EXTRA_APP_KEY, appKey);
 		intent.putExtra(AgooConstants.EXTRA_VERSION, version);
 		intent.putExtra(AgooConstants.EXTRA_CONFIG, config);
+		intent.putExtra(AgooConstants.EXTRA_DEVICE_ID, config.get(AgooConstants.EXTRA_DEVICE_ID));
 		// Every request carries a broadcast PendingIntent with request code 0, an empty Intent and
 		// no flags, so all calls share the same matching PendingIntent.
 		intent.putExtra(AgooConstants.EXTRA_APPLICATION_PENDING_INTENT,PendingIntent.getBroadcast(context, 0, new Intent(), 0));

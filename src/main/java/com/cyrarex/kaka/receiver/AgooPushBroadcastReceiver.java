@@ -13,6 +13,6 @@ public class AgooPushBroadcastReceiver extends AgooBroadcastReceiver {
 	 */
 	@Override
 	protected String getIntentServiceClassName(Context context) {
-		return "com.cyrarex.kaka.push.AgooIntentService";
+		return "com.cyrarex.kaka.AgooIntentService";
 	}
 }

@@ -156,6 +156,8 @@ public class StandInServer {
 	private final Map<String, JsonObject> subscriptions = new HashMap<String, JsonObject>();
 	private final Map<String, byte[]> kept = new HashMap<String, byte[]>();
 	private final List<JsonObject> feedbacks = Collections.synchronizedList(new ArrayList<JsonObject>());
+	/** Statistics batches that the app uploaded (POST http://statistics.example/upload), oldest first. */
+	public final List<JsonArray> statistics = new ArrayList<JsonArray>();
 	private final SecureRandom random = new SecureRandom();
 	private final KeyPair rsa;
 	private final List<HttpServer> servers = new ArrayList<HttpServer>();
@@ -288,11 +290,15 @@ public class StandInServer {
 		}
 	}
 
-	/** Binds on loopback, waiting up to 30 s for a port that another run still holds. */
+	/**
+	 * Binds on the loopback address that the host map gives the app's hosts (127.0.0.1 in stubs/hosts;
+	 * another map, -Dhosts.file, lets runs side by side use other loopback addresses), waiting up to
+	 * 30 s for a port that another run still holds.
+	 */
 	private HttpServer bind(HttpServer server, int port) throws Exception {
 		for (int tries = 0;; tries++) {
 			try {
-				server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 50);
+				server.bind(new InetSocketAddress(InetAddress.getByName("api.m.taobao.com"), port), 50);
 				break;
 			} catch (BindException e) {
 				if (tries >= 60) {
@@ -324,6 +330,11 @@ public class StandInServer {
 			String path = ex.getRequestURI().getPath();
 			if (path.endsWith("/rest/api3.do")) {
 				gateway(ex, new Call(params, files));
+			} else if (path.equals("/upload") && "statistics.example".equals(ex.getRequestHeaders().getFirst("Host"))) {
+				synchronized (statistics) {
+					statistics.add(JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonArray());
+				}
+				send(ex, 200, JSON_TYPE, "{}".getBytes(StandardCharsets.UTF_8));
 			} else {
 				page(ex, path, params);
 			}

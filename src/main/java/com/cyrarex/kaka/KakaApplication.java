@@ -200,7 +200,7 @@ public class KakaApplication extends Application {
 		// The resources are unpacked before initLogo reads from the app's data directory.
 		KakaScanEngine.unZipSource(this);
 		KakaScanEngine
-				.initLogo("/data/data/com.cyrarex.kaka/ardata/");
+				.initLogo(getApplicationInfo().dataDir + "/ardata/");
 		ImagePool.instance().Init(this, "kaka_android", "http");
 		// The device is registered only on first use with a network; the first-use mark is saved
 		// only after the server reports success, so a failure retries on the next launch.

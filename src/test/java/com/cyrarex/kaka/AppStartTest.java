@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import stubs.device.PlatformTabHost;
@@ -84,7 +85,8 @@ public class AppStartTest {
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(welcome.isFinishing());
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+		ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class, next).setup();
+		MainActivity main = started.get();
 		TabHost tabs = (TabHost) main.findViewById(android.R.id.tabhost);
 		assertEquals(1, tabs.getCurrentTab());
 		assertTrue(main.findViewById(R.id.tab2).isShown());
@@ -104,5 +106,7 @@ public class AppStartTest {
 		assertEquals(1, server.calls("mtop.etao.kaka.app.active").size());
 		assertFalse(Utils.isFirstUse());
 		assertEquals(1, server.calls("mtop.common.getTimestamp").size());
+		// the app closes: its location updates stop
+		started.pause().stop().destroy();
 	}
 }

@@ -65,7 +65,9 @@ import javax.net.ssl.SSLContext;
  *                   wrong password asks for it (ERROR_NEED_CHECK_CODE); sid/token/ssoToken: sessions held
  *                   from the start (autologin token, sign-in app token)
  *   products        {barcode: {epid, keyword, cardList[{cardNo, ...}]}}        barcode.search
- *   ugc             [{barcode, status, comment}]  photos already sent for unknown barcodes (barcode.search 2)
+ *   ugc             [{barcode, status, comment}]  the review of photos of unknown barcodes: status 0 (or none) awaits
+ *                   review (someone sent one: barcode.search 2), 2 verified, -1 rejected (comment: why); ugc.refresh
+ *                   answers it for photos sent (pic.upload, ugc.upload; a sent code not rejected: barcode.search 2)
  *   links           {url: card{cardNo, pic, icon, title, link, price}}        dbarcode.search (other links: card {})
  *   express         {mailNo: [{companyCode, companyName, sections[{time, desc}]}]}  mailtrace (newest step
  *                   first; each record gets mailNo and orderIds, the orders sent under it)
@@ -257,6 +259,9 @@ public class StandInServer {
 		apis.put("mtop.kaka.catchme.getPersonalButterflyInfo", this::personalButterflyInfo);
 		apis.put("mtop.kaka.catchme.getLeavingMessage", this::leavingMessages);
 		apis.put("mtop.kaka.catchme.putLeavingMessage", this::putLeavingMessage);
+		apis.put("mtop.etao.kaka.pic.upload", this::ugcPicture);
+		apis.put("mtop.etao.kaka.ugc.upload", this::ugcSubmit);
+		apis.put("mtop.etao.kaka.ugc.refresh", this::ugcRefresh);
 	}
 
 	/** Every gateway request of that API so far, oldest first (what the app uploaded, in data and files). */
@@ -358,7 +363,7 @@ public class StandInServer {
 			} else if (body.length > 0) {
 				parseForm(new String(body, StandardCharsets.UTF_8), params);
 			}
-			String path = ex.getRequestURI().getPath();
+			String path = ex.getRequestURI().getPath();System.out.println("SRV " + path + " " + params.get("api") + " " + params.get("data"));
 			if (path.endsWith("/rest/api3.do")) {
 				gateway(ex, new Call(params, files));
 			} else if (path.equals("/upload") && "statistics.example".equals(ex.getRequestHeaders().getFirst("Host"))) {
@@ -437,7 +442,7 @@ public class StandInServer {
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			ImageIO.write(image, "png", png);
 			send(ex, 200, "image/png", png.toByteArray());
-		} else if (path.startsWith("/cm/") && path.endsWith(".png")) {
+		} else if ((path.startsWith("/cm/") || path.startsWith("/ugc/")) && path.endsWith(".png")) {
 			send(ex, 200, "image/png", gamePicture(path));
 		} else if (file != null) {
 			send(ex, 200, "application/octet-stream", file);
@@ -1288,13 +1293,20 @@ public class StandInServer {
 		}
 	}
 
+	/** Codes whose photo awaits review: the data's with status 0, and those sent here that the data does not reject. */
 	private Set<String> ugcBarcodes() {
 		Set<String> codes = new HashSet<String>();
 		for (JsonElement e : list("ugc")) {
-			codes.add(e.getAsJsonObject().get("barcode").getAsString());
+			if (ugcStatus(e.getAsJsonObject()) == 0) {
+				codes.add(e.getAsJsonObject().get("barcode").getAsString());
+			}
 		}
-		for (Call c : calls("mtop.etao.kaka.ugc.upload")) {
-			codes.add(c.arg("barcode"));
+		synchronized (ugcSubmissions) {
+			for (String code : ugcSubmissions.keySet()) {
+				if (ugcReview(code) == null || ugcStatus(ugcReview(code)) != -1) {
+					codes.add(code);
+				}
+			}
 		}
 		return codes;
 	}
@@ -1472,5 +1484,69 @@ public class StandInServer {
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);
 		}
+	}
+
+	// --- ugc ---
+
+	/** Photos sent for unknown codes: barcode to the submission (ugc.upload's data), newest per code. */
+	private final Map<String, JsonObject> ugcSubmissions = new HashMap<String, JsonObject>();
+
+	/** Keeps the picture (data content, Base64 JPEG) and answers the URL it is served at. */
+	private JsonObject ugcPicture(Call c) throws Fail {
+		byte[] picture;
+		try {
+			picture = Base64.getMimeDecoder().decode(String.valueOf(c.arg("content")));
+		} catch (IllegalArgumentException e) {
+			picture = new byte[0];
+		}
+		if (picture.length == 0) {
+			throw new Fail("PARAM_ERR", "no picture", null);
+		}
+		return object("url", keep("ugc.jpg", picture));
+	}
+
+	/** Keeps the submission (barcode, price, uploader, device) of a picture kept here; the code goes under review. */
+	private JsonObject ugcSubmit(Call c) throws Fail {
+		String code = c.arg("barcode"), pic = c.arg("pic");
+		String path = pic == null ? "" : pic.replaceFirst("^https?://[^/]+", "");
+		synchronized (kept) {
+			if (code == null || code.isEmpty() || !path.startsWith("/kept/") || !kept.containsKey(path)) {
+				throw new Fail("PARAM_ERR", "no barcode or picture", null);
+			}
+		}
+		synchronized (ugcSubmissions) {
+			ugcSubmissions.put(code, c.data.deepCopy());
+		}
+		return new JsonObject();
+	}
+
+	/** The review of each listed code (content "bc/bc/..."): the data's for a code it lists, else 0 for one sent here. */
+	private JsonObject ugcRefresh(Call c) {
+		JsonArray list = new JsonArray();
+		for (String code : String.valueOf(c.arg("content")).split("/")) {
+			JsonObject review = ugcReview(code), entry = object("barcode", code);
+			synchronized (ugcSubmissions) {
+				if (review == null && !ugcSubmissions.containsKey(code)) {
+					continue;
+				}
+			}
+			entry.addProperty("status", review == null ? 0 : ugcStatus(review));
+			entry.addProperty("comment", review == null ? "" : text(review, "comment"));
+			list.add(entry);
+		}
+		return object("ugcList", list);
+	}
+
+	private JsonObject ugcReview(String code) {
+		for (JsonElement e : list("ugc")) {
+			if (e.getAsJsonObject().get("barcode").getAsString().equals(code)) {
+				return e.getAsJsonObject();
+			}
+		}
+		return null;
+	}
+
+	private static int ugcStatus(JsonObject review) {
+		return review.has("status") ? review.get("status").getAsInt() : 0;
 	}
 }

@@ -107,7 +107,7 @@ public class UgcUploadActivity extends KakaLoadActivity {
 
                 //可以不设置
                 if (price != null && price.length() != 0) {
-                    intent.putExtra("price", mUgc_Input_Price.getText().toString());
+                    intent.putExtra("price", Float.parseFloat(price));
                 }
                 startService(intent);
                 finish();

@@ -363,7 +363,7 @@ public class StandInServer {
 			} else if (body.length > 0) {
 				parseForm(new String(body, StandardCharsets.UTF_8), params);
 			}
-			String path = ex.getRequestURI().getPath();System.out.println("SRV " + path + " " + params.get("api") + " " + params.get("data"));
+			String path = ex.getRequestURI().getPath();
 			if (path.endsWith("/rest/api3.do")) {
 				gateway(ex, new Call(params, files));
 			} else if (path.equals("/upload") && "statistics.example".equals(ex.getRequestHeaders().getFirst("Host"))) {

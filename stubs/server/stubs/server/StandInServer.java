@@ -1491,6 +1491,13 @@ public class StandInServer {
 	/** Photos sent for unknown codes: barcode to the submission (ugc.upload's data), newest per code. */
 	private final Map<String, JsonObject> ugcSubmissions = new HashMap<String, JsonObject>();
 
+	/** The photo sent for that code (ugc.upload's data: barcode, price, uploader, device, pic), or null. */
+	public JsonObject ugcSubmission(String barcode) {
+		synchronized (ugcSubmissions) {
+			return ugcSubmissions.get(barcode);
+		}
+	}
+
 	/** Keeps the picture (data content, Base64 JPEG) and answers the URL it is served at. */
 	private JsonObject ugcPicture(Call c) throws Fail {
 		byte[] picture;

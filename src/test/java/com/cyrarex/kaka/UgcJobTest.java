@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.cyrarex.kaka.db.KakaDbAdapter;
 import com.cyrarex.kaka.db.UgcModel;
 import com.cyrarex.kaka.ugc.UgcState;
+import com.google.gson.JsonObject;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -82,10 +83,9 @@ public class UgcJobTest {
 				"tap ugc_camera_takepicture", "wait", "tap ugc_camera_use", "wait",
 				"type ugc_upload_input_price 12.5", "type ugc_upload_input_alipay buyer@example.com", "tap \"Upload\"",
 				"wait", "frame stubs/device/ugc-barcode.png", "wait");
-		StandInServer.Call commit = server.calls("mtop.etao.kaka.ugc.upload").get(0);
-		assertEquals(VERIFIED + " 12.5 buyer@example.com", commit.arg("barcode") + " " + commit.arg("price") + " "
-				+ commit.arg("uploader"));
-		assertTrue(commit.arg("pic"), commit.arg("pic").startsWith("http://img04.taobao.com/kept/"));
+		JsonObject sent = server.ugcSubmission(VERIFIED);
+		assertEquals("12.5 buyer@example.com", sent.get("price").getAsString() + " " + sent.get("uploader").getAsString());
+		assertTrue(sent.toString(), sent.get("pic").getAsString().startsWith("http://img04.taobao.com/kept/"));
 		BufferedImage photo = ImageIO.read(new ByteArrayInputStream(Base64.getMimeDecoder().decode(
 				server.calls("mtop.etao.kaka.pic.upload").get(0).arg("content"))));
 		int rgb = photo.getRGB(photo.getWidth() / 2, photo.getHeight() / 3);

@@ -44,6 +44,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -198,6 +199,8 @@ public class Device {
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		back.orientation = 90;
 		ShadowCamera.addCameraInfo(0, back);
+		// the back camera has a flash (the capture tab's torch)
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
 		int n = 0;
 		for (String line : script) {
 			n++;
@@ -265,6 +268,15 @@ public class Device {
 				arg(w, 2);
 				((EditText) v).setText(String.join(" ", Arrays.asList(w).subList(2, w.length)));
 				((EditText) v).setSelection(((EditText) v).length());
+				break;
+			}
+			case "enter": {
+				View v = view(arg(w, 1));
+				if (!(v instanceof TextView)) {
+					throw new Step(w[1] + " is no text field");
+				}
+				// the keyboard's action key (search, go, done...) as the field's imeOptions name it
+				((TextView) v).onEditorAction(((TextView) v).getImeOptions() & EditorInfo.IME_MASK_ACTION);
 				break;
 			}
 			case "row": {

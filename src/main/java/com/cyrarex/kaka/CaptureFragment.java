@@ -1686,6 +1686,7 @@ public class CaptureFragment extends KaFragment implements SurfaceHolder.Callbac
 
 	@Override
 	public void onLocationGot(boolean result, LocationInfo locationInfo) {
+		getBannerMessagess();
 	}
 
 	@Override

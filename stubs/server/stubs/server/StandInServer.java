@@ -568,14 +568,11 @@ public class StandInServer {
 		return out;
 	}
 
-	/**
-	 * A product code by its data: 12 or 13 digits (UPC-A, EAN-13), 7 or 8 (EAN-8, UPC-E; the app drops a
-	 * leading 0 of 13 and 8 digits); other content is PARAM_ERR.
-	 */
+	/** A product code (GTIN: 8, 12, 13 or 14 digits) by its data; other content is PARAM_ERR. */
 	private JsonObject barcodeSearch(Call c) throws Fail {
 		String code = c.arg("content");
-		if (code == null || !code.matches("\\d{7,8}|\\d{12,13}")) {
-			throw new Fail("PARAM_ERR", "条码格式不对", null);
+		if (code == null || !code.matches("\\d{8}|\\d{12,14}")) {
+			throw new Fail("PARAM_ERR", "条码格式错误", null);
 		}
 		JsonObject products = map("products");
 		JsonObject out;

@@ -573,11 +573,15 @@ public class StandInServer {
 		return out;
 	}
 
-	private JsonObject barcodeSearch(Call c) {
+	/** A product code (GTIN: 8, 12, 13 or 14 digits) by its data; other content is PARAM_ERR. */
+	private JsonObject barcodeSearch(Call c) throws Fail {
 		String code = c.arg("content");
+		if (code == null || !code.matches("\\d{8}|\\d{12,14}")) {
+			throw new Fail("PARAM_ERR", "条码格式错误", null);
+		}
 		JsonObject products = map("products");
 		JsonObject out;
-		if (code != null && products.has(code)) {
+		if (products.has(code)) {
 			out = products.getAsJsonObject(code).deepCopy();
 			out.addProperty("resultCode", 0);
 		} else {

@@ -103,7 +103,7 @@ public class AuthWebActivity extends KakaLoadActivity {
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			KakaLog.logDebug("onPageStarted URL: " + url);
 			// The redirect URL carries the auth result; loading stops so that page is never shown.
-			if (url.startsWith("http://auth.redirect.example")) {
+			if (url.startsWith(ShareConfig.SINA_REDIRECT_URL)) {
 				handleSinaWeiBoRedirectUrl(view, url);
 				view.stopLoading();
 			} else {

@@ -289,11 +289,9 @@ public class ShareHandler extends Handler implements OnItemClickListener {
 
 				@Override
 				public void onBack(int response, String msg) {
-					// obtainMessage only builds the message; without sendToTarget nothing reaches
-					// either handler.
-					handler.obtainMessage(SHARE_DATA_FAIL, msg);
+					handler.obtainMessage(SHARE_DATA_FAIL, msg).sendToTarget();
 					if (callBackHandler != null) {
-						callBackHandler.obtainMessage(SHARE_DATA_SUCCESS);
+						callBackHandler.obtainMessage(SHARE_DATA_SUCCESS).sendToTarget();
 					}
 				}
 			});

@@ -237,7 +237,7 @@ public class ShareZoneProcesser {
 						// committing.
 						modifShareContent(shareContentList, successList);
 						KakaApiProcesser.getInstance().commitShareOrder(
-								orderItemList,order.shareId, "",
+								shareContentList,order.shareId, "",
 								new AsyncDataListener() {
 
 									@Override

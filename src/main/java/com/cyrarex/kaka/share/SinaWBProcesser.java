@@ -34,7 +34,7 @@ public class SinaWBProcesser
 
     public SinaWBProcesser(Context context) {
         this.context = context;
-        this.weibo = Weibo.getInstance("YOUR_SINA_APP_KEY", "http://redirect.example");
+        this.weibo = Weibo.getInstance(ShareConfig.SINA_APP_KEY, ShareConfig.SINA_REDIRECT_URL);
         // Restores the persisted token so a previous bind survives restarts; every later
         // isSessionValid call assumes this left a non-null token.
         weibo.accessToken = AccessTokenKeeper.readAccessToken(context);

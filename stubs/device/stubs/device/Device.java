@@ -44,6 +44,8 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -72,6 +74,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -82,9 +86,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -100,6 +107,7 @@ import stubs.server.StandInServer;
  *   start                 the launcher starts the app
  *   wait [SECONDS]        runs the app until it is quiet (at most 20 s), or for SECONDS
  *   tap ID | tap "TEXT"   taps the shown view with that R.id name (the app's, else android's) or text
+ *                         (else the link with that text on a shown web page)
  *   type ID TEXT          types TEXT (the rest of the line) into the text field ID
  *   row ID N              clicks row N (from 0) of the list ID
  *   frame IMAGE           the camera sees IMAGE (as the screen would show it); the next preview frame shows it
@@ -110,7 +118,7 @@ import stubs.server.StandInServer;
  * </pre>
  * The phone's part: the activity stack (launch modes, results, back, finish), started services,
  * surfaces of shown SurfaceViews, camera frames and pictures, location fixes, the platform's
- * TabHost. Not named like a test, so the test suite does not run it.
+ * TabHost, the pages that shown WebViews load (fetched over HTTP(S); their links followed by text). Not named like a test, so the test suite does not run it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -409,6 +417,7 @@ public class Device {
 		}
 		changed |= services();
 		changed |= surfaces();
+		changed |= webPages();
 		if (framePending && DeviceCamera.frame()) {
 			System.out.println("(the camera hands the app a frame)");
 			framePending = false;
@@ -802,7 +811,9 @@ public class Device {
 				}
 			}
 		}
-		throw new Step("no shown text \"" + what + "\"");
+		if (!followLink(what)) {
+			throw new Step("no shown text \"" + what + "\"");
+		}
 	}
 
 	/** A finger down and up at the view's centre. */
@@ -921,6 +932,9 @@ public class Device {
 				id = null;
 			}
 		}
+		if (v instanceof WebView && webLinks.containsKey(v)) {
+			return (id == null ? "" : id + " ") + "(web page " + webUrls.get(v) + ", links " + webLinks.get(v).keySet() + ")";
+		}
 		if (v instanceof AdapterView) {
 			int rows = ((AdapterView<?>) v).getAdapter() == null ? 0 : ((AdapterView<?>) v).getAdapter().getCount();
 			return (id == null ? "" : id + " ") + "(list, " + rows + " rows)";
@@ -1006,5 +1020,71 @@ public class Device {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("(screenshot " + file + ")");
+	}
+
+	// ---- web pages ----
+
+	/** The url each WebView last loaded here, and its page's links (text to url). */
+	private final Map<View, String> webUrls = new HashMap<View, String>();
+	private final Map<View, Map<String, String>> webLinks = new HashMap<View, Map<String, String>>();
+
+	/** Loads what a shown WebView of the front activity was last asked for, telling its client. */
+	private boolean webPages() {
+		Screen s = top();
+		boolean changed = false;
+		for (View w : s == null || s.ctl == null || !s.resumed ? new ArrayList<View>() : windows(s.activity())) {
+			for (View v : all(w)) {
+				String url = v instanceof WebView ? shadowOf((WebView) v).getLastLoadedUrl() : null;
+				if (url != null && !url.equals(webUrls.get(v))) {
+					webUrls.put(v, url);
+					load((WebView) v, url, s.activity());
+					changed = true;
+				}
+			}
+		}
+		return changed;
+	}
+
+	private void load(WebView web, String url, Activity a) {
+		WebViewClient client = shadowOf(web).getWebViewClient() == null ? new WebViewClient() : shadowOf(web).getWebViewClient();
+		webLinks.remove(web);
+		client.onPageStarted(web, url, null);
+		if (a.isFinishing() || !url.equals(shadowOf(web).getLastLoadedUrl())) {
+			return;
+		}
+		Map<String, String> links = new LinkedHashMap<String, String>();
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			c.setConnectTimeout(5000);
+			c.setReadTimeout(10000);
+			String html = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+			Matcher m = Pattern.compile("<a [^>]*href=\"([^\"]*)\"[^>]*>([^<]*)</a>").matcher(html);
+			while (m.find()) {
+				links.put(m.group(2).trim(), new URL(new URL(url), m.group(1).replace("&amp;", "&")).toString());
+			}
+		} catch (Exception e) {
+			System.out.println("(the page does not load: " + url + ": " + e + ")");
+			client.onReceivedError(web, WebViewClient.ERROR_CONNECT, String.valueOf(e), url);
+		}
+		if (!a.isFinishing()) {
+			webLinks.put(web, links);
+			client.onPageFinished(web, url);
+		}
+	}
+
+	/** Taps the link with that text on a shown page: its client may take it, else the page loads it. */
+	private boolean followLink(String text) {
+		for (Map.Entry<View, Map<String, String>> page : webLinks.entrySet()) {
+			String url = page.getKey().isShown() ? page.getValue().get(text) : null;
+			if (url != null) {
+				WebView web = (WebView) page.getKey();
+				WebViewClient client = shadowOf(web).getWebViewClient();
+				if (client == null || !client.shouldOverrideUrlLoading(web, url)) {
+					web.loadUrl(url);
+				}
+				return true;
+			}
+		}
+		return false;
 	}
 }

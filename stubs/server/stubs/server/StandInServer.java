@@ -93,6 +93,7 @@ import javax.net.ssl.SSLContext;
  *                   content; store content, contentUrl, latitude, longitude, storeName, storeAddr, storePhone...)
  *   activities      [{id, name, descUrl, iconurl, startTime, endTime, locations[{lat, lng, radius (m)}]}]
  *   addresses       {username: [{fullName, mobile, post, province, city, area, addressDetail, status "1" default}]}
+ *   uploadTryNum    uploads one upload token allows (getUploadFileToken; default 3)
  * </pre>
  * Each API is one entry of {@code apis} (name to handler, see the constructor); a handler returns the
  * reply's data or throws Fail for a failure envelope. An API with no entry gets FAIL_API_UNKNOWN.
@@ -257,6 +258,11 @@ public class StandInServer {
 		apis.put("mtop.kaka.catchme.getPersonalButterflyInfo", this::personalButterflyInfo);
 		apis.put("mtop.kaka.catchme.getLeavingMessage", this::leavingMessages);
 		apis.put("mtop.kaka.catchme.putLeavingMessage", this::putLeavingMessage);
+		apis.put("mtop.etao.kaka.sharelist.create", this::shareCreate);
+		apis.put("mtop.etao.kaka.sharelist.commit", this::shareCommit);
+		// --- upload ---
+		apis.put("com.taobao.mtop.getUploadFileToken", this::uploadToken);
+		apis.put("com.taobao.mtop.uploadFile", this::uploadFile);
 	}
 
 	/** Every gateway request of that API so far, oldest first (what the app uploaded, in data and files). */
@@ -437,6 +443,8 @@ public class StandInServer {
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			ImageIO.write(image, "png", png);
 			send(ex, 200, "image/png", png.toByteArray());
+		} else if (path.equals("/oauth2/authorize")) {
+			send(ex, 200, "text/html;charset=UTF-8", weiboAuthorize(params).getBytes(StandardCharsets.UTF_8));
 		} else if (path.startsWith("/cm/") && path.endsWith(".png")) {
 			send(ex, 200, "image/png", gamePicture(path));
 		} else if (file != null) {
@@ -1472,5 +1480,116 @@ public class StandInServer {
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);
 		}
+	}
+
+	// --- share ---
+
+	/** Shares by shareId: {user (username), shareCode, content (the committed list once committed)}. */
+	private final Map<String, JsonObject> shares = new HashMap<String, JsonObject>();
+
+	/** The Weibo sign-in page (open.weibo.cn/oauth2/authorize): its links load the redirect URL with a new token, or an error. */
+	private String weiboAuthorize(Map<String, String> params) {
+		String redirect = params.get("redirect_uri");
+		if (params.get("client_id") == null || redirect == null || !"token".equals(params.get("response_type"))) {
+			return "<html><body><p>error: invalid_request</p></body></html>";
+		}
+		String token = newId("wb");
+		String grant = redirect + "#access_token=" + token + "&expires_in=2592000&remind_in=2592000&uid="
+				+ ((token.hashCode() & 0xffffffffL) + 1000000000L);
+		String deny = redirect + "?error=access_denied&error_code=21330";
+		return "<html><head><title>Weibo</title></head><body><p>" + params.get("client_id")
+				+ " asks to use your Weibo account</p><a href=\"" + grant + "\">Authorize</a> <a href=\"" + deny
+				+ "\">Cancel</a></body></html>";
+	}
+
+	/** A new share of the signed-in user with its content list: shareId and shareCode. */
+	private JsonObject shareCreate(Call c) throws Fail {
+		JsonObject user = signedIn(c);
+		if (c.arg("content") == null || !JsonParser.parseString(c.arg("content")).isJsonArray()) {
+			throw new Fail("PARAM_ERR", "content missing", null);
+		}
+		String id = newId("s");
+		JsonObject share = object("user", user.get("username").getAsString());
+		share.addProperty("shareCode", md5(id).substring(0, 8));
+		synchronized (shares) {
+			shares.put(id, share);
+		}
+		JsonObject out = object("shareId", id);
+		out.addProperty("shareCode", share.get("shareCode").getAsString());
+		return out;
+	}
+
+	/** Commits the user's share with its content; pictures and audio must be files uploaded here (PARAM_ERR). */
+	private JsonObject shareCommit(Call c) throws Fail {
+		JsonObject user = signedIn(c);
+		JsonObject share;
+		synchronized (shares) {
+			share = shares.get(String.valueOf(c.arg("shareId")));
+		}
+		if (share == null || !share.get("user").getAsString().equals(user.get("username").getAsString())) {
+			throw new Fail("PARAM_ERR", "no such share", null);
+		}
+		JsonArray content = c.arg("content") == null ? null : JsonParser.parseString(c.arg("content")).getAsJsonArray();
+		if (content == null) {
+			throw new Fail("PARAM_ERR", "content missing", null);
+		}
+		for (JsonElement e : content) {
+			for (String key : new String[] {"pic1", "pic2", "pic3", "pic4", "audio", "video"}) {
+				String url = text(e.getAsJsonObject(), key);
+				boolean held;
+				synchronized (kept) {
+					held = url.isEmpty() || kept.containsKey(url.replaceFirst("^https?://[^/]+", ""));
+				}
+				if (!held) {
+					throw new Fail("PARAM_ERR", key + " is not an uploaded file: " + url, null);
+				}
+			}
+		}
+		synchronized (shares) {
+			share.add("content", content);
+		}
+		return new JsonObject();
+	}
+
+	// --- upload ---
+
+	/** Upload tokens: token to {user, left (uploads still allowed)}. */
+	private final Map<String, JsonObject> uploadTokens = new HashMap<String, JsonObject>();
+
+	/** A token for the signed-in user's uploads: tryNum uploads within validTime seconds. */
+	private JsonObject uploadToken(Call c) throws Fail {
+		JsonObject user = signedIn(c);
+		String token = newId("ut");
+		int tries = db.has("uploadTryNum") ? db.get("uploadTryNum").getAsInt() : 3;
+		JsonObject entry = object("user", user.get("username").getAsString());
+		entry.addProperty("left", tries);
+		synchronized (uploadTokens) {
+			uploadTokens.put(token, entry);
+		}
+		JsonObject out = object("accessToken", token);
+		out.addProperty("tryNum", String.valueOf(tries));
+		out.addProperty("validTime", "3600");
+		return out;
+	}
+
+	/** Keeps the "file" part for a valid token (each upload uses it once): uploadInfo.resourceUri serves it back. */
+	private JsonObject uploadFile(Call c) throws Fail {
+		JsonObject entry;
+		synchronized (uploadTokens) {
+			entry = c.arg("accessToken") == null ? null : uploadTokens.get(c.arg("accessToken"));
+			if (entry != null && entry.get("left").getAsInt() > 0) {
+				entry.addProperty("left", entry.get("left").getAsInt() - 1);
+			} else if (entry != null) {
+				throw new Fail("FAIL_BIZ_MTOP_TOKEN_EXPIRE", "token used up", null);
+			}
+		}
+		if (entry == null) {
+			throw new Fail("FAIL_BIZ_MTOP_NO_TOKEN", "no such token", null);
+		}
+		byte[] file = c.files.get("file");
+		if (file == null) {
+			throw new Fail("PARAM_ERR", "file missing", null);
+		}
+		return object("uploadInfo", object("resourceUri", keep("upload", file)));
 	}
 }

@@ -66,6 +66,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -206,6 +207,8 @@ public class Device {
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		back.orientation = 90;
 		ShadowCamera.addCameraInfo(0, back);
+		// the phone's storage has room (2 GB free)
+		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
 		int n = 0;
 		for (String line : script) {
 			n++;

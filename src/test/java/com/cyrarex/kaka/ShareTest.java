@@ -100,7 +100,8 @@ public class ShareTest {
 		Files.write(picture.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
 		shareSms(picture, "A find");
 
-		waitFor(() -> heard.contains(UpLoadShareManager.CODE_SUCCESS_SHARE_HUOYAN));
+		waitFor(() -> heard.contains(UpLoadShareManager.CODE_FAIL_SHARE_HUOYAN) || heard.contains(UpLoadShareManager.CODE_SUCCESS_SHARE_HUOYAN));
+		assertTrue(heard.contains(UpLoadShareManager.CODE_SUCCESS_SHARE_HUOYAN));
 		JsonObject committed = JsonParser.parseString(server.calls("mtop.etao.kaka.sharelist.commit").get(0)
 				.arg("content")).getAsJsonArray().get(0).getAsJsonObject();
 		assertEquals("A find", committed.get("text").getAsString());

@@ -66,10 +66,14 @@ public class ShareTest {
 	public TemporaryFolder dir = new TemporaryFolder();
 
 	private final List<Integer> heard = new ArrayList<Integer>();
+	private StandInServer server;
 
 	@After
 	public void stop() {
 		Device.stopServer();
+		if (server != null) {
+			server.stop();
+		}
 		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
@@ -94,7 +98,7 @@ public class ShareTest {
 
 	@Test
 	public void shareCircleCommitsTheUploadedPictureAndTextsItsLink() throws Exception {
-		StandInServer server = StandInServer.start(GAME_DATA);
+		server = StandInServer.start(GAME_DATA);
 		signIn();
 		File picture = dir.newFile("find.png");
 		Files.write(picture.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
@@ -115,7 +119,7 @@ public class ShareTest {
 
 	@Test
 	public void shareCircleSignedOutReportsTheSession() throws Exception {
-		StandInServer server = StandInServer.start(GAME_DATA);
+		server = StandInServer.start(GAME_DATA);
 		Login.getInstance(RuntimeEnvironment.getApplication()).cleanSID();
 		shareSms(dir.newFile("find.png"), "A find");
 

@@ -119,7 +119,8 @@ import stubs.server.StandInServer;
  * </pre>
  * The phone's part: the activity stack (launch modes, results, back, finish), started services,
  * surfaces of shown SurfaceViews, camera frames and pictures, location fixes, the platform's
- * TabHost, the pages that shown WebViews load (fetched over HTTP(S); their links followed by text). Not named like a test, so the test suite does not run it.
+ * TabHost, the pages that WebViews load (fetched over HTTP(S), their links followed by text). Not
+ * named like a test, so the test suite does not run it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -1031,7 +1032,7 @@ public class Device {
 	private final Map<View, String> webUrls = new HashMap<View, String>();
 	private final Map<View, Map<String, String>> webLinks = new HashMap<View, Map<String, String>>();
 
-	/** Loads what a shown WebView of the front activity was last asked for, telling its client. */
+	/** Loads what a WebView of the front activity was last asked for, telling its client. */
 	private boolean webPages() {
 		Screen s = top();
 		boolean changed = false;

@@ -45,6 +45,8 @@ import android.view.ViewParent;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -66,6 +68,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -74,6 +77,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadMXBean;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -84,9 +89,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -102,6 +110,7 @@ import stubs.server.StandInServer;
  *   start                 the launcher starts the app
  *   wait [SECONDS]        runs the app until it is quiet (at most 20 s), or for SECONDS
  *   tap ID | tap "TEXT"   taps the shown view with that R.id name (the app's, else android's) or text
+ *                         (else the link with that text on a shown web page)
  *   type ID TEXT          types TEXT (the rest of the line) into the text field ID
  *   row ID N              clicks row N (from 0) of the list ID
  *   frame IMAGE           the camera sees IMAGE (as the screen would show it); the next preview frame shows it
@@ -112,7 +121,8 @@ import stubs.server.StandInServer;
  * </pre>
  * The phone's part: the activity stack (launch modes, results, back, finish), started services,
  * surfaces of shown SurfaceViews, camera frames and pictures, location fixes, the platform's
- * TabHost. Not named like a test, so the test suite does not run it.
+ * TabHost, the pages that WebViews load (fetched over HTTP(S), their links followed by text). Not
+ * named like a test, so the test suite does not run it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -204,6 +214,8 @@ public class Device {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// the back camera has a flash (the capture tab's torch)
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+		// the phone's storage has room (2 GB free)
+		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
 		int n = 0;
 		for (String line : script) {
 			n++;
@@ -424,6 +436,7 @@ public class Device {
 		}
 		changed |= services();
 		changed |= surfaces();
+		changed |= webPages();
 		if (framePending && DeviceCamera.frame()) {
 			System.out.println("(the camera hands the app a frame)");
 			framePending = false;
@@ -817,7 +830,9 @@ public class Device {
 				}
 			}
 		}
-		throw new Step("no shown text \"" + what + "\"");
+		if (!followLink(what)) {
+			throw new Step("no shown text \"" + what + "\"");
+		}
 	}
 
 	/** A finger down and up at the view's centre. */
@@ -936,6 +951,9 @@ public class Device {
 				id = null;
 			}
 		}
+		if (v instanceof WebView && webLinks.containsKey(v)) {
+			return (id == null ? "" : id + " ") + "(web page " + webUrls.get(v) + ", links " + webLinks.get(v).keySet() + ")";
+		}
 		if (v instanceof AdapterView) {
 			int rows = ((AdapterView<?>) v).getAdapter() == null ? 0 : ((AdapterView<?>) v).getAdapter().getCount();
 			return (id == null ? "" : id + " ") + "(list, " + rows + " rows)";
@@ -1021,5 +1039,71 @@ public class Device {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("(screenshot " + file + ")");
+	}
+
+	// ---- web pages ----
+
+	/** The url each WebView last loaded here, and its page's links (text to url). */
+	private final Map<View, String> webUrls = new HashMap<View, String>();
+	private final Map<View, Map<String, String>> webLinks = new HashMap<View, Map<String, String>>();
+
+	/** Loads what a WebView of the front activity was last asked for, telling its client. */
+	private boolean webPages() {
+		Screen s = top();
+		boolean changed = false;
+		for (View w : s == null || s.ctl == null || !s.resumed ? new ArrayList<View>() : windows(s.activity())) {
+			for (View v : all(w)) {
+				String url = v instanceof WebView ? shadowOf((WebView) v).getLastLoadedUrl() : null;
+				if (url != null && !url.equals(webUrls.get(v))) {
+					webUrls.put(v, url);
+					load((WebView) v, url, s.activity());
+					changed = true;
+				}
+			}
+		}
+		return changed;
+	}
+
+	private void load(WebView web, String url, Activity a) {
+		WebViewClient client = shadowOf(web).getWebViewClient() == null ? new WebViewClient() : shadowOf(web).getWebViewClient();
+		webLinks.remove(web);
+		client.onPageStarted(web, url, null);
+		if (a.isFinishing() || !url.equals(shadowOf(web).getLastLoadedUrl())) {
+			return;
+		}
+		Map<String, String> links = new LinkedHashMap<String, String>();
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			c.setConnectTimeout(5000);
+			c.setReadTimeout(10000);
+			String html = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+			Matcher m = Pattern.compile("<a [^>]*href=\"([^\"]*)\"[^>]*>([^<]*)</a>").matcher(html);
+			while (m.find()) {
+				links.put(m.group(2).trim(), new URL(new URL(url), m.group(1).replace("&amp;", "&")).toString());
+			}
+		} catch (Exception e) {
+			System.out.println("(the page does not load: " + url + ": " + e + ")");
+			client.onReceivedError(web, WebViewClient.ERROR_CONNECT, String.valueOf(e), url);
+		}
+		if (!a.isFinishing()) {
+			webLinks.put(web, links);
+			client.onPageFinished(web, url);
+		}
+	}
+
+	/** Taps the link with that text on a shown page: its client may take it, else the page loads it. */
+	private boolean followLink(String text) {
+		for (Map.Entry<View, Map<String, String>> page : webLinks.entrySet()) {
+			String url = page.getKey().isShown() ? page.getValue().get(text) : null;
+			if (url != null) {
+				WebView web = (WebView) page.getKey();
+				WebViewClient client = shadowOf(web).getWebViewClient();
+				if (client == null || !client.shouldOverrideUrlLoading(web, url)) {
+					web.loadUrl(url);
+				}
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -720,6 +720,10 @@ public final class R {
         public static final int btnTopCenter=0x7f0701f4;
         public static final int btnTopRight=0x7f0701f2;
         public static final int btnTopRight1=0x7f0701f3;
+        public static final int btn_actionSheet_pickPhoto_btn1=0x7f0702a3;
+        public static final int btn_actionSheet_pickPhoto_btn2=0x7f0702a4;
+        public static final int btn_actionSheet_pickPhoto_btn3=0x7f0702a5;
+        public static final int btn_actionSheet_pickPhoto_btn4=0x7f0702a6;
         public static final int btn_actionSheet_pickPhoto_cancel=0x7f070008;
         public static final int btn_actionSheet_shareSelector_contact=0x7f07000c;
         public static final int btn_actionSheet_shareSelector_wechat1=0x7f07000d;

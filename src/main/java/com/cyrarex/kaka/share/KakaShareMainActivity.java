@@ -257,15 +257,15 @@ public final class KakaShareMainActivity extends ShareBaseActivity implements
 			}
 		});
 
-		// R.java has no ids for the sheets' four buttons: they are made in each sheet's staging area
-		int[] btnList = { View.generateViewId(), View.generateViewId(),
-				View.generateViewId(), View.generateViewId() };
+		int[] btnList = { R.id.btn_actionSheet_pickPhoto_btn1,
+				R.id.btn_actionSheet_pickPhoto_btn2,
+				R.id.btn_actionSheet_pickPhoto_btn3,
+				R.id.btn_actionSheet_pickPhoto_btn4 };
 
 		// Both action sheets inflate the same four-button layout. Each one relabels the buttons it
 		// needs and hides the rest.
 		View pickerSheetBody = this.mGlobalInflater.inflate(
 				R.layout.actionsheet_pickphoto, null);
-		addSheetButtons(pickerSheetBody, btnList);
 		if (pickerSheetBody != null) {
 			Button opt = (Button) pickerSheetBody.findViewById(btnList[0]);
 			if (opt != null) {
@@ -333,7 +333,6 @@ public final class KakaShareMainActivity extends ShareBaseActivity implements
 
 		View imgOptBody = this.mGlobalInflater.inflate(
 				R.layout.actionsheet_pickphoto, null);
-		addSheetButtons(imgOptBody, btnList);
 		if (imgOptBody != null) {
 			Button opt = (Button) imgOptBody.findViewById(btnList[0]);
 			if (opt != null) {
@@ -1039,14 +1038,5 @@ public final class KakaShareMainActivity extends ShareBaseActivity implements
 										this.mImgList[1].mUriStrList[KakaShareMainActivity.KAKASHARE_IMG_PREVIEW],
 										this.mImgList[2].mUriStrList[KakaShareMainActivity.KAKASHARE_IMG_PREVIEW],
 										this.mImgList[3].mUriStrList[KakaShareMainActivity.KAKASHARE_IMG_PREVIEW] }));
-	}
-
-	private void addSheetButtons(View sheetBody, int[] ids) {
-		LinearLayout area = (LinearLayout) sheetBody.findViewById(R.id.layout_actionSheet_stagingArea);
-		for (int id : ids) {
-			Button b = new Button(this);
-			b.setId(id);
-			area.addView(b);
-		}
 	}
 }

@@ -44,6 +44,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -107,6 +108,7 @@ import stubs.server.StandInServer;
  *   back                  presses the back key
  *   print                 prints the top screen: activity, dialogs and popups, their texts and ids, new toasts
  *   screenshot FILE.png   saves the top screen as a PNG
+ *   js BRIDGE.METHOD ARG  the shown page's script calls the app's JavaScript bridge (as its button does)
  * </pre>
  * The phone's part: the activity stack (launch modes, results, back, finish), started services,
  * surfaces of shown SurfaceViews, camera frames and pictures, location fixes, the platform's
@@ -114,7 +116,7 @@ import stubs.server.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(sdk = 35, qualifiers = "w360dp-h640dp-port-xhdpi", shadows = {DeviceCamera.class,
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-port-xhdpi", shadows = {DeviceCamera.class, DeviceWebView.class,
 		ShadowGLRenderingEngine.class, ShadowGLSurfaceView.class, PlatformTabHost.class, PlatformTabHost.Spec.class})
 public class Device {
 
@@ -298,6 +300,9 @@ public class Device {
 			case "screenshot":
 				screenshot(new File(arg(w, 1)));
 				break;
+			case "js":
+				js(arg(w, 1), Arrays.copyOfRange(w, 2, w.length));
+				break;
 			default:
 				throw new Step("unknown step: " + w[0]);
 		}
@@ -367,6 +372,7 @@ public class Device {
 			Thread.sleep(TICK_MS);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
 			boolean changed = settle();
+			draw();
 			long now = otherThreadsCpu(threads);
 			quiet = changed || now - cpu > 2000000L ? 0 : quiet + 1;
 			cpu = now;
@@ -1006,5 +1012,59 @@ public class Device {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("(screenshot " + file + ")");
+	}
+
+	/** Calls the bridge's method (String arguments) that the app gave a shown web view, as the page's script would. */
+	private void js(String call, String[] args) throws Exception {
+		int dot = call.lastIndexOf('.');
+		for (View w : windows(front())) {
+			for (View v : all(w)) {
+				Object bridge = v instanceof WebView && v.isShown() && dot > 0
+						? shadowOf((WebView) v).getJavascriptInterface(call.substring(0, dot)) : null;
+				if (bridge != null) {
+					Class<?>[] types = new Class<?>[args.length];
+					Arrays.fill(types, String.class);
+					java.lang.reflect.Method method = bridge.getClass().getMethod(call.substring(dot + 1), types);
+					method.setAccessible(true);
+					try {
+						method.invoke(bridge, (Object[]) args);
+					} catch (java.lang.reflect.InvocationTargetException e) {
+						throw new RuntimeException(e.getCause());
+					}
+					return;
+				}
+			}
+		}
+		throw new Step("no shown page has the bridge " + call);
+	}
+
+	private Bitmap drawn;
+
+	/** The phone draws the front screen's windows in each tick while a view animation runs there, so it moves and ends. */
+	private void draw() {
+		Screen s = top();
+		for (View w : s == null || s.ctl == null ? new ArrayList<View>() : windows(s.activity())) {
+			boolean animating = false;
+			for (View v : all(w)) {
+				animating |= v.getAnimation() != null && !v.getAnimation().hasEnded() && v.isShown();
+			}
+			if (animating && w.getWidth() > 0 && w.getHeight() > 0) {
+				if (drawn == null || drawn.getWidth() < w.getWidth() || drawn.getHeight() < w.getHeight()) {
+					drawn = Bitmap.createBitmap(Math.max(w.getWidth(), 720), Math.max(w.getHeight(), 1280), Bitmap.Config.ARGB_8888);
+				}
+				try {
+					// the frame's time, which the animations read (View.getDrawingTime)
+					java.lang.reflect.Field info = View.class.getDeclaredField("mAttachInfo");
+					info.setAccessible(true);
+					Object attach = info.get(w);
+					java.lang.reflect.Field time = attach.getClass().getDeclaredField("mDrawingTime");
+					time.setAccessible(true);
+					time.setLong(attach, SystemClock.uptimeMillis());
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+				w.draw(new Canvas(drawn));
+			}
+		}
 	}
 }

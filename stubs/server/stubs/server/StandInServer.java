@@ -85,6 +85,9 @@ import javax.net.ssl.SSLContext;
  *   pushTypes       [{regType, name}]  message types on offer (push subscribe.get / update)
  *   update          {newest, latestVersionName, oldest, url, description, ttid_urls?}  update page
  *   pages           {path: json}                                               other plain JSON pages
+ *   posters         [{image (file path), card{cardNo, content{imgId, title, actionList[...]}}}]  poster.search: the
+ *                   card of the poster whose picture the sent feature shows (content goes as JSON text)
+ *   (pages: a text value is an HTML page, e.g. the logo scan's page with its bridges' links)
  *   butterflies     [{butterflyId, type, name, lat, lng, url1, url2, url3, startTime, endTime, activityId, prize,
  *                   throwable?, ownerId?, ownerAcc?, createTime?}]  the game's butterflies (type 7: a user's own,
  *                   ownerId/ownerAcc; 8: a store's); urls under /cm/ are 256x256 pictures made by the server
@@ -257,6 +260,9 @@ public class StandInServer {
 		apis.put("mtop.kaka.catchme.getPersonalButterflyInfo", this::personalButterflyInfo);
 		apis.put("mtop.kaka.catchme.getLeavingMessage", this::leavingMessages);
 		apis.put("mtop.kaka.catchme.putLeavingMessage", this::putLeavingMessage);
+		apis.put("mtop.etao.kaka.poster.search", this::posterSearch);
+		apis.put("mtop.kaka.login.syncLoginInfo", this::syncLoginInfo);
+		apis.put("mtop.kaka.catchme.getServerTime", this::serverTime);
 	}
 
 	/** Every gateway request of that API so far, oldest first (what the app uploaded, in data and files). */
@@ -441,6 +447,8 @@ public class StandInServer {
 			send(ex, 200, "image/png", gamePicture(path));
 		} else if (file != null) {
 			send(ex, 200, "application/octet-stream", file);
+		} else if (pages.has(path) && pages.get(path).isJsonPrimitive()) {
+			send(ex, 200, "text/html;charset=UTF-8", pages.get(path).getAsString().getBytes(StandardCharsets.UTF_8));
 		} else if (pages.has(path)) {
 			sendJson(ex, pages.get(path));
 		} else {
@@ -1472,5 +1480,120 @@ public class StandInServer {
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);
 		}
+	}
+
+	// --- poster ---
+
+	/** Computers logged in from the phone (syncLoginInfo, state 1): their login token to the username. */
+	private final Map<String, String> pcLogins = new HashMap<String, String>();
+
+	public Map<String, String> pcLogins() {
+		synchronized (pcLogins) {
+			return new HashMap<String, String>(pcLogins);
+		}
+	}
+
+	/** The server's clock, for a signed-in user only (the app checks its session with it before a computer's login). */
+	private JsonObject serverTime(Call c) throws Fail {
+		signedIn(c);
+		return object("serverTime", String.valueOf(now()));
+	}
+
+	/** The signed-in user confirms (state 1) the login of the computer that showed the token. */
+	private JsonObject syncLoginInfo(Call c) throws Fail {
+		String user = signedIn(c).get("username").getAsString();
+		if (c.arg("token") == null || c.arg("token").isEmpty()) {
+			throw new Fail("PARAM_ERR", "token missing", null);
+		}
+		if ("1".equals(c.arg("state"))) {
+			synchronized (pcLogins) {
+				pcLogins.put(c.arg("token"), user);
+			}
+		}
+		return new JsonObject();
+	}
+
+	/**
+	 * The card of the data's poster that the feature (Base64 of the app's 96x96 grey thumbnail) shows, upright
+	 * or turned a quarter either way or half (the camera's picture lies as its sensor does): a correlation of
+	 * 0.9 or more with the poster picture's thumbnail. No card when none does.
+	 */
+	private JsonObject posterSearch(Call c) throws Fail {
+		byte[] feature = Base64.getMimeDecoder().decode(String.valueOf(c.arg("content")));
+		if (feature.length != 96 * 96) {
+			throw new Fail("PARAM_ERR", "no poster feature", null);
+		}
+		double[] seen = centred(feature);
+		for (JsonElement e : list("posters")) {
+			JsonObject poster = e.getAsJsonObject();
+			byte[] thumb;
+			try {
+				thumb = thumbnail(ImageIO.read(new java.io.File(text(poster, "image"))));
+			} catch (IOException ex) {
+				throw new Fail("FAIL_SYS_POSTER", "poster picture not read: " + text(poster, "image"), null);
+			}
+			for (int turn = 0; turn < 4; turn++, thumb = quarter(thumb)) {
+				double[] own = centred(thumb);
+				double dot = 0;
+				for (int i = 0; i < own.length; i++) {
+					dot += own[i] * seen[i];
+				}
+				if (dot >= 0.9) {
+					JsonObject card = poster.getAsJsonObject("card").deepCopy();
+					card.addProperty("content", GSON.toJson(card.get("content")));
+					return object("card", card);
+				}
+			}
+		}
+		return new JsonObject();
+	}
+
+	/** The picture's 96x96 grey thumbnail, as the app makes it: each cell the mean grey level of its pixels. */
+	private static byte[] thumbnail(BufferedImage image) {
+		int w = image.getWidth(), h = image.getHeight();
+		byte[] out = new byte[96 * 96];
+		for (int row = 0; row < 96; row++) {
+			int y0 = row * h / 96, y1 = Math.max(y0 + 1, (row + 1) * h / 96);
+			for (int col = 0; col < 96; col++) {
+				int x0 = col * w / 96, x1 = Math.max(x0 + 1, (col + 1) * w / 96);
+				long sum = 0;
+				for (int y = y0; y < y1; y++) {
+					for (int x = x0; x < x1; x++) {
+						int p = image.getRGB(x, y);
+						sum += (299 * ((p >> 16) & 0xff) + 587 * ((p >> 8) & 0xff) + 114 * (p & 0xff)) / 1000;
+					}
+				}
+				out[row * 96 + col] = (byte) (sum / ((y1 - y0) * (x1 - x0)));
+			}
+		}
+		return out;
+	}
+
+	/** The thumbnail turned a quarter clockwise. */
+	private static byte[] quarter(byte[] cells) {
+		byte[] out = new byte[cells.length];
+		for (int row = 0; row < 96; row++) {
+			for (int col = 0; col < 96; col++) {
+				out[col * 96 + 95 - row] = cells[row * 96 + col];
+			}
+		}
+		return out;
+	}
+
+	/** Grey levels less their mean, scaled to length 1 (all 0 for an even grey). */
+	private static double[] centred(byte[] cells) {
+		double mean = 0, length = 0;
+		for (byte b : cells) {
+			mean += (b & 0xff) / (double) cells.length;
+		}
+		double[] out = new double[cells.length];
+		for (int i = 0; i < cells.length; i++) {
+			out[i] = (cells[i] & 0xff) - mean;
+			length += out[i] * out[i];
+		}
+		for (int i = 0; length > 0 && i < out.length; i++) {
+			out[i] /= Math.sqrt(length);
+		}
+		return out;
 	}
 }

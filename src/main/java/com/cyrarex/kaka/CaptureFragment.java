@@ -232,7 +232,7 @@ public class CaptureFragment extends KaFragment implements SurfaceHolder.Callbac
     
     boolean needRequestExpressCode = false;
     
-	private  final static class ScanType { 
+	final static class ScanType { 
 		 public final static int PREVIEW     = 0; 
 		 public final static int SCAN        = 1; 
 		 public final static int POSTER      = 2; 
@@ -1435,7 +1435,8 @@ public class CaptureFragment extends KaFragment implements SurfaceHolder.Callbac
 							mStatusIndicator.setMessageText(tmpIndicatorStr);
 						}
 					} else {
-						switchSwitchMode(ScanType.SCAN);
+						// back to the mode chosen before (the scan-mode drawer's)
+						switchSwitchMode(backType);
 					}
 				}
 				else {
@@ -1679,6 +1680,11 @@ public class CaptureFragment extends KaFragment implements SurfaceHolder.Callbac
 		return false;
 	}
 	
+	/** The scan-mode drawer's choice (MainActivity): a ScanType. */
+	public void switchScanMode(int type) {
+		switchSwitchMode(type);
+	}
+
 	public void viewPosterShot_OnClick(View v) {
 		TaoLog.Logd("_ray", "capFrag.viewPosterShot_OnClick(View)");
 	}
@@ -1959,7 +1965,7 @@ public class CaptureFragment extends KaFragment implements SurfaceHolder.Callbac
 						else {
 							hasLogin = false; 
 						}
-						Message msg = mHandler.obtainMessage(MsgWhat.MSG_PC_LOGIN_HASLOGIN);
+						Message msg = mHandler.obtainMessage(MsgWhat.MSG_PC_LOGIN_HASLOGIN, token);
 						msg.sendToTarget();
 					}
 		    	}

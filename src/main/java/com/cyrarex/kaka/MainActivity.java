@@ -15,6 +15,7 @@ import android.taobao.agoo.client.AgooRegistrar;
 import android.taobao.util.TaoLog;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
@@ -64,6 +65,7 @@ public class MainActivity extends KakaLoadActivity implements View.OnClickListen
 
     private ITabFragment mTabFragment;
     private Fragment mHistoryFragment;
+    private DrawerView mDrawerView;
     private int mScanSelectedResource;
     private int mScanUnSelectedResource;
     public FrameLayout huoyanQRLayout;
@@ -183,6 +185,17 @@ public class MainActivity extends KakaLoadActivity implements View.OnClickListen
         mHistoryFragment = getSupportFragmentManager().findFragmentById(
                 R.id.tab1);
         mMoreFragment = getSupportFragmentManager().findFragmentById(R.id.tab3);
+        // the scan-mode drawer sits at the bottom of the capture tab; the scan button opens it there
+        mDrawerView = new DrawerView(this);
+        mDrawerView.setBarButton(mNavBar);
+        mDrawerView.setDrawerItemSelected(this);
+        mDrawerView.addDrawerItem(R.drawable.main_menuitem_bar_selected, R.drawable.main_menuitem_bar_unselected,
+                R.string.bar_code, scanModeItem(CaptureFragment.ScanType.SCAN));
+        mDrawerView.addDrawerItem(R.drawable.main_menuitem_poster_selected, R.drawable.main_menuitem_poster_unselected,
+                R.string.home_drawitem_poster, scanModeItem(CaptureFragment.ScanType.POSTER));
+        mDrawerView.addDrawerItem(R.drawable.logo_trademark, R.drawable.logo_trademark,
+                R.string.trademarks, scanModeItem(CaptureFragment.ScanType.TRADEMARK));
+        ((ViewGroup) findViewById(R.id.tab2)).addView(mDrawerView);
         huoyanQRLayout = (FrameLayout) findViewById(R.id.main_huoyan_qr_layout);
         huoyanQRLayout.setVisibility(View.GONE);
         huoyanQRLayout.setOnClickListener(new View.OnClickListener() {
@@ -252,6 +265,16 @@ public class MainActivity extends KakaLoadActivity implements View.OnClickListen
         }
     }
     
+    /** A drawer item's action: the capture tab scans in that mode (CaptureFragment.ScanType). */
+    private View.OnClickListener scanModeItem(final int scanType) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((CaptureFragment) mTabFragment).switchScanMode(scanType);
+            }
+        };
+    }
+
     @TargetApi(11)
     public class KakaSSOListener implements SsoStatesChangedListener {
     	public Context context;
@@ -365,6 +388,7 @@ public class MainActivity extends KakaLoadActivity implements View.OnClickListen
         // before the tab switch.
         mTabFragment.onTabChange(false);
         ((CaptureFragment) mTabFragment).cancelPreviousTradeMarkTimerMessage();
+        mDrawerView.closeDrawerWithOutAnimation();
         ((HistoryFragment) mHistoryFragment).loadHistory();
         mTabHost.setCurrentTab(0);
         mNavMine.setBackgroundResource(R.color.main_tab_selected);
@@ -389,6 +413,7 @@ public class MainActivity extends KakaLoadActivity implements View.OnClickListen
         if (mTabHost.getCurrentTab() == 1) {
             if (v != null) {
                 v.setEnabled(false);
+                mDrawerView.switchDrawer(v);
             }
         } else {
             mTabFragment.onTabChange(true);
@@ -410,6 +435,7 @@ public class MainActivity extends KakaLoadActivity implements View.OnClickListen
     private void switchMore(View v) {
         mTabFragment.onTabChange(false);
         ((CaptureFragment) mTabFragment).cancelPreviousTradeMarkTimerMessage();
+        mDrawerView.closeDrawerWithOutAnimation();
         mTabHost.setCurrentTab(2);
         mNavMine.setBackgroundResource(R.color.main_tab_unselected);
         mNavMine.setImageResource(R.drawable.main_menuitem_mine_unselected);

@@ -2,6 +2,7 @@ package com.cyrarex.kaka.camera.decoding;
 
 import android.content.Context;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -269,6 +270,13 @@ public class SyncHandler extends Handler {
 
 		// check or url
 		if (Utils.isHttpUrl(result.strCode)) {
+			// a computer's login QR code: a link with its login token, for CaptureFragment to confirm
+			loginToken = Uri.parse(result.strCode).getQueryParameter("token");
+			if (loginToken != null) {
+				mStage = Stage.FRAME_PROCESSING;
+				sendPcloginDialogMessage(CaptureFragment.MsgWhat.MSG_PC_LOGIN);
+				return;
+			}
 
 			if (NetWork.isNetworkAvailable(KakaApplication.getContext())) {
 				ApiResult apiResult = null;

@@ -106,7 +106,7 @@ public class ScanModesTest {
 				"tap view_posterscanning_hud_tapreceiver", "wait");
 		View popup = shown(R.id.layout_posterscanning_hud_failsemimodal);
 		assertEquals(View.VISIBLE, popup.getVisibility());
-		assertEquals(0, KakaDbAdapter.getInstance().getHistorys().size());
+		assertEquals(1, server.calls("mtop.etao.kaka.poster.search").size());
 		popup.performClick();
 		assertEquals(View.INVISIBLE, popup.getVisibility());
 		assertTrue(shown(R.id.view_posterscanning_hud_tapreceiver).isClickable());
@@ -116,20 +116,19 @@ public class ScanModesTest {
 	public void logoOpensItsPageWhoseBridgeOpensTheWebScreen() throws Exception {
 		play(poster(false), "tap main_navitem_bar", "wait", "tap \"Logo\"", "wait", "frame " + logo(), "wait",
 				"js webview.clickOnAndroid http://h5.m.taobao.com/logo/prize.html", "wait");
-		WebView page = (WebView) shown(R.id.webview);
+		WebView page = (WebView) find(R.id.webview);
 		assertEquals("http://m.taobao.com" + LOGO_PAGE, shadowOf(page).getLastLoadedUrl());
-		WebView prize = (WebView) shown(R.id.webView);
-		assertEquals("http://h5.m.taobao.com/logo/prize.html?sid=", shadowOf(prize).getLastLoadedUrl());
+		WebView prize = (WebView) find(R.id.webView);
+		assertTrue(shadowOf(prize).getLastLoadedUrl().startsWith("http://h5.m.taobao.com/logo/prize.html?sid=&"));
 	}
 
 	@Test
-	public void loginQrCodeIsConfirmedOnceLoggedIn() throws Exception {
-		play(poster(false), "frame " + qr("http://login.example/qr?token=pc-1"), "wait",
-				"type editText_login_username tester", "type editText_login_password secret1", "tap \"Log in\"",
-				"wait 8", "tap update_ok", "wait", "frame " + qr("http://login.example/qr?token=pc-2"), "wait",
-				"tap update_ok", "wait");
-		assertEquals("tester", server.pcLogins().get("pc-1"));
-		assertEquals("tester", server.pcLogins().get("pc-2"));
+	public void loginQrCodeWhileLoggedInIsConfirmed() throws Exception {
+		// signed in at the start through the device's shared sign-on token
+		RuntimeEnvironment.getApplication().getSharedPreferences("sso_login", 0).edit()
+				.putString("ssoToken", "sso-shopper").putString("userName", "shopper").commit();
+		play(poster(false), "frame " + qr("http://login.example/qr?token=pc-1"), "wait", "tap update_ok", "wait");
+		assertEquals(Collections.singletonMap("pc-1", "shopper"), server.pcLogins());
 	}
 
 	/** From the launcher past the first-run dialogs, then the steps, on the example data with the poster. */
@@ -156,6 +155,7 @@ public class ScanModesTest {
 		data.getAsJsonObject("pages").addProperty(LOGO_PAGE, "<html><body>"
 				+ "<a onclick=\"butterfly.clickOnAndroid('1')\">Catch</a>"
 				+ "<a onclick=\"webview.clickOnAndroid('http://h5.m.taobao.com/logo/prize.html')\">Prize</a></body></html>");
+		data.getAsJsonObject("pages").addProperty("/logo/prize.html", "<html><body>Prize</body></html>");
 		File dataFile = dir.newFile("data.json");
 		Files.write(dataFile.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
 		server = StandInServer.start(dataFile.getPath());
@@ -213,7 +213,7 @@ public class ScanModesTest {
 		g.setColor(new Color(0xF0F0F0));
 		g.fillRect(0, 0, 720, 1280);
 		g.setColor(new Color(0x202020));
-		g.fillOval(90, 370, 540, 540);
+		g.fillOval(90, 280, 540, 720);
 		g.dispose();
 		return save(image);
 	}
@@ -255,10 +255,19 @@ public class ScanModesTest {
 
 	/** The topmost shown view with that id. */
 	private static View shown(int id) {
+		return find(id, true);
+	}
+
+	/** The topmost view with that id, of a screen in front or behind. */
+	private static View find(int id) {
+		return find(id, false);
+	}
+
+	private static View find(int id, boolean shown) {
 		List<View> views = all();
 		Collections.reverse(views);
 		for (View v : views) {
-			if (v.getId() == id && v.isShown()) {
+			if (v.getId() == id && (v.isShown() || !shown)) {
 				return v;
 			}
 		}

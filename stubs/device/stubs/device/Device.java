@@ -372,7 +372,7 @@ public class Device {
 			Thread.sleep(TICK_MS);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
 			boolean changed = settle();
-			draw();
+			animate();
 			long now = otherThreadsCpu(threads);
 			quiet = changed || now - cpu > 2000000L ? 0 : quiet + 1;
 			cpu = now;
@@ -1038,32 +1038,22 @@ public class Device {
 		throw new Step("no shown page has the bridge " + call);
 	}
 
-	private Bitmap drawn;
-
-	/** The phone draws the front screen's windows in each tick while a view animation runs there, so it moves and ends. */
-	private void draw() {
+	/**
+	 * The phone's frames move the shown views' animations that end (nothing is drawn here), so they end and
+	 * tell their listeners.
+	 */
+	private void animate() {
 		Screen s = top();
 		for (View w : s == null || s.ctl == null ? new ArrayList<View>() : windows(s.activity())) {
-			boolean animating = false;
 			for (View v : all(w)) {
-				animating |= v.getAnimation() != null && !v.getAnimation().hasEnded() && v.isShown();
-			}
-			if (animating && w.getWidth() > 0 && w.getHeight() > 0) {
-				if (drawn == null || drawn.getWidth() < w.getWidth() || drawn.getHeight() < w.getHeight()) {
-					drawn = Bitmap.createBitmap(Math.max(w.getWidth(), 720), Math.max(w.getHeight(), 1280), Bitmap.Config.ARGB_8888);
+				android.view.animation.Animation a = v.getAnimation();
+				if (a != null && a.computeDurationHint() > 0 && !a.hasEnded() && v.isShown()) {
+					if (!a.isInitialized()) {
+						View parent = v.getParent() instanceof View ? (View) v.getParent() : v;
+						a.initialize(v.getWidth(), v.getHeight(), parent.getWidth(), parent.getHeight());
+					}
+					a.getTransformation(SystemClock.uptimeMillis(), new android.view.animation.Transformation());
 				}
-				try {
-					// the frame's time, which the animations read (View.getDrawingTime)
-					java.lang.reflect.Field info = View.class.getDeclaredField("mAttachInfo");
-					info.setAccessible(true);
-					Object attach = info.get(w);
-					java.lang.reflect.Field time = attach.getClass().getDeclaredField("mDrawingTime");
-					time.setAccessible(true);
-					time.setLong(attach, SystemClock.uptimeMillis());
-				} catch (ReflectiveOperationException e) {
-					throw new IllegalStateException(e);
-				}
-				w.draw(new Canvas(drawn));
 			}
 		}
 	}

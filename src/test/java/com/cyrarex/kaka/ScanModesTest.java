@@ -14,21 +14,15 @@ import com.cyrarex.kaka.db.HistoryModel;
 import com.cyrarex.kaka.db.KakaDbAdapter;
 import com.cyrarex.kaka.login.Login;
 import com.cyrarex.kaka.posterscanning.KakaPosterScanningResActivity;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
-import java.awt.Color;
-import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -66,6 +60,7 @@ import stubs.server.StandInServer;
 public class ScanModesTest {
 	private static final String LOGO_PAGE = "/channel/act/etao/kaka_cokeactivity.html";
 	private static final String LINK = "http://h5.m.taobao.com/poster/film.html";
+	private static final String POSTER = "stubs/device/example-poster.png";
 
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
@@ -84,12 +79,11 @@ public class ScanModesTest {
 
 	@Test
 	public void posterTheServerKnowsOpensItsCardWithItsLink() throws Exception {
-		String poster = poster(false);
-		play(poster, "tap main_navitem_bar", "wait", "tap \"Poster\"", "wait", "frame " + poster,
+		play("tap main_navitem_bar", "wait", "tap \"Poster\"", "wait", "frame " + POSTER,
 				"tap view_posterscanning_hud_tapreceiver", "wait");
 		assertEquals(1, server.calls("mtop.etao.kaka.poster.search").size());
 		HistoryModel h = KakaDbAdapter.getInstance().getHistorys().get(0);
-		assertEquals(12 + " Summer Film", h.type + " " + h.title);
+		assertEquals("12 夏日电影", h.type + " " + h.title);
 		View link = null;
 		for (View v : all()) {
 			link = v instanceof KakaPosterScanningResActivity.KakaScanningActionButton && v.isClickable() ? v : link;
@@ -102,7 +96,7 @@ public class ScanModesTest {
 
 	@Test
 	public void posterItLacksShowsTheFailPopupUntilTapped() throws Exception {
-		play(poster(false), "tap main_navitem_bar", "wait", "tap \"Poster\"", "wait", "frame " + poster(true),
+		play("tap main_navitem_bar", "wait", "tap \"Poster\"", "wait", "frame stubs/device/example-barcode.png",
 				"tap view_posterscanning_hud_tapreceiver", "wait");
 		View popup = shown(R.id.layout_posterscanning_hud_failsemimodal);
 		assertEquals(View.VISIBLE, popup.getVisibility());
@@ -114,7 +108,7 @@ public class ScanModesTest {
 
 	@Test
 	public void logoOpensItsPageWhoseBridgeOpensTheWebScreen() throws Exception {
-		play(poster(false), "tap main_navitem_bar", "wait", "tap \"Logo\"", "wait", "frame " + logo(), "wait",
+		play("tap main_navitem_bar", "wait", "tap \"Logo\"", "wait", "frame stubs/device/example-logo.png", "wait",
 				"js webview.clickOnAndroid http://h5.m.taobao.com/logo/prize.html", "wait");
 		WebView page = (WebView) find(R.id.webview);
 		assertEquals("http://m.taobao.com" + LOGO_PAGE, shadowOf(page).getLastLoadedUrl());
@@ -127,38 +121,13 @@ public class ScanModesTest {
 		// signed in at the start through the device's shared sign-on token
 		RuntimeEnvironment.getApplication().getSharedPreferences("sso_login", 0).edit()
 				.putString("ssoToken", "sso-shopper").putString("userName", "shopper").commit();
-		play(poster(false), "frame " + qr("http://login.example/qr?token=pc-1"), "wait", "tap update_ok", "wait");
+		play("frame " + qr("http://login.example/qr?token=pc-1"), "wait", "tap update_ok", "wait");
 		assertEquals(Collections.singletonMap("pc-1", "shopper"), server.pcLogins());
 	}
 
-	/** From the launcher past the first-run dialogs, then the steps, on the example data with the poster. */
-	private void play(String poster, String... steps) throws Exception {
-		JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(Paths.get("stubs/server/example-data.json")),
-				StandardCharsets.UTF_8)).getAsJsonObject();
-		JsonObject content = new JsonObject();
-		content.addProperty("imgId", "p1");
-		content.addProperty("title", "Summer Film");
-		JsonArray actions = new JsonArray();
-		actions.add(action("back:", 0, 0, "http://img04.taobao.com/cm/poster-back.png"));
-		actions.add(action("web:" + LINK, 100, 300, "http://img04.taobao.com/cm/poster-link.png"));
-		actions.add(action("tit:Summer Film", 0, 568, null));
-		content.add("actionList", actions);
-		JsonObject card = new JsonObject();
-		card.addProperty("cardNo", 1);
-		card.add("content", content);
-		JsonObject entry = new JsonObject();
-		entry.addProperty("image", poster);
-		entry.add("card", card);
-		JsonArray posters = new JsonArray();
-		posters.add(entry);
-		data.add("posters", posters);
-		data.getAsJsonObject("pages").addProperty(LOGO_PAGE, "<html><body>"
-				+ "<a onclick=\"butterfly.clickOnAndroid('1')\">Catch</a>"
-				+ "<a onclick=\"webview.clickOnAndroid('http://h5.m.taobao.com/logo/prize.html')\">Prize</a></body></html>");
-		data.getAsJsonObject("pages").addProperty("/logo/prize.html", "<html><body>Prize</body></html>");
-		File dataFile = dir.newFile("data.json");
-		Files.write(dataFile.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-		server = StandInServer.start(dataFile.getPath());
+	/** From the launcher past the first-run dialogs, then the steps, on the example data. */
+	private void play(String... steps) throws Exception {
+		server = StandInServer.start("stubs/server/example-data.json");
 		List<String> script = new ArrayList<String>(Arrays.asList("start", "wait", "tap traffic_ok", "wait",
 				"tap button2", "tap update_cancel"));
 		script.addAll(Arrays.asList(steps));
@@ -167,55 +136,6 @@ public class ScanModesTest {
 		System.setProperty("device.script", file.getPath());
 		Device.readScript();
 		new Device().play();
-	}
-
-	private static JsonObject action(String action, int x, int y, String pic) {
-		JsonObject a = new JsonObject();
-		for (String key : new String[] {"cycle", "time", "delay"}) {
-			a.addProperty(key, 0);
-		}
-		a.addProperty("x", x);
-		a.addProperty("y", y);
-		a.addProperty("action", action);
-		if (pic != null) {
-			JsonArray pics = new JsonArray();
-			pics.add(pic);
-			a.add("pics", pics);
-		}
-		return a;
-	}
-
-	/** A phone-sized poster: a sun over a red house on blue, or (other) grey stripes. */
-	private String poster(boolean other) throws Exception {
-		BufferedImage image = new BufferedImage(720, 1280, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = image.createGraphics();
-		g.setColor(other ? Color.WHITE : new Color(0x1E3C78));
-		g.fillRect(0, 0, 720, 1280);
-		if (other) {
-			g.setColor(Color.DARK_GRAY);
-			for (int x = 0; x < 720; x += 180) {
-				g.fillRect(x, 0, 90, 1280);
-			}
-		} else {
-			g.setColor(Color.YELLOW);
-			g.fillOval(420, 120, 240, 240);
-			g.setColor(new Color(0xC83228));
-			g.fillRect(120, 700, 360, 420);
-		}
-		g.dispose();
-		return save(image);
-	}
-
-	/** A grey scene with the placeholder disc logo where the logo scan reads. */
-	private String logo() throws Exception {
-		BufferedImage image = new BufferedImage(720, 1280, BufferedImage.TYPE_INT_RGB);
-		Graphics2D g = image.createGraphics();
-		g.setColor(new Color(0xF0F0F0));
-		g.fillRect(0, 0, 720, 1280);
-		g.setColor(new Color(0x202020));
-		g.fillOval(90, 280, 540, 720);
-		g.dispose();
-		return save(image);
 	}
 
 	/** A phone-sized scene with the QR code of text in the middle. */

@@ -118,6 +118,7 @@ import stubs.server.StandInServer;
  *   back                  presses the back key
  *   print                 prints the top screen: activity, dialogs and popups, their texts and ids, new toasts
  *   screenshot FILE.png   saves the top screen as a PNG
+ *   js BRIDGE.METHOD ARG  the shown page's script calls the app's JavaScript bridge (as its button does)
  * </pre>
  * The phone's part: the activity stack (launch modes, results, back, finish), started services,
  * surfaces of shown SurfaceViews, camera frames and pictures, location fixes, the platform's
@@ -126,7 +127,7 @@ import stubs.server.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(sdk = 35, qualifiers = "w360dp-h640dp-port-xhdpi", shadows = {DeviceCamera.class,
+@Config(sdk = 35, qualifiers = "w360dp-h640dp-port-xhdpi", shadows = {DeviceCamera.class, DeviceWebView.class,
 		ShadowGLRenderingEngine.class, ShadowGLSurfaceView.class, PlatformTabHost.class, PlatformTabHost.Spec.class})
 public class Device {
 
@@ -325,6 +326,9 @@ public class Device {
 			case "screenshot":
 				screenshot(new File(arg(w, 1)));
 				break;
+			case "js":
+				js(arg(w, 1), Arrays.copyOfRange(w, 2, w.length));
+				break;
 			default:
 				throw new Step("unknown step: " + w[0]);
 		}
@@ -394,6 +398,7 @@ public class Device {
 			Thread.sleep(TICK_MS);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TICK_MS));
 			boolean changed = settle();
+			animate();
 			long now = otherThreadsCpu(threads);
 			quiet = changed || now - cpu > 2000000L ? 0 : quiet + 1;
 			cpu = now;
@@ -1047,18 +1052,25 @@ public class Device {
 	private final Map<View, String> webUrls = new HashMap<View, String>();
 	private final Map<View, Map<String, String>> webLinks = new HashMap<View, Map<String, String>>();
 
-	/** Loads what a WebView of the front activity was last asked for, telling its client. */
+	/** Loads what a WebView of the front activity (shown, or asked through DeviceWebView) was last asked for, telling its client. */
 	private boolean webPages() {
 		Screen s = top();
 		boolean changed = false;
+		List<View> views = new ArrayList<View>();
 		for (View w : s == null || s.ctl == null || !s.resumed ? new ArrayList<View>() : windows(s.activity())) {
-			for (View v : all(w)) {
-				String url = v instanceof WebView ? shadowOf((WebView) v).getLastLoadedUrl() : null;
-				if (url != null && !url.equals(webUrls.get(v))) {
-					webUrls.put(v, url);
-					load((WebView) v, url, s.activity());
-					changed = true;
-				}
+			views.addAll(all(w));
+		}
+		for (WebView v : new ArrayList<WebView>(DeviceWebView.ASKED)) {
+			if (!views.isEmpty() && v.getContext() == s.activity() && !views.contains(v)) {
+				views.add(v);
+			}
+		}
+		for (View v : views) {
+			String url = v instanceof WebView ? shadowOf((WebView) v).getLastLoadedUrl() : null;
+			if (url != null && !url.equals(webUrls.get(v))) {
+				webUrls.put(v, url);
+				load((WebView) v, url, s.activity());
+				changed = true;
 			}
 		}
 		return changed;
@@ -1105,5 +1117,49 @@ public class Device {
 			}
 		}
 		return false;
+	}
+
+	/** Calls the bridge's method (String arguments) that the app gave a shown web view, as the page's script would. */
+	private void js(String call, String[] args) throws Exception {
+		int dot = call.lastIndexOf('.');
+		for (View w : windows(front())) {
+			for (View v : all(w)) {
+				Object bridge = v instanceof WebView && v.isShown() && dot > 0
+						? shadowOf((WebView) v).getJavascriptInterface(call.substring(0, dot)) : null;
+				if (bridge != null) {
+					Class<?>[] types = new Class<?>[args.length];
+					Arrays.fill(types, String.class);
+					java.lang.reflect.Method method = bridge.getClass().getMethod(call.substring(dot + 1), types);
+					method.setAccessible(true);
+					try {
+						method.invoke(bridge, (Object[]) args);
+					} catch (java.lang.reflect.InvocationTargetException e) {
+						throw new RuntimeException(e.getCause());
+					}
+					return;
+				}
+			}
+		}
+		throw new Step("no shown page has the bridge " + call);
+	}
+
+	/**
+	 * The phone's frames move the shown views' animations that end (nothing is drawn here), so they end and
+	 * tell their listeners.
+	 */
+	private void animate() {
+		Screen s = top();
+		for (View w : s == null || s.ctl == null ? new ArrayList<View>() : windows(s.activity())) {
+			for (View v : all(w)) {
+				android.view.animation.Animation a = v.getAnimation();
+				if (a != null && a.computeDurationHint() > 0 && !a.hasEnded() && v.isShown()) {
+					if (!a.isInitialized()) {
+						View parent = v.getParent() instanceof View ? (View) v.getParent() : v;
+						a.initialize(v.getWidth(), v.getHeight(), parent.getWidth(), parent.getHeight());
+					}
+					a.getTransformation(SystemClock.uptimeMillis(), new android.view.animation.Transformation());
+				}
+			}
+		}
 	}
 }

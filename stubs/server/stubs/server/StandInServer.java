@@ -93,6 +93,9 @@ import javax.net.ssl.SSLContext;
  *                   content; store content, contentUrl, latitude, longitude, storeName, storeAddr, storePhone...)
  *   activities      [{id, name, descUrl, iconurl, startTime, endTime, locations[{lat, lng, radius (m)}]}]
  *   addresses       {username: [{fullName, mobile, post, province, city, area, addressDetail, status "1" default}]}
+ *   members         {username: {cardNo, cardName, rank, score}}  member cards (member.search; member.add
+ *                   gives a user without one a new card)
+ *   uploadTries     uses of each upload token (getUploadFileToken, uploadFile; default 3)
  * </pre>
  * Each API is one entry of {@code apis} (name to handler, see the constructor); a handler returns the
  * reply's data or throws Fail for a failure envelope. An API with no entry gets FAIL_API_UNKNOWN.
@@ -257,6 +260,10 @@ public class StandInServer {
 		apis.put("mtop.kaka.catchme.getPersonalButterflyInfo", this::personalButterflyInfo);
 		apis.put("mtop.kaka.catchme.getLeavingMessage", this::leavingMessages);
 		apis.put("mtop.kaka.catchme.putLeavingMessage", this::putLeavingMessage);
+		apis.put("mtop.etao.kaka.member.search", this::memberSearch);
+		apis.put("mtop.etao.kaka.member.add", this::memberAdd);
+		apis.put("com.taobao.mtop.getUploadFileToken", this::uploadToken);
+		apis.put("com.taobao.mtop.uploadFile", this::uploadFile);
 	}
 
 	/** Every gateway request of that API so far, oldest first (what the app uploaded, in data and files). */
@@ -1472,5 +1479,67 @@ public class StandInServer {
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);
 		}
+	}
+	// --- account ---
+	private final Map<String, JsonObject> addedMembers = new HashMap<String, JsonObject>();
+
+	/** The signed-in user's member card: from the data or added since; none (no cardNo) when the user has none. */
+	private JsonObject memberSearch(Call c) throws Fail {
+		String name = text(signedIn(c), "username");
+		synchronized (addedMembers) {
+			JsonObject card = addedMembers.containsKey(name) ? addedMembers.get(name) : map("members").getAsJsonObject(name);
+			return card == null ? new JsonObject() : card.deepCopy();
+		}
+	}
+
+	/** Gives the signed-in user a new card (rank 1, no score); FAIL_BIZ_MEMBER_EXIST when there is one. */
+	private JsonObject memberAdd(Call c) throws Fail {
+		JsonObject user = signedIn(c);
+		synchronized (addedMembers) {
+			if (memberSearch(c).has("cardNo")) {
+				throw new Fail("FAIL_BIZ_MEMBER_EXIST", "已是会员", null);
+			}
+			JsonObject card = object("cardNo", String.valueOf(100000 + addedMembers.size() + map("members").size()));
+			card.addProperty("cardName", nick(user));
+			card.addProperty("rank", "1");
+			card.addProperty("score", "0");
+			addedMembers.put(text(user, "username"), card);
+		}
+		return new JsonObject();
+	}
+
+	// --- uploads (shared): tokens for the signed-in user, each good for uploadTries files; files kept and served ---
+	private final Map<String, int[]> uploadTokens = new HashMap<String, int[]>();
+
+	private JsonObject uploadToken(Call c) throws Fail {
+		signedIn(c);
+		int tries = db.has("uploadTries") ? db.get("uploadTries").getAsInt() : 3;
+		String token = newId("ut");
+		synchronized (uploadTokens) {
+			uploadTokens.put(token, new int[] {tries});
+		}
+		JsonObject out = object("accessToken", token);
+		out.addProperty("tryNum", String.valueOf(tries));
+		out.addProperty("validTime", "3600");
+		return out;
+	}
+
+	/** Keeps the multipart part "file" under an issued token with uses left; resourceUri serves it back. */
+	private JsonObject uploadFile(Call c) throws Fail {
+		byte[] file = c.files.get("file");
+		synchronized (uploadTokens) {
+			int[] left = uploadTokens.get(String.valueOf(c.arg("accessToken")));
+			if (left == null) {
+				throw new Fail("FAIL_BIZ_MTOP_NO_TOKEN", "no such upload token", null);
+			}
+			if (left[0] <= 0) {
+				throw new Fail("FAIL_BIZ_MTOP_TOKEN_EXPIRE", "upload token used up", null);
+			}
+			if (file == null) {
+				throw new Fail("PARAM_ERR", "no file part", null);
+			}
+			left[0]--;
+		}
+		return object("uploadInfo", object("resourceUri", keep("upload.jpg", file)));
 	}
 }

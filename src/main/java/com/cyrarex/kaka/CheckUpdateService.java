@@ -58,7 +58,7 @@ public class CheckUpdateService extends Service {
         if (!Utils.checkNet())
             return;
 
-        ApiRequestMgr.getInstance().asyncConnect("http://appupdate.example/android/appupdate.php", new AsyncDataListener() {
+        ApiRequestMgr.getInstance().asyncConnect(KakaApiProcesser.urlCheckUpdate, new AsyncDataListener() {
 
             @Override
             public void onProgress(String url, int currentSize, int totalSize) {

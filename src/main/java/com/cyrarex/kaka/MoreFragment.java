@@ -596,8 +596,7 @@ public class MoreFragment extends ShareBaseFragrement implements
 
 		@Override
 		protected void onPostExecute(Void result) {
-			Login.getInstance(mContext).cleanSID();
-			Login.getInstance(mContext).cleanSID();
+			Login.getInstance(mContext).setWeedOut();
 			handleSSOLogoutStatus();
 			super.onPostExecute(result);
 		}

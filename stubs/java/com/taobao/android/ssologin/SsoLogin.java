@@ -50,11 +50,8 @@ public class SsoLogin {
 		}
 	}
 
-	/** Clears the shared token and tells the listeners. */
+	/** Clears the shared token; listeners are not told (the app that signs out ends its own session). */
 	public void logout(String userName) throws SsoManager.UnauthorizedAccessException, AuthenticatorException {
 		store.edit().clear().commit();
-		for (SsoStatesChangedListener listener : listeners) {
-			listener.onSsoLogout();
-		}
 	}
 }

@@ -39,7 +39,7 @@ public class KakaApiProcesser {
     public static final String MTOP_TTID_KEY = getTtidKey();
     public static final String MTOP_TTID = MTOP_TTID_KEY + "@etaohuoyan_android_" + Utils.getAppVersionName(KakaApplication.getContext());
     public static final String MTOP_APPKEY = getKey();
-    public static final String urlCheckUpdate = "http://www.cyrarex.com/go/rgn/android/appupdate.php";
+    public static final String urlCheckUpdate = "http://appupdate.example/android/appupdate.php";
 
     public static final String upLoadFileApi = "com.taobao.mtop.uploadFile";
     public static final String qrApi = "mtop.etao.kaka.dbarcode.search";

@@ -1,6 +1,7 @@
 package com.cyrarex.kaka;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,7 +16,9 @@ import android.os.Looper;
 import android.taobao.agoo.client.AgooConstants;
 import android.taobao.agoo.client.AgooRegistrar;
 import android.taobao.agoo.service.AgooService;
+import android.taobao.push.util.PushUtils;
 
+import com.cyrarex.kaka.login.Login;
 import com.cyrarex.kaka.mtop.KakaApiProcesser;
 
 import java.lang.reflect.Field;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystem;
 
 import stubs.server.StandInServer;
 
@@ -50,12 +54,15 @@ public class PushTest {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		// The phone's clock shows noon, inside the hours the app lets the push service work.
-		TimeZone.setDefault(new SimpleTimeZone(12 * 3600000 - (int) (System.currentTimeMillis() % 86400000), "noon"));
+		// The phone's clock (the app's, Robolectric's) shows noon, inside the hours the app lets the push service work.
+		TimeZone.setDefault(new SimpleTimeZone(12 * 3600000 - (int) (ShadowSystem.currentTimeMillis() % 86400000), "noon"));
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		Field login = Login.class.getDeclaredField("login");
+		login.setAccessible(true);
+		login.set(null, null);
 		if (agoo != null) {
 			agoo.destroy();
 		}
@@ -87,6 +94,29 @@ public class PushTest {
 		assertEquals(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent(),
 				open.getComponent());
 		assertEquals("扫一扫看看今天的新品", open.getStringExtra("notification_content"));
+	}
+
+	/** LoginActivity's signal binds the signed-in user; the logout (Login.setWeedOut) unbinds that binding. */
+	@Test
+	public void loginBindsPushUserAndLogoutUnbindsIt() throws Exception {
+		server = StandInServer.start("src/test/resources/com/cyrarex/kaka/push-data.json");
+		Field instance = AppLifecycle.class.getDeclaredField("sInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		Login.getInstance(app).setSid("sid-pusher");
+		AppLifecycle.getInstance().initASync();
+		AppLifecycle.getInstance().initSync();
+		run(() -> handled.contains(AgooConstants.INTENT_FROM_AGOO_REGISTRATION_CALLBACK));
+		AppLifecycle.getInstance().mHandler.sendEmptyMessage(1);
+		run(() -> handled.contains(AgooConstants.INTENT_FROM_AGOO_BIND_USER));
+		String bound = PushUtils.getPushUserToken(app);
+		assertFalse(bound.isEmpty());
+
+		Login.getInstance(app).setWeedOut();
+		run(() -> handled.contains(AgooConstants.INTENT_FROM_AGOO_UNBIND_USER));
+		assertEquals(bound, server.calls("mtop.push.device.unbindUser").get(0).arg("push_user_token"));
+		assertEquals("", PushUtils.getPushUserToken(app));
+		assertNull(Login.getInstance(app).getSid());
 	}
 
 	@Test

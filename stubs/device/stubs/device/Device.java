@@ -200,9 +200,10 @@ public class Device {
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		back.orientation = 90;
 		ShadowCamera.addCameraInfo(0, back);
-		// The phone's storage card: mounted, with room (the feedback camera writes its picture there).
+		// the phone's storage card is in
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19, 1 << 19);
+		// the phone's storage has room (2 GB free)
+		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
 		org.robolectric.Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
 		int n = 0;
 		for (String line : script) {

@@ -95,7 +95,7 @@ import javax.net.ssl.SSLContext;
  *   addresses       {username: [{fullName, mobile, post, province, city, area, addressDetail, status "1" default}]}
  *   members         {username: {cardNo, cardName, rank, score}}  member cards (member.search; member.add
  *                   gives a user without one a new card)
- *   uploadTries     uses of each upload token (getUploadFileToken, uploadFile; default 3)
+ *   uploadTryNum    uploads one upload token allows (getUploadFileToken; default 3)
  * </pre>
  * Each API is one entry of {@code apis} (name to handler, see the constructor); a handler returns the
  * reply's data or throws Fail for a failure envelope. An API with no entry gets FAIL_API_UNKNOWN.
@@ -262,6 +262,7 @@ public class StandInServer {
 		apis.put("mtop.kaka.catchme.putLeavingMessage", this::putLeavingMessage);
 		apis.put("mtop.etao.kaka.member.search", this::memberSearch);
 		apis.put("mtop.etao.kaka.member.add", this::memberAdd);
+		// --- upload ---
 		apis.put("com.taobao.mtop.getUploadFileToken", this::uploadToken);
 		apis.put("com.taobao.mtop.uploadFile", this::uploadFile);
 	}
@@ -441,6 +442,18 @@ public class StandInServer {
 					image.setRGB(x, y, 0xDDDDDD);
 				}
 			}
+			// the code of the user it was issued to, in black, for the user to read
+			String code = "";
+			synchronized (checkCodeIds) {
+				for (Map.Entry<String, String> e : checkCodeIds.entrySet()) {
+					code = e.getValue().equals(params.get("id")) ? text(user(e.getKey()), "checkCode") : code;
+				}
+			}
+			java.awt.Graphics2D g = image.createGraphics();
+			g.setColor(java.awt.Color.BLACK);
+			g.setFont(new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.BOLD, 20));
+			g.drawString(code, 12, 22);
+			g.dispose();
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			ImageIO.write(image, "png", png);
 			send(ex, 200, "image/png", png.toByteArray());
@@ -1508,15 +1521,20 @@ public class StandInServer {
 		return new JsonObject();
 	}
 
-	// --- uploads (shared): tokens for the signed-in user, each good for uploadTries files; files kept and served ---
-	private final Map<String, int[]> uploadTokens = new HashMap<String, int[]>();
+	// --- upload ---
 
+	/** Upload tokens: token to {user, left (uploads still allowed)}. */
+	private final Map<String, JsonObject> uploadTokens = new HashMap<String, JsonObject>();
+
+	/** A token for the signed-in user's uploads: tryNum uploads within validTime seconds. */
 	private JsonObject uploadToken(Call c) throws Fail {
-		signedIn(c);
-		int tries = db.has("uploadTries") ? db.get("uploadTries").getAsInt() : 3;
+		JsonObject user = signedIn(c);
 		String token = newId("ut");
+		int tries = db.has("uploadTryNum") ? db.get("uploadTryNum").getAsInt() : 3;
+		JsonObject entry = object("user", user.get("username").getAsString());
+		entry.addProperty("left", tries);
 		synchronized (uploadTokens) {
-			uploadTokens.put(token, new int[] {tries});
+			uploadTokens.put(token, entry);
 		}
 		JsonObject out = object("accessToken", token);
 		out.addProperty("tryNum", String.valueOf(tries));
@@ -1524,22 +1542,24 @@ public class StandInServer {
 		return out;
 	}
 
-	/** Keeps the multipart part "file" under an issued token with uses left; resourceUri serves it back. */
+	/** Keeps the "file" part for a valid token (each upload uses it once): uploadInfo.resourceUri serves it back. */
 	private JsonObject uploadFile(Call c) throws Fail {
-		byte[] file = c.files.get("file");
+		JsonObject entry;
 		synchronized (uploadTokens) {
-			int[] left = uploadTokens.get(String.valueOf(c.arg("accessToken")));
-			if (left == null) {
-				throw new Fail("FAIL_BIZ_MTOP_NO_TOKEN", "no such upload token", null);
+			entry = c.arg("accessToken") == null ? null : uploadTokens.get(c.arg("accessToken"));
+			if (entry != null && entry.get("left").getAsInt() > 0) {
+				entry.addProperty("left", entry.get("left").getAsInt() - 1);
+			} else if (entry != null) {
+				throw new Fail("FAIL_BIZ_MTOP_TOKEN_EXPIRE", "token used up", null);
 			}
-			if (left[0] <= 0) {
-				throw new Fail("FAIL_BIZ_MTOP_TOKEN_EXPIRE", "upload token used up", null);
-			}
-			if (file == null) {
-				throw new Fail("PARAM_ERR", "no file part", null);
-			}
-			left[0]--;
 		}
-		return object("uploadInfo", object("resourceUri", keep("upload.jpg", file)));
+		if (entry == null) {
+			throw new Fail("FAIL_BIZ_MTOP_NO_TOKEN", "no such token", null);
+		}
+		byte[] file = c.files.get("file");
+		if (file == null) {
+			throw new Fail("PARAM_ERR", "file missing", null);
+		}
+		return object("uploadInfo", object("resourceUri", keep("upload", file)));
 	}
 }

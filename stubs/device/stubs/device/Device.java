@@ -217,6 +217,7 @@ public class Device {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
 		// the phone's storage has room (2 GB free)
 		ShadowStatFs.registerStats("/", 1 << 20, 1 << 19, 1 << 19);
+		org.robolectric.Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
 		int n = 0;
 		for (String line : script) {
 			n++;
@@ -1160,6 +1161,46 @@ public class Device {
 					a.getTransformation(SystemClock.uptimeMillis(), new android.view.animation.Transformation());
 				}
 			}
+		}
+	}
+
+	/** The phone's media scanner: a camera target file it scans stands for itself (Intent hands the camera its file). */
+	public static class MediaScanner extends android.content.ContentProvider {
+		@Override
+		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+			android.os.Bundle out = new android.os.Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public android.database.Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, android.content.ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String s, String[] a) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, android.content.ContentValues values, String s, String[] a) {
+			return 0;
 		}
 	}
 }

@@ -98,6 +98,8 @@ import javax.net.ssl.SSLContext;
  *                   content; store content, contentUrl, latitude, longitude, storeName, storeAddr, storePhone...)
  *   activities      [{id, name, descUrl, iconurl, startTime, endTime, locations[{lat, lng, radius (m)}]}]
  *   addresses       {username: [{fullName, mobile, post, province, city, area, addressDetail, status "1" default}]}
+ *   members         {username: {cardNo, cardName, rank, score}}  member cards (member.search; member.add
+ *                   gives a user without one a new card)
  *   uploadTryNum    uploads one upload token allows (getUploadFileToken; default 3)
  * </pre>
  * Each API is one entry of {@code apis} (name to handler, see the constructor); a handler returns the
@@ -274,6 +276,8 @@ public class StandInServer {
 		apis.put("mtop.etao.kaka.poster.search", this::posterSearch);
 		apis.put("mtop.kaka.login.syncLoginInfo", this::syncLoginInfo);
 		apis.put("mtop.kaka.catchme.getServerTime", this::serverTime);
+		apis.put("mtop.etao.kaka.member.search", this::memberSearch);
+		apis.put("mtop.etao.kaka.member.add", this::memberAdd);
 	}
 
 	/** Every gateway request of that API so far, oldest first (what the app uploaded, in data and files). */
@@ -451,6 +455,18 @@ public class StandInServer {
 					image.setRGB(x, y, 0xDDDDDD);
 				}
 			}
+			// the code of the user it was issued to, in black, for the user to read
+			String code = "";
+			synchronized (checkCodeIds) {
+				for (Map.Entry<String, String> e : checkCodeIds.entrySet()) {
+					code = e.getValue().equals(params.get("id")) ? text(user(e.getKey()), "checkCode") : code;
+				}
+			}
+			java.awt.Graphics2D g = image.createGraphics();
+			g.setColor(java.awt.Color.BLACK);
+			g.setFont(new java.awt.Font(java.awt.Font.MONOSPACED, java.awt.Font.BOLD, 20));
+			g.drawString(code, 12, 22);
+			g.dispose();
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
 			ImageIO.write(image, "png", png);
 			send(ex, 200, "image/png", png.toByteArray());
@@ -1801,5 +1817,33 @@ public class StandInServer {
 			out[i] /= Math.sqrt(length);
 		}
 		return out;
+	}
+
+	// --- account ---
+	private final Map<String, JsonObject> addedMembers = new HashMap<String, JsonObject>();
+
+	/** The signed-in user's member card: from the data or added since; none (no cardNo) when the user has none. */
+	private JsonObject memberSearch(Call c) throws Fail {
+		String name = text(signedIn(c), "username");
+		synchronized (addedMembers) {
+			JsonObject card = addedMembers.containsKey(name) ? addedMembers.get(name) : map("members").getAsJsonObject(name);
+			return card == null ? new JsonObject() : card.deepCopy();
+		}
+	}
+
+	/** Gives the signed-in user a new card (rank 1, no score); FAIL_BIZ_MEMBER_EXIST when there is one. */
+	private JsonObject memberAdd(Call c) throws Fail {
+		JsonObject user = signedIn(c);
+		synchronized (addedMembers) {
+			if (memberSearch(c).has("cardNo")) {
+				throw new Fail("FAIL_BIZ_MEMBER_EXIST", "已是会员", null);
+			}
+			JsonObject card = object("cardNo", String.valueOf(100000 + addedMembers.size() + map("members").size()));
+			card.addProperty("cardName", nick(user));
+			card.addProperty("rank", "1");
+			card.addProperty("score", "0");
+			addedMembers.put(text(user, "username"), card);
+		}
+		return new JsonObject();
 	}
 }

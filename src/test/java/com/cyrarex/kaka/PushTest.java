@@ -1,6 +1,7 @@
 package com.cyrarex.kaka;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,9 @@ import android.os.SystemClock;
 import android.taobao.agoo.client.AgooConstants;
 import android.taobao.agoo.client.AgooRegistrar;
 import android.taobao.agoo.service.AgooService;
+import android.taobao.push.util.PushUtils;
 
+import com.cyrarex.kaka.login.Login;
 import com.cyrarex.kaka.mtop.KakaApiProcesser;
 
 import java.lang.reflect.Field;
@@ -57,7 +60,10 @@ public class PushTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		Field login = Login.class.getDeclaredField("login");
+		login.setAccessible(true);
+		login.set(null, null);
 		if (agoo != null) {
 			agoo.destroy();
 		}
@@ -89,6 +95,29 @@ public class PushTest {
 		assertEquals(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent(),
 				open.getComponent());
 		assertEquals("扫一扫看看今天的新品", open.getStringExtra("notification_content"));
+	}
+
+	/** LoginActivity's signal binds the signed-in user; the logout (Login.setWeedOut) unbinds that binding. */
+	@Test
+	public void loginBindsPushUserAndLogoutUnbindsIt() throws Exception {
+		server = StandInServer.start("src/test/resources/com/cyrarex/kaka/push-data.json");
+		Field instance = AppLifecycle.class.getDeclaredField("sInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		Login.getInstance(app).setSid("sid-pusher");
+		AppLifecycle.getInstance().initASync();
+		AppLifecycle.getInstance().initSync();
+		run(() -> handled.contains(AgooConstants.INTENT_FROM_AGOO_REGISTRATION_CALLBACK));
+		AppLifecycle.getInstance().mHandler.sendEmptyMessage(1);
+		run(() -> handled.contains(AgooConstants.INTENT_FROM_AGOO_BIND_USER));
+		String bound = PushUtils.getPushUserToken(app);
+		assertFalse(bound.isEmpty());
+
+		Login.getInstance(app).setWeedOut();
+		run(() -> handled.contains(AgooConstants.INTENT_FROM_AGOO_UNBIND_USER));
+		assertEquals(bound, server.calls("mtop.push.device.unbindUser").get(0).arg("push_user_token"));
+		assertEquals("", PushUtils.getPushUserToken(app));
+		assertNull(Login.getInstance(app).getSid());
 	}
 
 	@Test

@@ -93,6 +93,12 @@ import javax.net.ssl.SSLContext;
  *                   content; store content, contentUrl, latitude, longitude, storeName, storeAddr, storePhone...)
  *   activities      [{id, name, descUrl, iconurl, startTime, endTime, locations[{lat, lng, radius (m)}]}]
  *   addresses       {username: [{fullName, mobile, post, province, city, area, addressDetail, status "1" default}]}
+ *   butterflies[].catcherId, catchTime  a butterfly caught (by that userId) before the start
+ *   leavingMessages [{bid, senderId, senderAcc, receiverId, receiverAcc, content, time}]  messages left on butterflies
+ *                   before the start (getLeavingMessage; each is unread once for its receiver, getUnreadMessage)
+ *   fly             {quota, activityId}  how many butterflies each user may fly (checkPrivate, genPrivate;
+ *                   default none) and the activity they join; flown ones are found near their place (radius
+ *                   metres, -1 everywhere)
  * </pre>
  * Each API is one entry of {@code apis} (name to handler, see the constructor); a handler returns the
  * reply's data or throws Fail for a failure envelope. An API with no entry gets FAIL_API_UNKNOWN.
@@ -257,6 +263,13 @@ public class StandInServer {
 		apis.put("mtop.kaka.catchme.getPersonalButterflyInfo", this::personalButterflyInfo);
 		apis.put("mtop.kaka.catchme.getLeavingMessage", this::leavingMessages);
 		apis.put("mtop.kaka.catchme.putLeavingMessage", this::putLeavingMessage);
+		apis.put("mtop.kaka.catchme.getPersonalCatchLog", this::catchLog);
+		apis.put("mtop.kaka.catchme.getUnreadMessage", this::unreadMessages);
+		apis.put("mtop.msp.butterfly.checkPrivate", c -> object("model", object("restCnt", flysLeft(signedIn(c)))));
+		apis.put("mtop.msp.butterfly.genPrivate", this::genPrivate);
+		apis.put("com.taobao.mtop.getUploadFileToken", this::uploadToken);
+		apis.put("com.taobao.mtop.uploadFile", this::uploadFile);
+		startMuseum();
 	}
 
 	/** Every gateway request of that API so far, oldest first (what the app uploaded, in data and files). */
@@ -878,7 +891,7 @@ public class StandInServer {
 		synchronized (caught) {
 			for (JsonElement e : list("butterflies")) {
 				JsonObject b = e.getAsJsonObject();
-				if ((b.get("type").getAsInt() == 7) == personal && !caught.containsKey(id(b)) && metres(b, lat, lng) <= radius()) {
+				if ((b.get("type").getAsInt() == 7) == personal && !caught.containsKey(id(b)) && metres(b, lat, lng) <= reach(b)) {
 					near.add(shown(b));
 				}
 			}
@@ -912,7 +925,7 @@ public class StandInServer {
 				throw new Fail("ERR_BUTTERFLY_FLEW", "the butterfly has flown away", null);
 			}
 			long distance = Math.round(metres(b, lat, lng));
-			if (distance > radius()) {
+			if (distance > reach(b)) {
 				throw new Fail("ERR_BUTTERFLY_TOO_FAR", "the butterfly is out of reach", null);
 			}
 			JsonObject record = object("catcherId", text(user, "userId"));
@@ -1472,5 +1485,216 @@ public class StandInServer {
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);
 		}
+	}
+
+	// --- museum ---
+
+	/** Unread messages already delivered, "userId/key". */
+	private final Set<String> readMessages = new HashSet<String>();
+
+	/** What the data holds from before the start: caught butterflies and messages left on them. */
+	private void startMuseum() {
+		for (JsonElement e : list("butterflies")) {
+			JsonObject b = e.getAsJsonObject();
+			if (b.has("catcherId")) {
+				JsonObject record = object("catcherId", text(b, "catcherId"));
+				for (JsonElement u : list("users")) {
+					if (text(u.getAsJsonObject(), "userId").equals(text(b, "catcherId"))) {
+						record.addProperty("catcherNick", nick(u.getAsJsonObject()));
+					}
+				}
+				record.addProperty("time", text(b, "catchTime"));
+				record.addProperty("distance", "0");
+				caught.put(id(b), record);
+			}
+		}
+		for (JsonElement e : list("leavingMessages")) {
+			leavingMessages.add(e.getAsJsonObject().deepCopy());
+		}
+	}
+
+	/** The users' own butterflies (type 7) that the user caught, after time ("a") or before it. */
+	private JsonObject catchLog(Call c) throws Fail {
+		JsonObject user = signedIn(c);
+		String time = c.arg("time") == null ? "" : c.arg("time");
+		boolean after = !"b".equals(c.arg("boa"));
+		JsonArray logs = new JsonArray();
+		synchronized (caught) {
+			for (JsonElement e : list("butterflies")) {
+				JsonObject b = e.getAsJsonObject();
+				JsonObject record = caught.get(id(b));
+				if (b.get("type").getAsInt() == 7 && record != null && text(record, "catcherId").equals(text(user, "userId"))
+						&& text(record, "time").compareTo(time) > 0 == after && logs.size() < integer(c.arg("count"), Integer.MAX_VALUE)) {
+					JsonObject prize = map("prizes").has(text(b, "prize")) ? map("prizes").getAsJsonObject(text(b, "prize")) : new JsonObject();
+					JsonObject log = object("butterflyId", b.get("butterflyId"));
+					log.addProperty("butterflyName", text(b, "name"));
+					log.add("type", b.get("type"));
+					log.addProperty("activityId", text(b, "activityId"));
+					log.addProperty("ownerId", text(b, "ownerId"));
+					log.addProperty("ownerAcc", text(b, "ownerAcc"));
+					log.addProperty("distance", text(record, "distance"));
+					log.addProperty("content", text(prize, "content"));
+					log.addProperty("bImageUrl", text(prize, "contentUrl"));
+					logs.add(log);
+				}
+			}
+		}
+		return object("data", object("logs", logs));
+	}
+
+	/** What the user has not seen yet, once each: catches of the user's own butterflies and messages left for the user. */
+	private JsonObject unreadMessages(Call c) throws Fail {
+		JsonObject user = signedIn(c);
+		String me = text(user, "userId");
+		JsonArray msgs = new JsonArray();
+		synchronized (caught) {
+			for (JsonElement e : list("butterflies")) {
+				JsonObject b = e.getAsJsonObject();
+				JsonObject record = caught.get(id(b));
+				if (record != null && text(b, "ownerId").equals(me) && readMessages.add(me + "/catch/" + id(b) + "/" + text(record, "time"))) {
+					JsonObject m = message(b, me, nick(user), "catch", text(record, "catcherId"), text(record, "catcherNick"));
+					m.addProperty("distance", text(record, "distance"));
+					m.addProperty("content", text(b, "name"));
+					m.addProperty("time", text(record, "time"));
+					msgs.add(m);
+				}
+			}
+			synchronized (leavingMessages) {
+				for (int i = 0; i < leavingMessages.size(); i++) {
+					JsonObject left = leavingMessages.get(i);
+					JsonObject b = butterfly(text(left, "bid"));
+					if (b != null && text(left, "receiverId").equals(me) && readMessages.add(me + "/message/" + i)) {
+						JsonObject m = message(b, me, nick(user), "message", text(left, "senderId"), text(left, "senderAcc"));
+						m.addProperty("distance", "-1");
+						m.addProperty("content", text(left, "content"));
+						m.addProperty("time", text(left, "time"));
+						msgs.add(m);
+					}
+				}
+			}
+		}
+		return object("data", object("msgs", msgs));
+	}
+
+	private static JsonObject message(JsonObject b, String receiverId, String receiverAcc, String type, String senderId, String senderAcc) {
+		JsonObject m = object("bid", b.get("butterflyId"));
+		m.addProperty("ownerId", text(b, "ownerId"));
+		m.addProperty("receiverId", receiverId);
+		m.addProperty("receiverAcc", receiverAcc);
+		m.addProperty("senderId", senderId);
+		m.addProperty("senderAcc", senderAcc);
+		m.addProperty("type", type);
+		m.addProperty("bUrl", text(b, "url2"));
+		return m;
+	}
+
+	/** How many more butterflies the user may fly: the data's quota less those flown. */
+	private int flysLeft(JsonObject user) {
+		int flown = 0;
+		synchronized (caught) {
+			for (JsonElement e : list("butterflies")) {
+				JsonObject b = e.getAsJsonObject();
+				flown += b.has("flown") && text(b, "ownerId").equals(text(user, "userId")) ? 1 : 0;
+			}
+		}
+		return Math.max(0, integer(text(map("fly"), "quota"), 0) - flown);
+	}
+
+	/**
+	 * Flies the user's own butterflies (data "butterfly": name, desc, pictures as uploaded, place, radius, times,
+	 * butterflyTotal): each becomes a free type-7 butterfly at that place, its prize the description and photo.
+	 */
+	private JsonObject genPrivate(Call c) throws Fail {
+		JsonObject user = signedIn(c);
+		JsonObject fly;
+		try {
+			fly = JsonParser.parseString(c.arg("butterfly")).getAsJsonObject();
+		} catch (RuntimeException e) {
+			throw new Fail("PARAM_ERR", "no butterfly", null);
+		}
+		int total = integer(text(fly, "butterflyTotal"), 0);
+		if (text(fly, "butterflyUrl").isEmpty() || text(fly, "imageUrl").isEmpty() || text(fly, "lat").isEmpty() || total < 1) {
+			throw new Fail("PARAM_ERR", "the butterfly is incomplete", null);
+		}
+		synchronized (caught) {
+			if (total > flysLeft(user)) {
+				throw new Fail("ERR_NO_MORE_BUTTERFLY", "no butterflies left to fly", null);
+			}
+			long next = 1;
+			for (JsonElement e : list("butterflies")) {
+				next = Math.max(next, e.getAsJsonObject().get("butterflyId").getAsLong() + 1);
+			}
+			if (!db.has("butterflies")) {
+				db.add("butterflies", new JsonArray());
+			}
+			if (!db.has("prizes")) {
+				db.add("prizes", new JsonObject());
+			}
+			for (long id = next; id < next + total; id++) {
+				JsonObject prize = object("content", text(fly, "butterflyDesc"));
+				prize.addProperty("contentUrl", text(fly, "imageUrl"));
+				map("prizes").add("fly-" + id, prize);
+				JsonObject b = new JsonObject();
+				b.addProperty("butterflyId", id);
+				b.addProperty("type", 7);
+				b.addProperty("name", text(fly, "butterflyName"));
+				for (String key : new String[] {"lat", "lng", "radius", "startTime", "endTime"}) {
+					b.addProperty(key, text(fly, key));
+				}
+				b.addProperty("activityId", text(map("fly"), "activityId"));
+				b.addProperty("prize", "fly-" + id);
+				b.addProperty("throwable", true);
+				b.addProperty("flown", true);
+				b.addProperty("ownerId", text(user, "userId"));
+				b.addProperty("ownerAcc", nick(user));
+				b.addProperty("createTime", time(now()));
+				for (String key : new String[] {"url1", "url2", "url3"}) {
+					b.addProperty(key, text(fly, "butterflyUrl"));
+				}
+				db.getAsJsonArray("butterflies").add(b);
+			}
+		}
+		return new JsonObject();
+	}
+
+	/** Metres within which a butterfly is near: a flown one's radius (-1 everywhere), else butterflyRadius. */
+	private double reach(JsonObject b) {
+		double r = b.has("radius") ? number(text(b, "radius")) : 0;
+		return r < 0 ? Double.MAX_VALUE : r > 0 ? r : radius();
+	}
+
+	// --- upload ---
+
+	/** Upload tokens handed out: token to the uploads it has left. */
+	private final Map<String, Integer> uploadTokens = new HashMap<String, Integer>();
+
+	/** A token for a signed-in user, good for three uploads. */
+	private JsonObject uploadToken(Call c) throws Fail {
+		signedIn(c);
+		String token = newId("up");
+		synchronized (uploadTokens) {
+			uploadTokens.put(token, 3);
+		}
+		JsonObject out = object("accessToken", token);
+		out.addProperty("tryNum", "3");
+		out.addProperty("validTime", time(now() + 3600000L));
+		return out;
+	}
+
+	/** Keeps the "file" part when the data's accessToken has uploads left; it is served at data.uploadInfo.resourceUri. */
+	private JsonObject uploadFile(Call c) throws Fail {
+		String token = c.arg("accessToken");
+		synchronized (uploadTokens) {
+			Integer left = token == null ? null : uploadTokens.get(token);
+			if (left == null || left <= 0) {
+				throw new Fail(left == null ? "FAIL_BIZ_MTOP_NO_TOKEN" : "FAIL_BIZ_MTOP_TOKEN_EXPIRE", "no upload token", null);
+			}
+			uploadTokens.put(token, left - 1);
+		}
+		byte[] file = c.files.get("file");
+		if (file == null || file.length == 0) {
+			throw new Fail("PARAM_ERR", "no file", null);
+		}
+		return object("uploadInfo", object("resourceUri", keep("upload", file)));
 	}
 }

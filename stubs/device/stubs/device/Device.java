@@ -194,6 +194,8 @@ public class Device {
 		ShadowChoreographer.setPaused(true);
 		app = RuntimeEnvironment.getApplication();
 		SupportFragments.install(app);
+		// the phone's storage has room (1 GB free)
+		org.robolectric.shadows.ShadowStatFs.registerStats("/", 1 << 19, 1 << 18, 1 << 18);
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		back.orientation = 90;

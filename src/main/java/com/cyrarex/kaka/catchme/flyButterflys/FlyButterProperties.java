@@ -93,8 +93,8 @@ public class FlyButterProperties extends KakaLoadActivity implements
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
 		Page_Name = "page_hudie_setting";
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.share_flys_properties);
 		initMap();
 		// current may be null when no previous properties were passed; several paths below only

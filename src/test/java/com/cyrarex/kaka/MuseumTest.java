@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import com.cyrarex.kaka.catchme.CMImgDownloader;
+import com.cyrarex.kaka.location.LocationService;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -21,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -52,6 +55,14 @@ public class MuseumTest {
 	@Rule
 	public TemporaryFolder dir = new TemporaryFolder();
 	private StandInServer server;
+
+	/** The app's singletons start anew with this test's application, and stop with it. */
+	@Before
+	@After
+	public void freshSingletons() {
+		CMImgDownloader.getInstance().flushDownloader(false);
+		LocationService.getInstance().destroy();
+	}
 
 	@After
 	public void stop() {

@@ -44,6 +44,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -102,6 +103,7 @@ import stubs.server.StandInServer;
  *   tap ID | tap "TEXT"   taps the shown view with that R.id name (the app's, else android's) or text
  *   type ID TEXT          types TEXT (the rest of the line) into the text field ID
  *   row ID N              clicks row N (from 0) of the list ID
+ *   hold ID N             long-presses row N of the list ID (its context menu)
  *   frame IMAGE           the camera sees IMAGE (as the screen would show it); the next preview frame shows it
  *   pick IMAGE            answers the open camera, gallery or crop request with IMAGE
  *   back                  presses the back key
@@ -273,6 +275,19 @@ public class Device {
 					throw new Step(w[1] + " is no list");
 				}
 				row((AdapterView<?>) v, Integer.parseInt(arg(w, 2)));
+				break;
+			}
+			case "hold": {
+				View v = view(arg(w, 1));
+				int position = Integer.parseInt(arg(w, 2));
+				if (!(v instanceof AbsListView) || position < 0 || position >= ((AbsListView) v).getCount()) {
+					throw new Step(w[1] + " has no row " + position);
+				}
+				AbsListView list = (AbsListView) v;
+				list.setSelection(position);
+				shadowOf(Looper.getMainLooper()).idle();
+				// a long press on the row: its context menu
+				list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
 				break;
 			}
 			case "frame": {

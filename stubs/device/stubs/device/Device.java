@@ -665,13 +665,14 @@ public class Device {
 		return changed;
 	}
 
-	/** A shown SurfaceView of the front activity has a surface; others lose theirs. */
+	/** A shown and laid-out SurfaceView of the front activity has a surface; others lose theirs. */
 	private boolean surfaces() {
 		Set<SurfaceView> shown = new HashSet<SurfaceView>();
 		Screen s = top();
 		if (s != null && s.resumed) {
 			for (View v : all(s.activity().getWindow().getDecorView())) {
-				if (v instanceof SurfaceView && v.isShown() && v.getWidth() > 0 && v.getHeight() > 0) {
+				// laid out first: a view just shown gets its surface in the next frame's traversal
+				if (v instanceof SurfaceView && v.isShown() && !v.isLayoutRequested() && v.getWidth() > 0 && v.getHeight() > 0) {
 					shown.add((SurfaceView) v);
 				}
 			}

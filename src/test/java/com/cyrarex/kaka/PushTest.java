@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.taobao.agoo.client.AgooConstants;
 import android.taobao.agoo.client.AgooRegistrar;
 import android.taobao.agoo.service.AgooService;
@@ -51,6 +52,7 @@ public class PushTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		// The phone's clock shows noon, inside the hours the app lets the push service work.
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 		TimeZone.setDefault(new SimpleTimeZone(12 * 3600000 - (int) (System.currentTimeMillis() % 86400000), "noon"));
 	}
 

@@ -47,6 +47,7 @@ import android.view.WindowManagerGlobal;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -113,6 +114,7 @@ import stubs.server.StandInServer;
  *                         (else the link with that text on a shown web page)
  *   type ID TEXT          types TEXT (the rest of the line) into the text field ID
  *   row ID N              clicks row N (from 0) of the list ID
+ *   hold ID N             long-presses row N of the list ID (its context menu)
  *   frame IMAGE           the camera sees IMAGE (as the screen would show it); the next preview frame shows it
  *   pick IMAGE            answers the open camera, gallery or crop request with IMAGE
  *   back                  presses the back key
@@ -302,6 +304,19 @@ public class Device {
 					throw new Step(w[1] + " is no list");
 				}
 				row((AdapterView<?>) v, Integer.parseInt(arg(w, 2)));
+				break;
+			}
+			case "hold": {
+				View v = view(arg(w, 1));
+				int position = Integer.parseInt(arg(w, 2));
+				if (!(v instanceof AbsListView) || position < 0 || position >= ((AbsListView) v).getCount()) {
+					throw new Step(w[1] + " has no row " + position);
+				}
+				AbsListView list = (AbsListView) v;
+				list.setSelection(position);
+				shadowOf(Looper.getMainLooper()).idle();
+				// a long press on the row: its context menu
+				list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
 				break;
 			}
 			case "frame": {
@@ -684,13 +699,14 @@ public class Device {
 		return changed;
 	}
 
-	/** A shown SurfaceView of the front activity has a surface; others lose theirs. */
+	/** A shown and laid-out SurfaceView of the front activity has a surface; others lose theirs. */
 	private boolean surfaces() {
 		Set<SurfaceView> shown = new HashSet<SurfaceView>();
 		Screen s = top();
 		if (s != null && s.resumed) {
 			for (View v : all(s.activity().getWindow().getDecorView())) {
-				if (v instanceof SurfaceView && v.isShown() && v.getWidth() > 0 && v.getHeight() > 0) {
+				// laid out first: a view just shown gets its surface in the next frame's traversal
+				if (v instanceof SurfaceView && v.isShown() && !v.isLayoutRequested() && v.getWidth() > 0 && v.getHeight() > 0) {
 					shown.add((SurfaceView) v);
 				}
 			}

@@ -699,14 +699,13 @@ public class Device {
 		return changed;
 	}
 
-	/** A shown and laid-out SurfaceView of the front activity has a surface; others lose theirs. */
+	/** A shown SurfaceView of the front activity has a surface, given once it is laid out; others lose theirs. */
 	private boolean surfaces() {
 		Set<SurfaceView> shown = new HashSet<SurfaceView>();
 		Screen s = top();
 		if (s != null && s.resumed) {
 			for (View v : all(s.activity().getWindow().getDecorView())) {
-				// laid out first: a view just shown gets its surface in the next frame's traversal
-				if (v instanceof SurfaceView && v.isShown() && !v.isLayoutRequested() && v.getWidth() > 0 && v.getHeight() > 0) {
+				if (v instanceof SurfaceView && v.isShown() && v.getWidth() > 0 && v.getHeight() > 0) {
 					shown.add((SurfaceView) v);
 				}
 			}
@@ -723,7 +722,8 @@ public class Device {
 			}
 		}
 		for (SurfaceView v : shown) {
-			if (surfaces.add(v)) {
+			// laid out first: a view just shown gets its surface in the next frame's traversal
+			if (!v.isLayoutRequested() && surfaces.add(v)) {
 				SurfaceHolder holder = shadowOf(v).getFakeSurfaceHolder();
 				for (SurfaceHolder.Callback cb : new ArrayList<SurfaceHolder.Callback>(shadowOf(v).getFakeSurfaceHolder().getCallbacks())) {
 					cb.surfaceCreated(holder);

@@ -28,8 +28,10 @@ import com.cyrarex.kaka.login.Login;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -64,6 +66,7 @@ import stubs.server.StandInServer;
 public class FlyActivityTest {
 	private static StandInServer server;
 	private Application app;
+	private final List<ActivityController<FlyActivity>> games = new ArrayList<ActivityController<FlyActivity>>();
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -182,9 +185,20 @@ public class FlyActivityTest {
 		return open(new Intent(app, FlyActivity.class));
 	}
 
+	/** The game screens a test opened: they close with it, so that nothing of theirs reaches the next test. */
+	@After
+	public void closeGames() {
+		for (ActivityController<FlyActivity> game : games) {
+			game.pause().stop().destroy();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Shows the game with its camera preview and GL view on screen. */
 	private FlyActivity open(Intent intent) {
-		FlyActivity fly = Robolectric.buildActivity(FlyActivity.class, intent).setup().get();
+		ActivityController<FlyActivity> game = Robolectric.buildActivity(FlyActivity.class, intent).setup();
+		games.add(game);
+		FlyActivity fly = game.get();
 		for (int id : new int[] {R.id.fly_camera_preview, R.id.glCatchMeGLView}) {
 			ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(fly.findViewById(id))).getFakeSurfaceHolder();
 			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {

@@ -113,6 +113,7 @@ import stubs.server.StandInServer;
  *   tap ID | tap "TEXT"   taps the shown view with that R.id name (the app's, else android's) or text
  *                         (else the link with that text on a shown web page)
  *   type ID TEXT          types TEXT (the rest of the line) into the text field ID
+ *   enter ID              presses the keyboard's action key (search, go, done...) in the text field ID
  *   row ID N              clicks row N (from 0) of the list ID
  *   hold ID N             long-presses row N of the list ID (its context menu)
  *   frame IMAGE           the camera sees IMAGE (as the screen would show it); the next preview frame shows it

@@ -25,8 +25,6 @@ import com.taobao.tao.imagepool.ImagePool;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -107,11 +105,7 @@ public class HistoryTest {
 		List<String> script = new ArrayList<String>(Arrays.asList("data " + DATA, "start", "wait", "tap traffic_ok",
 				"wait", "tap button2"));
 		script.addAll(Arrays.asList(steps));
-		File file = dir.newFile();
-		Files.write(file.toPath(), script, StandardCharsets.UTF_8);
-		System.setProperty("device.script", file.getPath());
-		Device.readScript();
-		new Device().play();
+		DeviceScript.play(dir, new Device(), script);
 	}
 
 	/** A phone-sized scene with the code in the middle, as a PNG path. */

@@ -160,11 +160,7 @@ public class MoreTabTest {
 			script.add("tap update_cancel");
 		}
 		script.addAll(Arrays.asList(steps));
-		File file = dir.newFile("more.script");
-		Files.write(file.toPath(), script, StandardCharsets.UTF_8);
-		System.setProperty("device.script", file.getPath());
-		Device.readScript();
-		new Device().play();
+		DeviceScript.play(dir, new Device(), script);
 	}
 
 	/** The shown view with that id, in the topmost window that has it. */

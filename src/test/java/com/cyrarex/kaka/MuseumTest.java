@@ -13,11 +13,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -118,11 +115,7 @@ public class MuseumTest {
 				"tap main_navitem_more", "wait", "tap id_catch_butterfly", "wait", "tap button1", "wait",
 				"type editText_login_username tester", "type editText_login_password secret1", "tap \"Log in\"", "wait 8"));
 		script.addAll(Arrays.asList(steps));
-		File file = dir.newFile("museum.script");
-		Files.write(file.toPath(), script, StandardCharsets.UTF_8);
-		System.setProperty("device.script", file.getPath());
-		Device.readScript();
-		new Device().play();
+		DeviceScript.play(dir, new Device(), script);
 	}
 
 	/** The text of the shown view with that id, on any screen. */

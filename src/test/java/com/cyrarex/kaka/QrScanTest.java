@@ -18,8 +18,6 @@ import com.google.zxing.common.BitMatrix;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -100,11 +98,7 @@ public class QrScanTest {
 		List<String> script = new ArrayList<String>(Arrays.asList("data stubs/server/example-data.json",
 				"start", "wait", "tap traffic_ok", "wait", "tap button2", "tap update_cancel"));
 		script.addAll(Arrays.asList(steps));
-		File file = dir.newFile("qr.script");
-		Files.write(file.toPath(), script, StandardCharsets.UTF_8);
-		System.setProperty("device.script", file.getPath());
-		Device.readScript();
-		new Device().play();
+		DeviceScript.play(dir, new Device(), script);
 	}
 
 	/** A phone-sized scene with the QR code of text in the middle (none for null), as a PNG path. */

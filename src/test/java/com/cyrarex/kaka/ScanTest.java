@@ -22,8 +22,6 @@ import com.google.zxing.common.BitMatrix;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -137,11 +135,7 @@ public class ScanTest {
 		List<String> script = new ArrayList<String>(Arrays.asList("data src/test/resources/com/cyrarex/kaka/scan-data.json",
 				"start", "wait", "tap traffic_ok", "wait", "tap button2", "tap update_cancel"));
 		script.addAll(Arrays.asList(steps));
-		File file = dir.newFile("scan.script");
-		Files.write(file.toPath(), script, StandardCharsets.UTF_8);
-		System.setProperty("device.script", file.getPath());
-		Device.readScript();
-		new Device().play();
+		DeviceScript.play(dir, new Device(), script);
 	}
 
 	/** A phone-sized white scene with the barcode in the middle, as a PNG path. */

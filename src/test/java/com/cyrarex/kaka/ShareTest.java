@@ -26,7 +26,6 @@ import com.weibo.sdk.android.keep.AccessTokenKeeper;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -195,10 +194,6 @@ public class ShareTest {
 					"start", "wait", "tap traffic_ok", "wait", "tap button2", "tap update_cancel"));
 		}
 		script.addAll(Arrays.asList(steps));
-		File file = dir.newFile();
-		Files.write(file.toPath(), script, StandardCharsets.UTF_8);
-		System.setProperty("device.script", file.getPath());
-		Device.readScript();
-		phone.play();
+		DeviceScript.play(dir, phone, script);
 	}
 }

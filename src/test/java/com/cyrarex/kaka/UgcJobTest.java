@@ -15,9 +15,6 @@ import com.google.gson.JsonObject;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -118,11 +115,7 @@ public class UgcJobTest {
 	private void play(String... steps) throws Exception {
 		List<String> script = new ArrayList<String>(Arrays.asList("start", "wait", "tap traffic_ok", "wait"));
 		script.addAll(Arrays.asList(steps));
-		File file = dir.newFile("ugc.script");
-		Files.write(file.toPath(), script, StandardCharsets.UTF_8);
-		System.setProperty("device.script", file.getPath());
-		Device.readScript();
-		new Device().play();
+		DeviceScript.play(dir, new Device(), script);
 	}
 
 	/** Barcode to "state comment" of each photo the app keeps. */

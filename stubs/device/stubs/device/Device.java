@@ -71,6 +71,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -723,8 +724,9 @@ public class Device {
 			}
 		}
 		for (SurfaceView v : shown) {
-			// laid out first: a view just shown gets its surface in the next frame's traversal
-			if (!v.isLayoutRequested() && surfaces.add(v)) {
+			// laid out first: a view just shown gets its surface in its window's next traversal, after the
+			// messages already posted (a layout request holds them back until that frame)
+			if (!v.getRootView().isLayoutRequested() && surfaces.add(v)) {
 				SurfaceHolder holder = shadowOf(v).getFakeSurfaceHolder();
 				for (SurfaceHolder.Callback cb : new ArrayList<SurfaceHolder.Callback>(shadowOf(v).getFakeSurfaceHolder().getCallbacks())) {
 					cb.surfaceCreated(holder);
@@ -1049,6 +1051,11 @@ public class Device {
 				}
 			}
 			Bitmap layer = Bitmap.createBitmap(Math.max(w.getWidth(), 1), Math.max(w.getHeight(), 1), Bitmap.Config.ARGB_8888);
+			// a frame drawn now: an animation that fills after its end draws as it ended, not as at a stale frame time
+			Object attachInfo = ReflectionHelpers.getField(w, "mAttachInfo");
+			if (attachInfo != null) {
+				ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+			}
 			w.draw(new Canvas(layer));
 			for (Map.Entry<SurfaceView, Drawable> hole : holes.entrySet()) {
 				hole.getKey().setBackground(hole.getValue());

@@ -83,6 +83,14 @@ public class ScanTest {
 		assertEquals(WATER, history().get(0));
 	}
 
+	/** Back from the history tab, the camera reads codes again. */
+	@Test
+	public void scanAfterAnotherTabShowsTheProduct() throws Exception {
+		play("tap main_navitem_mine", "wait", "tap main_navitem_bar", "wait", "frame " + scene(WATER, BarcodeFormat.EAN_13),
+				"wait");
+		assertEquals("矿泉水 550ml", text(R.id.dialog_product_title));
+	}
+
 	@Test
 	public void unknownBarcodeAsksForAPhoto() throws Exception {
 		play("frame " + scene("6900000000991", BarcodeFormat.EAN_13), "wait");

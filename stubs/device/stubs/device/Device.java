@@ -4,7 +4,11 @@ package stubs.device;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -33,6 +37,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -65,11 +70,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -86,6 +93,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -109,10 +119,12 @@ import stubs.server.StandInServer;
  *   data FILE             the stand-in server's data file (read before the app starts)
  *   install PACKAGE       another app is on the phone (e.g. com.tencent.mm)
  *   location LAT LNG      the phone's position, from gps and network
+ *   time HH:MM            the phone's clock shows that time of day (today)
  *   start                 the launcher starts the app
  *   wait [SECONDS]        runs the app until it is quiet (at most 20 s), or for SECONDS
  *   tap ID | tap "TEXT"   taps the shown view with that R.id name (the app's, else android's) or text
- *                         (else the link with that text on a shown web page)
+ *                         (else the notification with that title or text, else the link with that text
+ *                         on a shown web page)
  *   type ID TEXT          types TEXT (the rest of the line) into the text field ID
  *   enter ID              presses the keyboard's action key (search, go, done...) in the text field ID
  *   row ID N              clicks row N (from 0) of the list ID
@@ -120,12 +132,13 @@ import stubs.server.StandInServer;
  *   frame IMAGE           the camera sees IMAGE (as the screen would show it); the next preview frame shows it
  *   pick IMAGE            answers the open camera, gallery or crop request with IMAGE
  *   back                  presses the back key
- *   print                 prints the top screen: activity, dialogs and popups, their texts and ids, new toasts
+ *   print                 prints the top screen: activity, dialogs and popups, their texts and ids, new toasts,
+ *                         the shown notifications
  *   screenshot FILE.png   saves the top screen as a PNG
  *   js BRIDGE.METHOD ARG  the shown page's script calls the app's JavaScript bridge (as its button does)
  * </pre>
  * The phone's part: the activity stack (launch modes, results, back, finish), started services,
- * surfaces of shown SurfaceViews, camera frames and pictures, location fixes, the platform's
+ * the alarms that come due, the notification shade, surfaces of shown SurfaceViews, camera frames and pictures, location fixes, the platform's
  * TabHost, the pages that WebViews load (fetched over HTTP(S), their links followed by text). Not
  * named like a test, so the test suite does not run it.
  */
@@ -261,6 +274,15 @@ public class Device {
 				fix = new double[] {Double.parseDouble(arg(w, 1)), Double.parseDouble(arg(w, 2))};
 				sendFix();
 				break;
+			case "time": {
+				// Robolectric's clock, which the app's android.* code and its alarms read (the rest reads the machine's)
+				long at = LocalDate.now().atTime(LocalTime.parse(arg(w, 1))).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+				if (!SystemClock.setCurrentTimeMillis(at)) {
+					throw new Step("the phone's clock does not go back");
+				}
+				app.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+				break;
+			}
 			case "start": {
 				Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 				if (intent == null) {
@@ -457,6 +479,7 @@ public class Device {
 				changed = true;
 			}
 		}
+		changed |= alarms();
 		changed |= services();
 		changed |= surfaces();
 		changed |= webPages();
@@ -655,6 +678,22 @@ public class Device {
 
 	// ---- services, surfaces, location ----
 
+	/** Fires the alarms that the app set whose time has come (wall clock or time since boot, as each is set). */
+	private boolean alarms() {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE));
+		boolean changed = false;
+		for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+			boolean wall = a.getType() == AlarmManager.RTC || a.getType() == AlarmManager.RTC_WAKEUP;
+			long now = wall ? ShadowSystem.currentTimeMillis() : SystemClock.elapsedRealtime();
+			// one fired may have cancelled or set another
+			if (a.getTriggerAtMs() <= now && alarms.getScheduledAlarms().contains(a)) {
+				alarms.fireAlarm(a);
+				changed = true;
+			}
+		}
+		return changed;
+	}
+
 	/** Runs the services the app starts, and ends those stopped. */
 	private boolean services() throws Exception {
 		boolean changed = false;
@@ -829,7 +868,7 @@ public class Device {
 			touch(view(what));
 			return;
 		}
-		List<View> windows = windows(front());
+		List<View> windows = top() == null ? new ArrayList<View>() : windows(front());
 		Collections.reverse(windows);
 		// a text that no view around it takes taps for comes last: another one may be the button (a title and its button)
 		for (int pass = 0; pass < 2; pass++) {
@@ -855,9 +894,30 @@ public class Device {
 				}
 			}
 		}
-		if (!followLink(what)) {
+		if (!openNotification(what) && !followLink(what)) {
 			throw new Step("no shown text \"" + what + "\"");
 		}
+	}
+
+	/** Opens the notification with that title or text as the notification shade does: its intent is sent. */
+	private boolean openNotification(String text) {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+		for (StatusBarNotification shown : nm.getActiveNotifications()) {
+			Notification n = shown.getNotification();
+			if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+					|| text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+				if ((n.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+					nm.cancel(shown.getTag(), shown.getId());
+				}
+				try {
+					n.contentIntent.send();
+				} catch (PendingIntent.CanceledException e) {
+					System.out.println("(the notification's intent was cancelled: nothing opens)");
+				}
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** A finger down and up at the view's centre. */
@@ -963,6 +1023,12 @@ public class Device {
 		if (toasts.size() > toastsSeen) {
 			toastsSeen = toasts.size();
 			System.out.println("-- toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
+		for (StatusBarNotification shown : nm.getActiveNotifications()) {
+			Bundle extras = shown.getNotification().extras;
+			System.out.println("-- notification: \"" + extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \""
+					+ extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
 		}
 	}
 

@@ -138,9 +138,9 @@ import stubs.server.StandInServer;
  *   js BRIDGE.METHOD ARG  the shown page's script calls the app's JavaScript bridge (as its button does)
  * </pre>
  * The phone's part: the activity stack (launch modes, results, back, finish), started services,
- * the alarms that come due, the notification shade, surfaces of shown SurfaceViews, camera frames and pictures, location fixes, the platform's
- * TabHost, the pages that WebViews load (fetched over HTTP(S), their links followed by text). Not
- * named like a test, so the test suite does not run it.
+ * the alarms that come due, the notification shade, surfaces of shown SurfaceViews, camera frames
+ * and pictures, location fixes, the platform's TabHost, the pages that WebViews load (fetched over
+ * HTTP(S), their links followed by text). Not named like a test, so the test suite does not run it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -20,7 +20,9 @@ import android.widget.TextView;
 
 import com.cyrarex.kaka.catchme.CMDASqliteProvider;
 import com.cyrarex.kaka.catchme.CMImgDownloader;
+import com.cyrarex.kaka.catchme.butterflydetail.CMBusinessButterflyDetailActivity;
 import com.cyrarex.kaka.catchme.butterflydetail.CMJokeButterflyDetailActivity;
+import com.cyrarex.kaka.catchme.butterflydetail.StoreDetailMapViewActivity;
 import com.cyrarex.kaka.catchme.model.CMButterflyModel;
 import com.cyrarex.kaka.catchme.model.CMJokeModel;
 import com.cyrarex.kaka.location.LocationService;
@@ -134,6 +136,31 @@ public class FlyActivityTest {
 		assertEquals("Why is the bee always busy?", ((CMJokeModel) kept.get(0).lotteryModel).jokeContent);
 		CMJokeButterflyDetailActivity prize = Robolectric.buildActivity(CMJokeButterflyDetailActivity.class, started).setup().get();
 		assertEquals("Why is the bee always busy?", ((TextView) prize.findViewById(R.id.butterfly_detail_joke_content)).getText().toString());
+		// its button sends the joke on
+		assertEquals(app.getString(R.string.butterfly_detail_btn_share),
+				((TextView) prize.findViewById(R.id.butterfly_detail_button_detail)).getText().toString());
+	}
+
+	/** A store butterfly's detail: its location shows the store on the map. */
+	@Test
+	public void caughtStoreButterflysLocationShowsTheStoreOnTheMap() throws Exception {
+		SupportFragments.install(app);
+		final FlyActivity fly = play(39.9087, 116.3975);
+		final View aim = fly.findViewById(R.id.fly_activity_sight_imageview);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return aim.isEnabled();
+			}
+		});
+		aim.performClick();
+		CMBusinessButterflyDetailActivity detail = Robolectric.buildActivity(CMBusinessButterflyDetailActivity.class, next(fly))
+				.setup().get();
+		detail.findViewById(R.id.butterfly_detail_business_location_icon).performClick();
+		Intent map = next(detail);
+		assertEquals(StoreDetailMapViewActivity.class.getName(), map.getComponent().getClassName());
+		View screen = Robolectric.buildActivity(StoreDetailMapViewActivity.class, map).setup().get().getWindow().getDecorView();
+		// the top bar and the map's marker name the store
+		assertEquals(2, texts(screen, "Corner store"));
 	}
 
 	@Test
@@ -218,6 +245,15 @@ public class FlyActivityTest {
 		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).simulateLocation(fix);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** How many text views below v show the text. */
+	private static int texts(View v, String text) {
+		int n = v instanceof TextView && text.equals(((TextView) v).getText().toString()) ? 1 : 0;
+		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+			n += texts(((android.view.ViewGroup) v).getChildAt(i), text);
+		}
+		return n;
 	}
 
 	/** The next screen that the activity starts. */

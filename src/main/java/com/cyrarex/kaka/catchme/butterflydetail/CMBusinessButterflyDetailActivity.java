@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.taobao.imagebinder.ImagePoolBinder;
@@ -17,6 +18,7 @@ import com.cyrarex.kaka.R;
 import com.cyrarex.kaka.catchme.CMObjectPool;
 import com.cyrarex.kaka.catchme.model.CMButterflyModel;
 import com.cyrarex.kaka.catchme.model.CMPersonalInfoModel;
+import com.cyrarex.kaka.mtop.model.Store;
 
 import java.util.ArrayList;
 
@@ -81,6 +83,22 @@ public class CMBusinessButterflyDetailActivity extends CMBaseButterflyDetailActi
 			}
 		}
 		businessLocationLabel.setText(location);
+		// The location icon and label show the store on the map.
+		final Store mapStore = new Store();
+		mapStore.storeName = store.storeName;
+		mapStore.address = store.storeAddr;
+		mapStore.posx = store.lng;
+		mapStore.posy = store.lat;
+		View.OnClickListener showMap = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(CMBusinessButterflyDetailActivity.this, StoreDetailMapViewActivity.class);
+				intent.putExtra("store", mapStore);
+				startActivity(intent);
+			}
+		};
+		findViewById(R.id.butterfly_detail_business_location_icon).setOnClickListener(showMap);
+		businessLocationLabel.setOnClickListener(showMap);
 		if (store.photoUrl != null && store.photoUrl.length() > 0) {
 			personalButterflyPhotoView.setVisibility(View.VISIBLE);
 			mImgPoolBinder.setImageDrawable(store.photoUrl, personalButterflyPhotoView);

@@ -66,6 +66,7 @@ public class CMJokeButterflyDetailActivity extends CMBaseButterflyDetailActivity
 		}
 		jokeTitleView.setText(joke.jokeTitle);
 		jokeContentView.setText(joke.jokeContent);
+		lotteryDetailButton.setText(R.string.butterfly_detail_btn_share);
 		lotteryDetailButton.setOnClickListener(new CMJokeContentShareButtonOnClickListener(this, joke.jokeContent));
 	}
 

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.cyrarex.kaka.catchme.CMDASqliteProvider;
@@ -250,8 +251,8 @@ public class FlyActivityTest {
 	/** How many text views below v show the text. */
 	private static int texts(View v, String text) {
 		int n = v instanceof TextView && text.equals(((TextView) v).getText().toString()) ? 1 : 0;
-		for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-			n += texts(((android.view.ViewGroup) v).getChildAt(i), text);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			n += texts(((ViewGroup) v).getChildAt(i), text);
 		}
 		return n;
 	}

@@ -309,7 +309,9 @@ public abstract class AgooBaseIntentService extends IntentService {
 			// Marks the intent as coming through this path; onHandleIntent checks it before doing
 			// any work.
 			intent.putExtra(EXTRA_FROM_RECEIVER, RECEIVER_TOKEN);
-			context.startService(intent);
+			if (context.startService(intent) == null) {
+				throw new IllegalStateException("Service not found: " + className);
+			}
 		} catch (Exception e) {
 			// startService failed, so onHandleIntent will never release this acquire; it is
 			// released here instead.

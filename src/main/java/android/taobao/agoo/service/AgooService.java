@@ -216,6 +216,7 @@ public class AgooService extends Service implements Handler.Callback{
 	@Override
 	public void onDestroy() {
 		TaoLog.Logd(TAG, "onDestroy");
+		mHanlder.removeCallbacksAndMessages(null);
 		saveInfos(true);	
 		try{
 			if (mNetworkReceiver != null) {
@@ -246,7 +247,7 @@ public class AgooService extends Service implements Handler.Callback{
 			sendRegisterRet(packagePath, "ER_PARAM_APP_KEY");
 		} else if (mInfoMap.containsKey(packagePath)) {
 			sendRegisterRet(packagePath, "ERROR_ALREADY_REGISTERED");
-		} else if (mInfoMap.size()  > 1) {
+		} else if (mInfoMap.size()  > 0) {
 			sendRegisterRet(packagePath, "ERROR_NOT_SUPPORT_MULTI_DEVICE");
 		} else {
 			ClientInfo info = new ClientInfo();
@@ -838,7 +839,7 @@ public class AgooService extends Service implements Handler.Callback{
 							ClientInfo clientInfo =  entry.getValue();
 							if (clientInfo != null) {
 								if (clientInfo.register) {
-									clientInfo.msgCenter.setMode(mBatteryOK ? 0 : 1);
+									clientInfo.msgCenter.setMode(mBatteryOK ? clientInfo.mode : 1);
 								}
 							}
 						}

@@ -103,9 +103,9 @@ public class IdPageParamBuilder extends ParameterBuilder {
         }
 
         if (tN_addedIndex <= id_LstIndex) {
-            // Counts the items in this page only, not the server's total.
+            // Counts the server's total for this id, once per id.
             if (pageObj.data != null)
-                totalNum += pageObj.data.length;
+                totalNum += pageObj.totalnum;
             else
                 TaoLog.Logw("IdPageParamBuilder", "bad total num");
             tN_addedIndex++;

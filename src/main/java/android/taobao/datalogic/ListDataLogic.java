@@ -149,6 +149,7 @@ public class ListDataLogic implements Handler.Callback {
 		}
 		preCachedNum = 0;
 		rechEnd = false;
+		rechBegin = true;
 		this.pageFinsh = true;
 		// 每做一次clear动作就会使token变化一次，因为clear动作会清除上次的任务
 		++token;
@@ -326,6 +327,7 @@ public class ListDataLogic implements Handler.Callback {
 	private boolean _handlePageOrigin(PageDataObject pageData, Message msg) {
 		preCachedNum = 0;
 		rechEnd = false;
+		rechBegin = true;
 		dataList.clear();
 		pageDataList.clear();
 		if (imageBinder != null) {
@@ -500,6 +502,9 @@ public class ListDataLogic implements Handler.Callback {
 
 		if(listener!=null){
 			listener.needUpdateSelection(pageData.data.length, 1, pageData.data.length);
+		}
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
 		}
 
 		pageFinsh = true;
@@ -742,8 +747,9 @@ public class ListDataLogic implements Handler.Callback {
 				}
 				if (pageData != null) {
 					// The cached page is posted with the same token as the live result that
-					// follows, so both are shown, the live one last.
+					// follows; the live one is posted as a full reload so it replaces the cached page.
 					_dealPageData(pageData, param);
+					loadNextPage = PAGE_ORIGIN;
 				}
 			}
 			pageData = (PageDataObject) source.getData(param);

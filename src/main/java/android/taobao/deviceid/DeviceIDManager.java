@@ -155,7 +155,7 @@ public class DeviceIDManager implements IDeviceIDManager{
 	
 	/**
 	 * Reuses a pending lookup instead of starting another. Each new lookup gets its own
-	 * single-thread executor that is never shut down.
+	 * single-thread executor that is shut down once the lookup is queued.
 	 */
 	public Future<String> getDeviceID(final Context c, String appKey) {
 		ExecutorService exec = Executors.newSingleThreadExecutor();
@@ -175,6 +175,7 @@ public class DeviceIDManager implements IDeviceIDManager{
             };
 			FutureTask<String> future = new FutureTask<String>(call);
 			exec.execute(future);
+			exec.shutdown();
 			mLastFuture = future;
 		}else{
 			TaoLog.Logi(TAG,"getDeviceID return last");

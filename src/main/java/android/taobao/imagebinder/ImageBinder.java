@@ -527,7 +527,11 @@ public abstract class ImageBinder implements Handler.Callback {
                         }
                         // Recorded so its handler is released when the image binds or on
                         // recycle().
-                        mProgressMap.put(view, so);
+                        Drawable oldProgress = mProgressMap.put(view, so);
+                        if (oldProgress != null && oldProgress != so && oldProgress instanceof TBDrawable) {
+                            ImagePool.instance().releaseImageHandler(
+                                    ((TBDrawable) oldProgress).getImageHandler());
+                        }
                     }
                 }
                 // The url must be in the map before downloadImg starts. onImageDownloaded drops

@@ -66,9 +66,8 @@ public class CacheMgr {
 						WEBCACHE_FOLDER, false);
 			}
 
-			if (fileInfoCtr == null) {
-				// Built before the null check below, so resCache must be non-null by this point or
-				// getDirPath throws.
+			if (fileInfoCtr == null && resCache != null) {
+				// Built only once resCache is non-null, since it needs the cache directory path.
 				fileInfoCtr = new WebViewFICreator(resCache.getDirPath());
 			}
 			if (resCache != null) {
@@ -187,6 +186,10 @@ public class CacheMgr {
 			return;
 		}
 		CacheMgr.init(context);	
+		if (resCache == null)
+		{
+			return;
+		}
 		String path = resCache.getDirPath();
 		int versionCode=0;
 		try {
@@ -222,8 +225,8 @@ public class CacheMgr {
 					// The zip is copied out of the assets first, because ZipFile needs a file on
 					// disk.
 					if (MemoryMgr.checkSDCard()) {
-						tmpZip = new File(Environment
-								.getExternalStorageDirectory().toString(),
+						tmpZip = new File(
+								context.getCacheDir().getAbsolutePath(),
 								filepath);
 					} else {
 						tmpZip = new File(

@@ -12,6 +12,8 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.http.client.utils.URIUtils;
 
@@ -103,14 +105,15 @@ public class HtmlDownloader implements Runnable, WebListener {
 						for (int i = 0; i < res.length; i++) {
 							TaoLog.Logd("HtmlDownloader","res url:"+res[i]);
 							// Relative resource urls are resolved against the page url and
-							// replaced in the html text. String.replace changes every occurrence,
-							// not only the first.
+							// replaced in the html text. Every occurrence that stands alone as a
+							// whole path is replaced, not one inside a longer path or url.
 							if (!res[i].startsWith("http")) {
 								try {
 									String absUrl = URIUtils
 											.resolve(new URI(url), res[i])
 											.toString();
-									html = html.replace(res[i], absUrl);
+									html = html.replaceAll("(?<![\\w./:-])" + Pattern.quote(res[i])
+											+ "(?![\\w./-])", Matcher.quoteReplacement(absUrl));
 									requestHeader.put("html_content", html);
 									res[i] = absUrl;
 									TaoLog.Logd("HtmlDownloader","absolute res url:"+res[i]);

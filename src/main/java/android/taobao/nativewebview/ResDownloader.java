@@ -98,15 +98,15 @@ public class ResDownloader implements Runnable {
 					}
 					if(maxAgeIndex != -1)
 					{
-						// For "max-age=300, private", the non-digits are removed from the text
-						// after '=', which gives 300 and an expiry 300000 ms from now. Later
-						// digits would be joined on too.
+						// For "max-age=300, private", the first run of digits in the text
+						// after '=' is taken, which gives 300 and an expiry 300000 ms from now.
+						// Later digits are ignored.
 						int maxAgeIndex2 = maxAge.indexOf("=", maxAgeIndex);
 					
 						maxAge = maxAge.substring(maxAgeIndex2+1);
-						    Pattern p = Pattern.compile("[^0-9]");
+						    Pattern p = Pattern.compile("[0-9]+");
 					        Matcher m = p.matcher(maxAge);
-					        maxAge = m.replaceAll("");
+					        maxAge = m.find() ? m.group() : "";
 					        maxAge = maxAge.trim();
 					        TaoLog.Logd("ResDownloader","maxage:"+maxAge);
 					        long maxAgeLong = 0;

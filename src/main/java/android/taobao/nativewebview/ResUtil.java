@@ -70,9 +70,9 @@ public class ResUtil {
 	public static String localizeCSS(String reg_source,String url){
 		StringBuffer reg_result = null;
 		try{
-			// The bracket is a character class, so it rejects any url( whose next character is one
-			// of d a t h p | ( ), not only the words data and http.
-			String regex = "url\\([^(data|http)]";
+			// The lookahead skips a url( followed by the words data or http, and the bracket
+			// skips an empty url().
+			String regex = "url\\((?!data|http)[^)]";
 
 			Pattern pat = Pattern.compile(regex) ;
 

@@ -196,6 +196,9 @@ public class PullControl extends BroadcastReceiver {
 				}
 				@Override
 				public void onDataArrive(Object apicontext, ApiResult apiResult) {
+					if (mMsgCenter == null) {
+						return;
+					}
 					if (apiResult != null) {
 						if (apiResult.isSuccess()) {
 							if (apiResult.isApiSuccess()) {

@@ -257,6 +257,7 @@ public class ImageUrlHelper {
 			// 修改尺寸长宽
 			urlinfo.height = nLen;
 			urlinfo.width = nLen;
+			urlinfo.cj = (nCj == XZ) ? "xz" : ((nCj == XC) ? "xc" : "");
 		}
 
 		url = fullURL(urlinfo);

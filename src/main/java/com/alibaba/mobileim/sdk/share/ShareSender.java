@@ -1,5 +1,6 @@
 package com.alibaba.mobileim.sdk.share;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -38,6 +39,8 @@ public class ShareSender {
         // CLEAR_TOP reuses an existing receiver instance at the top of its task instead of
         // stacking another.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        if (!(context instanceof Activity))
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
             // Fails with false when the mobileim app or its receiver activity is not installed.

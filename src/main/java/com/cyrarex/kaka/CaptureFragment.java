@@ -719,7 +719,7 @@ public class CaptureFragment extends KaFragment implements SurfaceHolder.Callbac
 			Bundle savedInstanceState) {
 		TaoLog.Logd("_ray", "capFrag.onCreateView(...)");
 		// layout frame
-		FrameLayout v = (FrameLayout) inflater.inflate(R.layout.fragment_capture, container);
+		FrameLayout v = (FrameLayout) inflater.inflate(R.layout.fragment_capture, container, false);
 		bFlashOn = false;
 		bTextSearchMode = false;
 		mLocateView = (CameraLocateView) v.findViewById(R.id.locateView);

@@ -188,7 +188,7 @@ public class CommentsActivity extends KakaLoadActivity implements ListLoadListen
         tvCommentCount.setText(nCount + mark_count);
         mComments = new ArrayList<DetailComment>();
         rb.setRating((float)(score));
-        tvScore.setText(String.format("%.1f分", score + 0.05F));
+        tvScore.setText(String.format("%.1f分", score));
 
         mCommentsAdapter = new CommentsAdapter();
 

@@ -104,7 +104,7 @@ public final class FlyActivity extends KakaLoadActivity implements
             boolean shouldContinue = true;
 
             // Uses the ecode and sid from mLoginStatusModel, which must be set before this call.
-            // The action-list request below uses the mEcode and mSid fields instead.
+            // The action-list request below uses the same values.
             CMButterflyRequest req = new CMButterflyRequest(
                     "https://api.m.taobao.com/rest/api3.do?",
                     mLoginStatusModel.ecode, mLoginStatusModel.sid);
@@ -394,10 +394,10 @@ public final class FlyActivity extends KakaLoadActivity implements
             }
             else
             {
-                // Sends the mEcode and mSid fields, not the login model's values.
+                // Sends the login model's ecode and sid.
                 CMButterflyRequest request = new CMButterflyRequest(
                         "https://api.m.taobao.com/rest/api3.do?",
-                        mEcode, mSid);
+                        mLoginStatusModel.ecode, mLoginStatusModel.sid);
                 String reqUrlString = request.generalUrl(mCtx
                         .getString(R.string.str_catchme_api_GetPersonalButterflyActionList), true, true,
                         "1.0", new String[] { "time", time });
@@ -434,10 +434,10 @@ public final class FlyActivity extends KakaLoadActivity implements
                             }
                             ApiResponse resp = new ApiResponse().parseResult(data);
 
-                            // resp.data is dereferenced before resp.success is checked, so a
-                            // response without data throws here.
+                            // resp.data is logged before resp.success is checked; a response
+                            // without data logs null here.
                             TaoLog.Logd("cm_msueum_notification_center_dal_helper", "resp.data: "
-                                    + resp.data.toString());
+                                    + resp.data);
                             TaoLog.Logd("cm_museum_notification_center_dal_helper", "errCode: "
                                     + resp.errCode);
                             TaoLog.Logd("cm_museum_notification_center_dal_helper", resp.errInfo);

@@ -410,9 +410,9 @@ public final class FlyActivity extends KakaLoadActivity implements SurfaceHolder
         				        }finally {
 									// This runs after every outcome of parsing, including the
 									// empty-array and missing-model branches. If no entry was ever
-									// parsed, mButterflyList may still be null here, and this line
-									// would throw NullPointerException.
-									if (mButterflyList.size() > 0) {
+									// parsed, mButterflyList may still be null here, and the
+									// else branch is taken.
+									if (mButterflyList != null && mButterflyList.size() > 0) {
         								// Image downloads are started from the UI thread. Only
         								// uri2 of each butterfly is fetched, in list order, and
         								// FlyActivity receives the downloader callbacks.

@@ -377,7 +377,7 @@ public final class FlyActivity extends KakaLoadActivity implements SurfaceHolder
 								} catch (Exception e) {
 									TaoLog.Logd("cm_", "other err: " + e.toString());
 								} finally {
-									if (FlyActivity.this.mButterflyList.size() > 0) {
+									if (FlyActivity.this.mButterflyList != null && FlyActivity.this.mButterflyList.size() > 0) {
 										FlyActivity.this.mUIThreadHdl.post(new Runnable() {
 											public void run() {
 												TaoLog.Logd("cm_", "start to download imgs in thread id: " +

@@ -292,8 +292,7 @@ public final class FlyActivity extends KakaLoadActivity implements
 												TaoLog.Logd("cm_fly", "catch butterfly awardInfo: " + awardInfo.toString());
 												// Each award type builds its own lottery model
 												// subclass, and later casts depend on this. A type
-												// not listed here leaves lotteryModel unset before
-												// the shared fields are written below.
+												// not listed here is reported as a failed catch.
 												switch(butterfly.type) {
 													//添加对店铺优惠劵的抓取
 													case 3:
@@ -418,7 +417,7 @@ public final class FlyActivity extends KakaLoadActivity implements
 															((CMOrientedCouponModel)(butterfly.lotteryModel)).status = awardInfo.getString("status");
 														}
 														if(!awardInfo.isNull("isSKU")) {
-															((CMOrientedCouponModel)(butterfly.lotteryModel)).isSKU = awardInfo.getBoolean("sku");
+															((CMOrientedCouponModel)(butterfly.lotteryModel)).isSKU = awardInfo.getBoolean("isSKU");
 														}
 
 														break;
@@ -569,7 +568,8 @@ public final class FlyActivity extends KakaLoadActivity implements
 														break;
 													}
 													default:
-														break;
+														displayCatchUnsuccessLabel(false);
+														return;
 												}
 												
 												// These shared fields are set after the switch so

@@ -2470,8 +2470,8 @@ public final class FlyActivity extends KakaLoadActivity implements SurfaceHolder
 												TaoLog.Logd("cm_fly", "catch butterfly awardInfo: " + awardInfo.toString());
 												// Each award type builds its own lottery model
 												// subclass, and later casts depend on this. A type
-												// not listed here leaves lotteryModel unset before
-												// the shared fields are written below.
+												// not listed here is reported as a failed catch
+												// before the shared fields are written below.
 												switch(butterfly.type) {
 													//添加对店铺优惠劵的抓取
 													case 3:
@@ -2747,7 +2747,8 @@ public final class FlyActivity extends KakaLoadActivity implements SurfaceHolder
 														break;
 													}
 													default:
-														break;
+														displayCatchUnsuccessLabel(false);
+														return;
 												}
 												
 												// These shared fields are set after the switch so
@@ -3043,10 +3044,10 @@ public final class FlyActivity extends KakaLoadActivity implements SurfaceHolder
                             }
                             ApiResponse resp = new ApiResponse().parseResult(data);
 
-                            // resp.data is dereferenced before resp.success is checked, so a
-                            // response without data throws here.
+                            // resp.data is logged before resp.success is checked, so a
+                            // response without data logs null here.
                             TaoLog.Logd("cm_msueum_notification_center_dal_helper", "resp.data: "
-                                    + resp.data.toString());
+                                    + resp.data);
                             TaoLog.Logd("cm_museum_notification_center_dal_helper", "errCode: "
                                     + resp.errCode);
                             TaoLog.Logd("cm_museum_notification_center_dal_helper", resp.errInfo);

@@ -60,7 +60,7 @@ public class HistoryFragment extends KakaListItemFragment implements AdapterView
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout v = (LinearLayout) inflater.inflate(R.layout.activity_history, container);
+        LinearLayout v = (LinearLayout) inflater.inflate(R.layout.activity_history, container, false);
         mDbAdpater = KakaDbAdapter.getInstance();
         mHisListView = (ListView) v.findViewById(R.id.his_listview);
         // Images are looked up under the "history" pool name, so entries resolve the same cached

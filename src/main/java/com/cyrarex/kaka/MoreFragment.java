@@ -164,7 +164,7 @@ public class MoreFragment extends ShareBaseFragrement implements
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_more, container);
+		View view = inflater.inflate(R.layout.fragment_more, container, false);
 		txtVersion = (TextView) view.findViewById(R.id.txt_version);
 		String v_name = Utils.getVersionName(getActivity());
 		txtVersion.setText(String.format(
@@ -264,6 +264,7 @@ public class MoreFragment extends ShareBaseFragrement implements
 			// ordering.
 			Integer tag = (Integer) v.getTag();
 			if (tag.intValue() == 0) {
+				shouldSSOLoginForFeedback = false;
 				// On API levels above 11 the task is forced onto the thread pool executor, because
 				// the default executor there runs tasks one at a time. Older levels use plain
 				// execute.
@@ -624,6 +625,10 @@ public class MoreFragment extends ShareBaseFragrement implements
 	@Override
 	public void onSSOLoginSuccess() {
 		changeLoginStatus();
+		if (shouldSSOLoginForFeedback) {
+			shouldSSOLoginForFeedback = false;
+			openCam();
+		}
 
 	}
 

@@ -46,7 +46,8 @@ public class ShareBaseFragrement extends KaFragment implements ShareListener {
 				case 4:
 					ShareBaseFragrement.this.dismissProgressDialog();
 					Utils.makeToast((String) msg.obj);
-					ShareBaseFragrement.this.getActivity().finish();
+					if (ShareBaseFragrement.this.getActivity() != null)
+						ShareBaseFragrement.this.getActivity().finish();
 					break;
 				case 6:
 					ShareBaseFragrement.this.dismissProgressDialog();

@@ -64,12 +64,12 @@ public final class CMGLSurfaceView extends GLSurfaceView {
 	 *  some ctor or param init
 	 *---------------------------------------------------------*/
 	public CMGLSurfaceView(Context ctx){
-		super(ctx);
+		this(ctx, null);
 	}
 
 	@Deprecated
 	public CMGLSurfaceView(Context ctx, int widthPx, int heightPx) {
-		super(ctx);
+		this(ctx, null);
 	}
 
 	public CMGLSurfaceView(Context ctx, AttributeSet attrs) {

@@ -143,11 +143,11 @@ public final class CMImgDownloader implements HttpImageManager.OnLoadResponseLis
 	Hashtable<String, String> mUriHash = new Hashtable<String, String>();
 	
 	public Uri getUriViaUrl(String url){
-		// A missing key passes null to Uri.parse, so this is only safe for urls already
-		// downloaded.
-		return ((mUriHash == null || mUriHash.isEmpty()) 
+		// A url that is not yet downloaded, or that failed, returns null.
+		String uriStr = getUriStringViaUrl(url);
+		return ((uriStr == null) 
 				? null
-				: Uri.parse(mUriHash.get(url)));
+				: Uri.parse(uriStr));
 	}
 
 	public String getUriStringViaUrl(String url){

@@ -156,8 +156,8 @@ public final class CMButterflyDetailDALHelper {
                 // ClassCastException here.
                 CMPersonalInfoModel lotteryModel =(CMPersonalInfoModel)butterflyModel.lotteryModel;
                 // The distance string is parsed as a float and cut to an int, so "12.7" becomes
-                // "12"; a null or non-numeric distance throws before any request is sent.
-                String distanceStr = String.valueOf((int)Float.valueOf(lotteryModel.distance).intValue());
+                // "12"; a null distance gives null, and a non-numeric one throws before any request is sent.
+                String distanceStr = lotteryModel.distance == null ? null : String.valueOf((int)Float.valueOf(lotteryModel.distance).intValue());
                 
                 CMButterflyRequest cmReq = new CMButterflyRequest("https://api.m.taobao.com/rest/api3.do?", mEcode, mSid);
                 
@@ -278,6 +278,7 @@ public final class CMButterflyDetailDALHelper {
 		if (!NetWork.isNetworkAvailable(context)) {
 			if (callback != null)
 				callback.onPersonalButterflyInfoRequestNetworkInvalid(CMDALErrCodeStringEnum.ERR_NETWORK_BROKEN);
+			return;
 		}
 
         CMButterflyRequest cmReq = new CMButterflyRequest("https://api.m.taobao.com/rest/api3.do?", mEcode, mSid);
@@ -491,6 +492,7 @@ public final class CMButterflyDetailDALHelper {
 		if (!NetWork.isNetworkAvailable(context)) {
 			if (callback != null)
 				callback.onGetPersonalButterflyLeavingMsgListRequestNetworkInvalid(CMDALErrCodeStringEnum.ERR_NETWORK_BROKEN);
+			return;
 		}
         
         CMButterflyRequest cmReq = new CMButterflyRequest("https://api.m.taobao.com/rest/api3.do?", mEcode, mSid);
@@ -633,6 +635,7 @@ public final class CMButterflyDetailDALHelper {
 		if (!NetWork.isNetworkAvailable(context)) {
 			if (callback != null)
 				callback.onPutPersonalButterflyLeavingMsgListRequestNetworkInvalid(CMDALErrCodeStringEnum.ERR_NETWORK_BROKEN);
+			return;
 		}
         
         CMButterflyRequest cmReq = new CMButterflyRequest("https://api.m.taobao.com/rest/api3.do?", mEcode, mSid);
@@ -708,6 +711,7 @@ public final class CMButterflyDetailDALHelper {
         if (!NetWork.isNetworkAvailable(context)) {
             if (callback != null)
                 callback.onGetItemDetailRequestNetworkInvalid(CMDALErrCodeStringEnum.ERR_NETWORK_BROKEN);
+            return;
         }
         
         CMButterflyRequest cmReq = new CMButterflyRequest("https://api.m.taobao.com/rest/api3.do?", mEcode, mSid);
@@ -802,13 +806,14 @@ public final class CMButterflyDetailDALHelper {
                                                 }
                                                 
                                             } catch (JSONException e) {
+                                                cm=null;
                                                 if(callback!=null)
                                                     callback.onGetItemDetailRequestFailed(CMDALErrCodeStringEnum.ERR_UNKNOWN, "");
                                             }finally{
-                                                // The finally block runs after the catch as well, so
-                                                // a JSONException that already reported failure is
-                                                // still followed by a success callback carrying the
-                                                // partly filled model.
+                                                // The finally block runs after the catch as well, but
+                                                // the catch clears the model, so a JSONException that
+                                                // already reported failure is not followed by a
+                                                // success callback.
                                                 if(cm!=null){
                                                     if(callback!=null)
                                                         callback.onGetItemDetailRequestSuccess(cm);

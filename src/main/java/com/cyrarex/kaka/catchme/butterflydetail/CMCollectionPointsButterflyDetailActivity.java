@@ -101,9 +101,8 @@ public class CMCollectionPointsButterflyDetailActivity extends
 			}
 		}
 
-		// A null butterfly is not checked, so a list that holds only an activity fails at the type
-		// check.
-		if (activity == null) {
+		// A null butterfly or activity stops the refresh here.
+		if (activity == null || butterfly == null) {
 			TaoLog.Logd("cm_collection_points_detail", "activity null");
 			return;
 		}

@@ -108,9 +108,8 @@ public class CMCouponButterflyDetailActivity extends
 			}
 		}
 
-		// A null butterfly is not checked, so the type check below throws when only an activity is
-		// pooled.
-		if (activity == null) {
+		// A null activity or butterfly ends onCreate here, before the type check below.
+		if (activity == null || butterfly == null) {
 			TaoLog.Logd("cm_coupon_detail", "activity null");
 			return;
 		}

@@ -134,6 +134,12 @@ public class CMAddressSubmitActivity extends KakaLoadActivity implements CMAddre
 			loginCanceled = true;
 		}else{
 			loginCanceled = false;
+			sid = Login.getInstance(getApplicationContext()).getSid();
+			if (RequestType.getDefaultAddress == requestType) {
+				helper.requestDefaultDeliverAddress(CMAddressSubmitActivity.this);
+			} else { //RequestType.submitAddress
+				submitAddressRequest();
+			}
 		}
 	}
     

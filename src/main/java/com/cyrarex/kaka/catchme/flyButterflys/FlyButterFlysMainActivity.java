@@ -705,8 +705,8 @@ public class FlyButterFlysMainActivity extends ShareBase0Activity implements
 
 				item.setButterflyUrl(diyUrl);
 				item.setImageUrl(picUrl);
-				item.setButterFlyPath(requestList.get(0));
-				item.setPicPath(requestList.get(1));
+				item.setButterFlyPath(requestList.get(1));
+				item.setPicPath(requestList.get(0));
 
 				handleGenPrivate(item);
 			}
@@ -830,6 +830,8 @@ public class FlyButterFlysMainActivity extends ShareBase0Activity implements
 			} else {
 				if (!ShareHandler.isAccessTokenValid(ShareConfig.TYPE_SHARE.SINA,
 						0, this)) {
+					shareM.request_type = SinaShareManager.TYPE_SHARE_SINA;
+					shareM.waitShareData = data;
 					ShareHandler.bind(ShareConfig.TYPE_SHARE.SINA,
 							0, FlyButterFlysMainActivity.this,
 							null, null);
@@ -919,7 +921,7 @@ public class FlyButterFlysMainActivity extends ShareBase0Activity implements
 			calendar.setTime(d);
 			// When no end time is set, the default end is seven days after the start date from
 			// getCurrentDate().
-			calendar.roll(Calendar.DAY_OF_YEAR, 7);
+			calendar.add(Calendar.DAY_OF_YEAR, 7);
 			return format.format(calendar.getTime());
 		}
 		return current.endTime;

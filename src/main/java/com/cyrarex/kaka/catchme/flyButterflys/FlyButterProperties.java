@@ -375,9 +375,12 @@ public class FlyButterProperties extends KakaLoadActivity implements
 	@Override
 	public void onSelect(String time, int selectType) {
 		// start time should less than end time
+		if (current == null) {
+			current = new Properties();
+		}
 		if (selectType == FlyDatePicker.TYPE_START) {
 			updateStartTime(time);
-			// current must be non-null here; onSelect dereferences it without a check.
+			// current is created above when no properties were passed in.
 			current.startTime = datePicker.getStartTime();
 			adjustEndTime();
 
@@ -392,8 +395,8 @@ public class FlyButterProperties extends KakaLoadActivity implements
 
 	/**
 	 * Keeps the end within 1 to 7 days after the start; otherwise it is reset to start + 7 days.
-	 * roll on DAY_OF_YEAR wraps within the year instead of advancing it, e.g. Dec 28 + 7 becomes
-	 * Jan 4 of the same year.
+	 * add on DAY_OF_YEAR advances the year when needed, e.g. Dec 28 + 7 becomes
+	 * Jan 4 of the next year.
 	 */
 	private void adjustEndTime() {
 		if (current.endTime != null) {
@@ -410,8 +413,9 @@ public class FlyButterProperties extends KakaLoadActivity implements
 			ca.setTime(startTime);
 			int b = betweenDay(endTime, startTime);
 			if (b > 7 || b <= 0) {
-				ca.roll(Calendar.DAY_OF_YEAR, 7);
+				ca.add(Calendar.DAY_OF_YEAR, 7);
 				current.endTime = formatServer.format(ca.getTime());
+				datePicker.setEndTime(current.endTime);
 				updateEndTime(Utils.convertServerToClientDate(current.endTime,
 						this));
 			}

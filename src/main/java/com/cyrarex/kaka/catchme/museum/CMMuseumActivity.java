@@ -207,6 +207,18 @@ public class CMMuseumActivity extends KakaLoadActivity implements CMMuseumDALHel
         // counts as a cancel so login is not started again.
         if (1 == resultCode) {
         	isLoginCanceled = false;
+        	String mUidString = Login.getInstance(getApplicationContext()).getUserId();
+        	if (mUidString != null) {
+        		mUid_ = Long.valueOf(mUidString).longValue();
+        		museumDALHelper = new CMMuseumDALHelper(this);
+        		museumUpdated = museumDALHelper.getMuseumDataUpdatedValueByUID(mUid_);
+        		if (museumUpdated == 1) {
+        			museumDALHelper.requestActivity(mUid_, this);
+        		} else {
+        			showProgressDialog();
+        			museumDALHelper.requestPersonalButterflyCatchLog(mUid_, this);
+        		}
+        	}
         } else {
         	isLoginCanceled = true;
         }

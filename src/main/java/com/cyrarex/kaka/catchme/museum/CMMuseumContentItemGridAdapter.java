@@ -89,6 +89,16 @@ public class CMMuseumContentItemGridAdapter extends BaseAdapter {
 		
     	holder.butterflySlotBtn.getBackground().setAlpha(0);
     	holder.butterflySlot.setSlotButton(holder.butterflySlotBtn, slotCallback);
+    	
+    	// A recycled cell starts out like a fresh one until a matching butterfly is bound.
+    	holder.personalButterflyImagePlaceHolder.setTag(null);
+    	holder.personalButterflyImagePlaceHolder.clearAnimation();
+    	holder.personalButterflyImagePlaceHolder.setImageBitmap(null);
+    	holder.butterflyImagePlaceHolder.setVisibility(View.VISIBLE);
+    	holder.butterflyImagePlaceHolder.setScaleType(ImageView.ScaleType.FIT_CENTER);
+    	holder.butterflyImagePlaceHolder.setImageResource(R.drawable.cm_specimenplaceholder);
+    	holder.butterflySlot.setButterfly((CMButterflyModel) null);
+    	holder.butterflySlot.setActivity((CMActivityModel) null);
 		
     	// Every butterfly is scanned for every cell, so a list of n butterflies costs n checks per
     	// getView call.
@@ -129,6 +139,7 @@ public class CMMuseumContentItemGridAdapter extends BaseAdapter {
 										final String imgUrl = ((CMPersonalInfoModel)butterfly.lotteryModel).photoUrl + "_120x120";
 										ArrayList<String> l = new ArrayList<String>();
 										l.add(imgUrl);
+										holder.personalButterflyImagePlaceHolder.setTag(imgUrl);
 										
 										CMImgDownloader.getInstance().downloadImg(l, new CMImgDownloader.ImgDownloaderListener(){
 
@@ -170,6 +181,9 @@ public class CMMuseumContentItemGridAdapter extends BaseAdapter {
 
 															@Override
 															public void run() {
+														    	if(!imgUrl.equals(holder.personalButterflyImagePlaceHolder.getTag())) {
+														    		return;
+														    	}
 														    	holder.personalButterflyImagePlaceHolder.setVisibility(View.VISIBLE);
 														    	
 														    	// finalRoundBitmap can be null here, which clears

@@ -171,6 +171,7 @@ public class CMMuseumNotificationCenterActivity extends  KakaLoadActivity implem
             		loginCanceled = true;
             	}else{
             		loginCanceled = false;
+            		helper.requestPersonalButterflyActionsList(lastRequestTimeString, this);
             	}
             		
                 break;
@@ -186,6 +187,7 @@ public class CMMuseumNotificationCenterActivity extends  KakaLoadActivity implem
             		CMMsgCatchActionModel action = this.data.remove(deletePosition);
             		CMMsgCatchActionModel allAction = this.allData.remove(deletePosition);
             		sizeOfActionList --;
+            		startIndex --;
             		if(action != null && allAction != null){
             			adapter.notifyDataSetChanged();
             			helper.mSqlProvider.deletePersonalButterflyCatchAction(deleteId);
@@ -261,14 +263,14 @@ public class CMMuseumNotificationCenterActivity extends  KakaLoadActivity implem
 							@Override
 							public void onItemClick(AdapterView<?> parent, View view,
 									int position, long id) {
-								// The guard checks the position against the list captured by this
-								// response. A later response installs a new listener over this
+								// The guard checks the position against the rows currently
+								// shown. A later response installs a new listener over this
 								// one.
-								if (position < actionList.size())
+								if (position < data.size())
 								{
 									//页面跟踪
 									TBS.Page.buttonClicked("page_hudie_message_in");
-									CMMsgCatchActionModel actionModel = actionList.get(position);
+									CMMsgCatchActionModel actionModel = data.get(position);
 									if(actionModel != null){
 										TaoLog.Logd("cm_museum_notification", "bid: "+String.valueOf(actionModel.bid) + ", uid_bc: " + String.valueOf(actionModel.uid_bc) + 
 												", uid_msgfrom: "+ String.valueOf(actionModel.uid_msgfrom) + ", uid_login: " +String.valueOf(actionModel.uid_login));
@@ -370,12 +372,14 @@ public class CMMuseumNotificationCenterActivity extends  KakaLoadActivity implem
 								}
 								allData.add(cmMsgCatchActionModel);
 							}
+							sizeOfActionList = allData.size();
+							mHasMoreLocaldata = sizeOfActionList > data.size();
 						}
 						TaoLog.Logd("cm_museum_notification", "5>>>>>>>>>>>>>>>>>>> runrunrunrurn === Thread: "+String.valueOf(Thread.currentThread().getId()));
-						// Local data is treated as complete, so "load more" is turned off.
-						listView.setHasMore(false);
+						// "Load more" stays on while allData holds rows not yet shown.
+						listView.setHasMore(mHasMoreLocaldata);
 						listView.setLoading(false);
-						listView.setNoMoreResult(true);
+						listView.setNoMoreResult(!mHasMoreLocaldata);
 						if (data != null) {
 							TaoLog.Logd("cm_museum_notification", "data count: " + String.valueOf(data.size()));
 
@@ -583,6 +587,7 @@ public class CMMuseumNotificationCenterActivity extends  KakaLoadActivity implem
 	    CMMsgCatchActionModel action = data.remove(info.position);
 		CMMsgCatchActionModel allAction = allData.remove(info.position);
 		sizeOfActionList --;
+		startIndex --;
 		boolean flag = false;
 		if(action != null && allAction != null){
 			adapter.notifyDataSetChanged();

@@ -87,7 +87,7 @@ public class AppKeyConnectorHelper implements ConnectorHelper
         {
             ApiResponse response = new ApiResponse();
             String str = new String(all, "UTF-8");
-            TaoLog.Logd("pp",str);
+            TaoLog.Logd("pp", "response length: " + str.length());
             if(response.parseResult(str).success){
                 JSONObject jsObj = response.data;
                 if (jsObj.has(TOKEN))

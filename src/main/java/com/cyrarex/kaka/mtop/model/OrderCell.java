@@ -39,8 +39,10 @@ public class OrderCell implements Serializable {
 	 * Override equal method for comparing order one by one.
 	 */
 	public boolean equals(Object o){
-		// Compares itemId with o.toString(), so a plain item id String matches; a null o or itemId
-		// throws.
+		// Compares itemId with another cell's itemId, or else with o.toString(), so a plain item id
+		// String matches; a null o is not equal, a null itemId throws.
+		if (o == null) return false;
+		if (o instanceof OrderCell) return this.itemId.equals(((OrderCell) o).itemId);
 		return this.itemId.equals(o.toString());
 	}
 	

@@ -159,6 +159,10 @@ public class Member {
 				// propagates to the caller.
 				result = KakaApiProcesser.getInstance().syncMemberSearch(memberId);
 				
+				if (result.bytedata == null) {
+					return false;
+				}
+				
 				KakaApiResponse response2 = new KakaApiResponse();
 				response2.parseResult(new String(result.bytedata));
 				

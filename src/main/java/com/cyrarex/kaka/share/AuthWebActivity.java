@@ -150,7 +150,9 @@ public class AuthWebActivity extends KakaLoadActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// mWebView is still null if init returned early on a missing URL.
-		mWebView.destroy();
+		if (mWebView != null) {
+			mWebView.destroy();
+		}
 	}
 
 	@Override

@@ -601,6 +601,7 @@ public final class KakaShareMainActivity extends ShareBaseActivity implements
 				if (this.mImgList[this.mCurImgIdx].mUriStrList[KakaShareMainActivity.KAKASHARE_IMG_SRC] != null) {
 					// Cropping decodes and writes files, so it runs off the UI thread. Slot views
 					// are only changed later, through mUIHdl on the main thread.
+					final int slotIdx = this.mCurImgIdx;
 					Thread getChoopedThread = new Thread(new Runnable() {
 
 						@Override
@@ -610,13 +611,13 @@ public final class KakaShareMainActivity extends ShareBaseActivity implements
 							// is a fixed 440x440, and that preview is what gets uploaded and
 							// shared.
 							final String thumbPath = KakaShareMainActivity.this.mMediaProv.getChopped(
-									KakaShareMainActivity.this.mImgList[KakaShareMainActivity.this.mCurImgIdx].mUriStrList[KakaShareMainActivity.KAKASHARE_IMG_SRC],
+									KakaShareMainActivity.this.mImgList[slotIdx].mUriStrList[KakaShareMainActivity.KAKASHARE_IMG_SRC],
 									Bitmap.CompressFormat.JPEG,
-									KakaShareMainActivity.this.mImgList[KakaShareMainActivity.this.mCurImgIdx].mWidthPx,
-									KakaShareMainActivity.this.mImgList[KakaShareMainActivity.this.mCurImgIdx].mHeightPx,
+									KakaShareMainActivity.this.mImgList[slotIdx].mWidthPx,
+									KakaShareMainActivity.this.mImgList[slotIdx].mHeightPx,
 									true);
 							final String prevPath = KakaShareMainActivity.this.mMediaProv.getChopped(
-									KakaShareMainActivity.this.mImgList[KakaShareMainActivity.this.mCurImgIdx].mUriStrList[KakaShareMainActivity.KAKASHARE_IMG_SRC],
+									KakaShareMainActivity.this.mImgList[slotIdx].mUriStrList[KakaShareMainActivity.KAKASHARE_IMG_SRC],
 									Bitmap.CompressFormat.JPEG,
 									440,
 									440,
@@ -625,27 +626,27 @@ public final class KakaShareMainActivity extends ShareBaseActivity implements
 							// The URIs are stored only when both crops succeed, so a slot never
 							// holds a thumbnail without a preview.
 							if (thumbPath != null && prevPath != null) {
-								KakaShareMainActivity.this.mImgList[KakaShareMainActivity.this.mCurImgIdx]
+								KakaShareMainActivity.this.mImgList[slotIdx]
 										.mUriStrList[KakaShareMainActivity.KAKASHARE_IMG_THUMBNAIL] = thumbPath;
-								KakaShareMainActivity.this.mImgList[KakaShareMainActivity.this.mCurImgIdx]
+								KakaShareMainActivity.this.mImgList[slotIdx]
 										.mUriStrList[KakaShareMainActivity.KAKASHARE_IMG_PREVIEW] = prevPath;
-								TaoLog.Logd("_share", "thumb: " + KakaShareMainActivity.this.mImgList[KakaShareMainActivity.this.mCurImgIdx].mUriStrList[KakaShareMainActivity.KAKASHARE_IMG_THUMBNAIL]);
-								TaoLog.Logd("_share", "prev: " + KakaShareMainActivity.this.mImgList[KakaShareMainActivity.this.mCurImgIdx].mUriStrList[KakaShareMainActivity.KAKASHARE_IMG_PREVIEW]);
-								TaoLog.Logd("_share", "src: " + KakaShareMainActivity.this.mImgList[KakaShareMainActivity.this.mCurImgIdx].mUriStrList[KakaShareMainActivity.KAKASHARE_IMG_SRC]);
+								TaoLog.Logd("_share", "thumb: " + KakaShareMainActivity.this.mImgList[slotIdx].mUriStrList[KakaShareMainActivity.KAKASHARE_IMG_THUMBNAIL]);
+								TaoLog.Logd("_share", "prev: " + KakaShareMainActivity.this.mImgList[slotIdx].mUriStrList[KakaShareMainActivity.KAKASHARE_IMG_PREVIEW]);
+								TaoLog.Logd("_share", "src: " + KakaShareMainActivity.this.mImgList[slotIdx].mUriStrList[KakaShareMainActivity.KAKASHARE_IMG_SRC]);
 								
 								KakaShareMainActivity.this.mUIHdl.post(new Runnable() {
 
 									@Override
 									public void run() {
 										TaoLog.Logd("_share", "update ui: " + String.valueOf(Thread.currentThread().getId()));
-										KakaShareMainActivity.this.mImgList[KakaShareMainActivity.this.mCurImgIdx].mStatus = 10086;
-										KakaShareMainActivity.this.mImgList[KakaShareMainActivity.this.mCurImgIdx].setImageURI(Uri.parse(thumbPath));
-										String path = KakaShareMainActivity.this.mImgList[KakaShareMainActivity.this.mCurImgIdx].mUriStrList[KakaShareMainActivity.KAKASHARE_IMG_PREVIEW];
+										KakaShareMainActivity.this.mImgList[slotIdx].mStatus = 10086;
+										KakaShareMainActivity.this.mImgList[slotIdx].setImageURI(Uri.parse(thumbPath));
+										String path = KakaShareMainActivity.this.mImgList[slotIdx].mUriStrList[KakaShareMainActivity.KAKASHARE_IMG_PREVIEW];
 										KakaShareMainActivity.this.upLoadPic(path);
 										KakaImgPickerSlot s;
 										// open the next slot for a picture
-										if (KakaShareMainActivity.this.mCurImgIdx + 1 < KakaShareMainActivity.this.mImgList.length) {
-											s = KakaShareMainActivity.this.mImgList[KakaShareMainActivity.this.mCurImgIdx + 1];
+										if (slotIdx + 1 < KakaShareMainActivity.this.mImgList.length) {
+											s = KakaShareMainActivity.this.mImgList[slotIdx + 1];
 											s.setEnabled(true);
 											s.setImageResource(R.drawable.global_logo_cam);
 											s.mStatus = 10010;
@@ -681,6 +682,7 @@ public final class KakaShareMainActivity extends ShareBaseActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean handled = true;
 		switch (keyCode) {
 		// When a sheet is up, back only closes it and then breaks. Otherwise, control falls
 		// through to the default handling.
@@ -697,12 +699,12 @@ public final class KakaShareMainActivity extends ShareBaseActivity implements
 				break;
 			}
 		default: {
-			super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 			break;
 		}
-		// Always reports the key as consumed, including keys that were passed to super.
-		return true;
+		// Reports the key as consumed when a sheet was closed, else reports what super returned.
+		return handled;
 	}
 
 	public void showMask() {
@@ -751,6 +753,7 @@ public final class KakaShareMainActivity extends ShareBaseActivity implements
 					if (this.mImgList[idx - 1].mStatus == 10086 || this.mImgList[idx - 1].mStatus == 10001) {
 						this.mImgList[idx].setImageResource(R.drawable.global_logo_cam);
 						this.mImgList[idx].setEnabled(true);
+						this.mImgList[idx].mStatus = 10010;
 					} else {
 						this.mImgList[idx].setImageBitmap(null);
 						this.mImgList[idx].setEnabled(false);

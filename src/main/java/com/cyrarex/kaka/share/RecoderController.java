@@ -117,6 +117,10 @@ public class RecoderController extends LinearLayout implements View.OnLongClickL
 					completeRecord();
 				}
 			}
+		} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+			if (onRecord == true) {
+				stopRecord();
+			}
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			if (onRecord == true) {
 				// The own region is checked first, so where it overlaps the anchor it takes

@@ -212,8 +212,8 @@ public void shareContentWithPic(Context context, String text, String path, final
 
     public void unBind() {
         // Clears the in-memory token first; until bind succeeds again, any share or account call
-        // reads this null token.
-        weibo.accessToken = null;
+        // reads this empty token.
+        weibo.accessToken = new Oauth2AccessToken();
         AccessTokenKeeper.clear(context);
         SharedPreferences preference = context.getSharedPreferences("sinaweibopreference", Activity.MODE_PRIVATE);
         // Also drops the stored screen name and uid so a later bind starts from empty values.

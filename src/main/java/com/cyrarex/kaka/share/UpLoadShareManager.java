@@ -154,10 +154,11 @@ public  class UpLoadShareManager {
                             }
                         }
 
-                        // Session loss is reported to the handler and returns without notrifyFail,
-                        // so the path stays in onUpLoadList.
+                        // Session loss is reported to the handler and the path is then marked
+                        // failed through notrifyFail.
                         if (isSidInvalid && callbackHandler != null) {
                             callbackHandler.obtainMessage(CODE_FAIL_SESSION_INVAILD).sendToTarget();
+                            notrifyFail(path);
                             return;
                         }
 
@@ -626,10 +627,10 @@ class AccessToken{
                             KakaLog.logDebug("upload getUpLoadFileToken fail");
                                 synchronized(mutex0) {
                                 --pendingRequests;
-                                // Any transport failure fails every waiting upload; this runs
-                                // inside mutex0 and then takes syncObject0.
-                                notifyWaitListFail(CODE_FAIL_UPLOAD);
                                 }
+                                // Any transport failure fails every waiting upload; this runs
+                                // after mutex0 is released and then takes syncObject0.
+                                notifyWaitListFail(CODE_FAIL_UPLOAD);
                             }
 
                     }

@@ -240,14 +240,20 @@ public class UpLoader {
 		Properties param = new Properties();
 		
 		param.put("data", dataJson.toJSONString());
-		param.put("ecode",ecode);
+		if (ecode != null) {
+			param.put("ecode",ecode);
+		}
 		
 		List<String> islist = new ArrayList<String>();
 		islist.add(pic);
 		
 		// The generated request body is parsed back into params. The sign is then recomputed over
 		// the merged set, because data and ecode were added after the body was generated.
-		Properties property = getProperties(param,URLDecoder.decode(new String(urlStrbyte)));
+		Properties property = getProperties(new Properties(), new String(urlStrbyte));
+		for (Map.Entry<Object, Object> entry : property.entrySet()) {
+			param.put(URLDecoder.decode((String) entry.getKey()), URLDecoder.decode((String) entry.getValue()));
+		}
+		property = param;
 		property.remove("sign");
 		property.put("sign", generateSign(property));
 		String response = post("https://api.m.taobao.com/rest/api3.do?",property.entrySet(),islist);
@@ -285,13 +291,13 @@ public class UpLoader {
 	}
 
 	/**
-	 * Splits on '&' and then '='. For "a=1&b=2" it adds a→1 and b→2. A pair without '=' throws
-	 * ArrayIndexOutOfBoundsException, and a value containing '=' keeps only the text before it.
+	 * Splits on '&' and then on the first '='. For "a=1&b=2" it adds a→1 and b→2. A pair without '='
+	 * throws ArrayIndexOutOfBoundsException, and a value containing '=' is kept whole.
 	 */
 	public Properties getProperties(Properties pp, String bodyContent) {
 		String[] params = bodyContent.split("&");
 		for(int i=0;i<params.length;i++){
-			String[] keyandvalue = params[i].split("=");
+			String[] keyandvalue = params[i].split("=", 2);
 			pp.put(keyandvalue[0], keyandvalue[1]);
 		}
 		return pp;

@@ -67,7 +67,12 @@ public class WXProcesser implements IClientAuthShareProcesser {
 		if(!StringUtils.isEmpty(imgPath)) {
 			File imgFile = new File(imgPath);
 			if(imgFile.exists()) {
-				thumb = android.graphics.BitmapFactory.decodeFile(imgPath);
+				Bitmap bmp = android.graphics.BitmapFactory.decodeFile(imgPath);
+				int[] imgSize = getThumbHeight(bmp.getWidth(), bmp.getHeight());
+				thumb = Bitmap.createScaledBitmap(bmp, imgSize[0], imgSize[1], true);
+				if (thumb != bmp) {
+					bmp.recycle();
+				}
 			} else {
 				thumb = Utils.getIconThumb();
 			}

@@ -40,7 +40,7 @@ public class KakaSSOShareTask extends AsyncTask<String, Void, String> {
             if (MainActivity.mSsoLogin == null)
                 TaoLog.Logd("pp_sso", "MainActivity.mSsoLogin is null");
             // 共享SSO Token信息
-            if (mli != null && !TextUtils.isEmpty(mli.mUserName) && !TextUtils.isEmpty(mli.mSsoToken)) {
+            if (MainActivity.mSsoLogin != null && mli != null && !TextUtils.isEmpty(mli.mUserName) && !TextUtils.isEmpty(mli.mSsoToken)) {
                 MainActivity.mSsoLogin.shareSsoToken(mli.mSsoToken, mli.mUserName);
             }
 

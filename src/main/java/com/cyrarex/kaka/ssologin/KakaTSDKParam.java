@@ -50,7 +50,7 @@ public class KakaTSDKParam implements TSDKParam {
         String encodeImsi = new String(Base64.encodeBase64(imsi.getBytes()));
         serviceAPIRequest.addParams("imei", encodeImei);
         serviceAPIRequest.addParams("imsi", encodeImsi);
-        String testStr = serviceAPIRequest.generalRequestUrl("http://api.m.taobao.com/rest/api3.do?");
+        String testStr = serviceAPIRequest.generalRequestUrl("https://api.m.taobao.com/rest/api3.do?");
         ApiResult connResult = ApiRequestMgr.getInstance().syncConnect(testStr);
         if (connResult.isSuccess()) {
             String apiResultStr = null;

@@ -98,7 +98,7 @@ public class UgcFileDir {
     public Bitmap getThumb(String bar) {
         byte[] rawImage = mSDFileDir.read(bar);
         Bitmap thumb = null;
-        if (null != rawImage) {
+        if (null != rawImage && rawImage.length != 0) {
             Bitmap bitmap = BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length);
             thumb = Bitmap.createScaledBitmap(bitmap, 64, 64, false);
             bitmap.recycle();

@@ -65,7 +65,7 @@ public class UgcUploadService extends Service {
                 KakaLog.logDebug("ugcservice 网络状态已经改变");
                 mConnectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 mInfo = mConnectivityManager.getActiveNetworkInfo();
-                if (mInfo == null || !mInfo.isAvailable()) {
+                if (mInfo == null || !mInfo.isConnected()) {
                     KakaLog.logDebug("ugc 没有可用网络");
                 } else {
                     // network is back: wake the upload thread
@@ -138,7 +138,12 @@ public class UgcUploadService extends Service {
                                                 .addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                                         UgcUploadService.this.registerReceiver(
                                                 mNetReceiver, intentFilter);
-                                        mutex.wait();
+                                        while (isRunning && !Utils.checkNet()) {
+                                            mutex.wait();
+                                        }
+                                        if (!isRunning) {
+                                            return;
+                                        }
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                         if (!isRunning) {
@@ -186,7 +191,9 @@ public class UgcUploadService extends Service {
                                             UgcState.UGC_UploadFailed, null,
                                             null);
                                     sendUgcUploadFailedBroadcast(mCurUgc);
-                                    mCurUgc = mQueue.poll();
+                                    synchronized (mutex) {
+                                        mCurUgc = mQueue.poll();
+                                    }
                                 }
                                 KakaLog.logDebug("ugc_upload_httperror");
                                 SystemClock.sleep(3000);
@@ -201,7 +208,12 @@ public class UgcUploadService extends Service {
                                                 .addAction(ConnectivityManager.CONNECTIVITY_ACTION);
                                         UgcUploadService.this.registerReceiver(
                                                 mNetReceiver, intentFilter);
-                                        mutex.wait();
+                                        while (isRunning && !Utils.checkNet()) {
+                                            mutex.wait();
+                                        }
+                                        if (!isRunning) {
+                                            return;
+                                        }
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                         if (!isRunning) {
@@ -222,7 +234,9 @@ public class UgcUploadService extends Service {
                                     sendUgcCommitBroadcast(mCurUgc);
                                     mDbAdapter.updateUgc(mCurUgc.barCode,
                                             UgcState.UGC_Verifing, null, null);
-                                    mCurUgc = mQueue.poll();
+                                    synchronized (mutex) {
+                                        mCurUgc = mQueue.poll();
+                                    }
                                 } else {
                                     KakaLog.logError("ugc_upload_failed,the rep string is "
                                             + apiResponse.errInfo);
@@ -333,7 +347,12 @@ public class UgcUploadService extends Service {
             int act = intent.getIntExtra("act", 0);
             switch (act) {
                 case Act.Act_Check_Verify:
-                    checkVerifyingUgc();
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            checkVerifyingUgc();
+                        }
+                    }.start();
                     break;
                 case Act.Act_Del_Ugc:
                     break;
@@ -426,12 +445,12 @@ public class UgcUploadService extends Service {
         model.barCode = barCode;
         model.uploadPrice = price;
         model.state = UgcState.UGC_Uploading;
-        // contains relies on UgcModel.equals; the check runs outside the lock while the worker
-        // polls the same queue.
-        if (mQueue.contains(model)) {
-            KakaLog.logError("ugc queue has in queue");
-        } else {
-            synchronized (mutex) {
+        // contains relies on UgcModel.equals; the check runs under the same lock the worker
+        // polls with.
+        synchronized (mutex) {
+            if (mQueue.contains(model)) {
+                KakaLog.logError("ugc queue has in queue");
+            } else {
                 mQueue.add(model);
                 KakaLog.logDebug("add queue mutex");
                 mutex.notifyAll();

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.StatFs;
 import android.taobao.util.TaoLog;
@@ -201,10 +202,10 @@ public final class KakaMediaProvider {
                         wHeight = oriPkg.outWidth;
                         needRotate = true;
                         break;
-                    // A 180 rotation keeps the sides, but needRotate stays false, so this matrix
-                    // is never applied.
+                    // A 180 rotation keeps the sides, so only the matrix is applied.
                     case ExifInterface.ORIENTATION_ROTATE_180:
                         matrix.postRotate(180);
+                        needRotate = true;
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_270:
                         matrix.postRotate(270);
@@ -297,8 +298,8 @@ public final class KakaMediaProvider {
      * @param userInfo to encode
      */
     public String getGoogleQrServ(int s, String userInfo) {
-        // userInfo goes into the query without URL encoding.
-        return String.format("https://chart.googleapis.com/chart?chs=%1$dx%2$d&cht=qr&chl=%3$s&choe=UTF-8", s, s, userInfo);
+        // userInfo goes into the query URL encoded.
+        return String.format("https://chart.googleapis.com/chart?chs=%1$dx%2$d&cht=qr&chl=%3$s&choe=UTF-8", s, s, Uri.encode(userInfo));
     }
 
     @Deprecated
@@ -320,6 +321,7 @@ public final class KakaMediaProvider {
         for (String ref : argbs) {
             if (null != ref) {
                 Bitmap slot = BitmapFactory.decodeFile(ref);
+                if (null == slot) continue;
                 cur += slot.getHeight() + 10;
                 bmpPool.add(slot);
             }

@@ -227,7 +227,7 @@ public class BannerLayout extends LinearLayout implements
 			// Guards against a page slot that has no matching adapter item, for example on the
 			// last page when pageItemSize > 1.
 			if(currentDataIndex * pageItemSize + index < mAdapter.getCount())
-				performItemClick(getChildAt(currentViewIndex), currentDataIndex
+				performItemClick(getChildAt(1), currentDataIndex
 					* pageItemSize + index, -1);
 		}
 		return false;
@@ -287,6 +287,9 @@ public class BannerLayout extends LinearLayout implements
 	@Override
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
+		if (e1 == null || e2 == null) {
+			return false;
+		}
 		if (direction == 21
 				&& Math.abs((e2.getY() - e1.getY()) / (e2.getX() - e1.getX())) < 1
 				&& e2.getX() - e1.getX() < -(screen_density*50)) {
@@ -520,6 +523,9 @@ public class BannerLayout extends LinearLayout implements
 				updateView((RelativeLayout) getChildAt(1), currentDataIndex);
 			} else {
 				totalCount = mAdapter.getCount();
+				if (currentDataIndex >= totalCount) {
+					currentDataIndex = totalCount - 1;
+				}
 				FlingNotify(totalCount, currentDataIndex + 1);
 				updateView((RelativeLayout) getChildAt(2), currentDataIndex + 1 < totalCount ? currentDataIndex + 1 : 0);
 				updateView((RelativeLayout) getChildAt(0), currentDataIndex - 1 >= 0 ? currentDataIndex - 1 : totalCount - 1);
@@ -572,7 +578,7 @@ public class BannerLayout extends LinearLayout implements
 
 	public void FlingNotify(int pagesize, int index) {
 		if (listener != null) {
-			listener.OnFlingFinished(getChildAt(currentViewIndex), index, pagesize);
+			listener.OnFlingFinished(getChildAt(1), index, pagesize);
 		}
 	}
 

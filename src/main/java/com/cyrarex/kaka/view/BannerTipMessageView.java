@@ -181,6 +181,9 @@ public class BannerTipMessageView extends TextView implements Handler.Callback ,
 		// An empty list keeps the previous queue, if any.
 		if (!list.isEmpty())
 			mLinkedList = new LinkedList<Message>(list) ;
+		if (mSafeHandler != null){
+			mSafeHandler.removeCallbacksAndMessages(null) ;
+		}
 		mSafeHandler = new SafeHandler(Looper.getMainLooper(), this) ;
 		
 		loop();	
@@ -254,6 +257,7 @@ public class BannerTipMessageView extends TextView implements Handler.Callback ,
 	
 	private void sendLoopMessage(){
 		if (mSafeHandler != null){
+			mSafeHandler.removeMessages(MsgWhat.LOOP) ;
 			mSafeHandler.sendEmptyMessageDelayed(MsgWhat.LOOP, 3000) ;
 		}
 	}

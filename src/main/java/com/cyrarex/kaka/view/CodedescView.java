@@ -71,7 +71,9 @@ public class CodedescView extends FrameLayout {
         mTitle.setText(title);
         mTip1.setText(tip1);
         // mTip2 is never assigned in this class.
-        mTip2.setText(tip2);
+        if (mTip2 != null) {
+            mTip2.setText(tip2);
+        }
     }
 
 }

@@ -75,7 +75,7 @@ public class KakaTopNavView extends RelativeLayout {
 			mImgLeft = new ImageButton(getContext());
 			// A transparent background leaves only the image visible while the button stays
 			// clickable.
-			mImgLeft.getBackground().setAlpha(0);
+			mImgLeft.getBackground().mutate().setAlpha(0);
 			lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			lp.addRule(RelativeLayout.CENTER_VERTICAL);
 			mImgLeft.setPadding(0, 0, 0, 0);
@@ -90,7 +90,7 @@ public class KakaTopNavView extends RelativeLayout {
 			lp.addRule(RelativeLayout.CENTER_VERTICAL);
 			mImgRight.setImageDrawable(rightDrawable);
 			mImgRight.setPadding(0, 0, 0, 0);
-			mImgRight.getBackground().setAlpha(0);
+			mImgRight.getBackground().mutate().setAlpha(0);
 			addView(mImgRight, lp);
 		}
 		

@@ -98,7 +98,7 @@ public class PcLoginDialogFragment extends KaDialogFragment {
 								public void onDataArrive(ApiResult ret) {
 									// A failed request or a body that cannot be decoded is
 									// reported with message 17. A successful reply is parsed, and
-									// its result is not used here.
+									// a business error in it is also reported with message 17.
 									if (ret.isSuccess() == false) {
 										sendloginfailMessage(17);
 										return;
@@ -112,6 +112,9 @@ public class PcLoginDialogFragment extends KaDialogFragment {
 									}
 									ApiResponse apiresp = new ApiResponse();
 									apiresp.parseResult(respStr);
+									if (!apiresp.success) {
+										sendloginfailMessage(17);
+									}
 								}
 							}, apiProperty);
 							// The dialog is dismissed right away. The reply arrives later, and

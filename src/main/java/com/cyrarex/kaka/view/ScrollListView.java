@@ -98,9 +98,9 @@ public class ScrollListView extends HorizontalScrollView implements View.OnClick
 		if(scrollX == 0 || totalW == w){
 			tip = TIP_NONE;
 		}
-		// Any overflow wider than the view sets TIP_RIGHT here even after scrolling; the two
+		// Overflow wider than the view while near the start sets TIP_RIGHT here; the two
 		// checks below then refine it.
-		if(scrollX<=5 || totalW > w){
+		if(scrollX<=5 && totalW > w){
 			tip = TIP_RIGHT;
 		}
 		if(scrollX+w == totalW && scrollX>0){

@@ -49,6 +49,10 @@ public class WheelItemContainer extends View {
         scans = bitmaps;
         angle = 0;
 
+        startAnimationThread();
+    }
+
+    private void startAnimationThread() {
         mThread = new HandlerThread("animation");
         mThread.start();
 
@@ -83,6 +87,24 @@ public class WheelItemContainer extends View {
 
     public WheelItemContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mThread == null && mHandler != null) {
+            startAnimationThread();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (mThread != null) {
+            mHandler.removeCallbacksAndMessages(null);
+            mThread.quit();
+            mThread = null;
+        }
+        super.onDetachedFromWindow();
     }
 
     public boolean onTouchEvent(MotionEvent event){

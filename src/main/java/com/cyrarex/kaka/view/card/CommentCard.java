@@ -46,8 +46,8 @@ public class CommentCard extends CardView implements View.OnClickListener
         // A score of zero or below leaves the mark text and rating bar at their layout defaults.
         if(!(mComments.score <= 0.0f))
         {
-            // Adding 0.05 before %.1f rounds half-up, e.g. 4.25 prints as "4.3分".
-            mCommentMark.setText(String.format("%.1f分", comments.score + 0.05));
+            // %.1f rounds half-up, e.g. 4.25 prints as "4.3分".
+            mCommentMark.setText(String.format("%.1f分", comments.score));
             mRatingBar.setRating(mComments.score);
         }
 

@@ -234,9 +234,9 @@ public final class FitBarCodeTypes {
 
 	public static FitBarCodeTypes CreateUserCodeTypes(FitBarSchemas schemas, int mask, String name, boolean is1D)
 	{
-		// The is1D flag lands in the 2D slot and its negation in the 1D slot, so is1D=true builds
-		// a type with isOneDimentional() false; isCommodity is always false.
-		return new FitBarCodeTypes(schemas, mask, name, !is1D, is1D, false);
+		// The is1D flag lands in the 1D slot and its negation in the 2D slot, so is1D=true builds
+		// a type with isOneDimentional() true; isCommodity is always false.
+		return new FitBarCodeTypes(schemas, mask, name, is1D, !is1D, false);
 	}
 	/**
 	 * Starts with an empty mask and is not system, so callers build the scan set with add.

@@ -14,6 +14,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * 
@@ -107,6 +110,8 @@ public final class FitBarDecoder extends Thread {
 	String _serialno;
 	private int licCodeTypes;
 	private final CountDownLatch handlerInitLatch;
+	private final ThreadPoolExecutor messageSender = new ThreadPoolExecutor(1, 1, 5L, TimeUnit.SECONDS,
+			new LinkedBlockingQueue<Runnable>());
 	private String licDeveloper;
 
 	/**
@@ -193,7 +198,7 @@ public final class FitBarDecoder extends Thread {
 			String aScanEncodings,
 			String devlic
 	) {
-		if (g_decoder != null) {
+		if (g_decoder != null && g_decoder.isAlive()) {
 			g_decoder.setContext(context, listener);
 			g_decoder.resumeDecoding();
 			return g_decoder;
@@ -238,6 +243,8 @@ public final class FitBarDecoder extends Thread {
 		// Released once in run() after createEngine, even when that returns null, so waiters are
 		// never left blocked.
 		this.handlerInitLatch = new CountDownLatch(1);
+		// The single sender thread ends when idle, so a finished decoder leaves no thread behind.
+		messageSender.allowCoreThreadTimeOut(true);
 	}
 
 	/**
@@ -731,11 +738,11 @@ public final class FitBarDecoder extends Thread {
 	}
 
 	/**
-	 * Each message is posted from a new short-lived thread so callers never block on getHandler();
-	 * because of that, messages sent close together may reach the engine out of order.
+	 * Messages are posted from a single background thread so callers never block on getHandler();
+	 * they reach the engine in the order they were sent.
 	 */
 	void sendMessage(int msgid, int arg1, int arg2, Object object) {
-		this.new FitMessageSender(msgid, arg1, arg2, object).start();
+		messageSender.execute(this.new FitMessageSender(msgid, arg1, arg2, object));
 	}
 
 	class FitMessageSender extends Thread {

@@ -219,6 +219,8 @@ public final class FitBarOptionItems {
             result = FITBAR_OPTION_ITEM_YScanStep;
         else if (optionItem == FITBAR_OPTION_ITEM_ScanStep.id())
             result = FITBAR_OPTION_ITEM_ScanStep;
+        else if (optionItem == FITBAR_OPTION_ITEM_ScanLines.id())
+            result = FITBAR_OPTION_ITEM_ScanLines;
         else if (optionItem == FITBAR_OPTION_ITEM_GridLines.id())
             result = FITBAR_OPTION_ITEM_GridLines;
         else if (optionItem == FITBAR_OPTION_ITEM_GridCrop.id())

@@ -34,9 +34,13 @@ final class DbHelper extends SQLiteOpenHelper {
 	@Override
     public final void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion)
     {
-        // The name dropped here is the database name, and then onCreate recreates every configured
+        // Every configured table is dropped here, and then onCreate recreates every configured
         // table.
-        database.execSQL("DROP TABLE IF EXISTS "+DbConfig.getDbName());
+        if(DbConfig.getTableNames()!=null){
+            for(int i=0;i<DbConfig.getTableNames().length;i++){
+                database.execSQL("DROP TABLE IF EXISTS "+DbConfig.getTableNames()[i]);
+            }
+        }
         onCreate(database);
     }
 	

@@ -67,8 +67,8 @@ public abstract class MastiffContentProvider extends ContentProvider {
 
 		builder.setTables(DbConfig.getTableNames()[0]);
 
-		// Only the selection string reaches the query; selectionArgs is passed on as null.
-		Cursor cursor = builder.query(db, projection, selection, null, null,
+		// The selection string and its selectionArgs both reach the query.
+		Cursor cursor = builder.query(db, projection, selection, selectionArgs, null,
 				null, sortOrder);
 
 		// Lets cursors observe the notifyChange sent by insert.

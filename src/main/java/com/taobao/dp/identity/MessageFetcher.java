@@ -99,6 +99,8 @@ public final class MessageFetcher {
       long interval = (System.currentTimeMillis() - lastTime) / 1000 / 60 / 60 / 24;
       if (appData != null) {// 解析
         tmpApps = parseAppList(appData);
+      }
+      if (appData != null && interval <= 1) {
         return tmpApps;
       } else {
         // 发起请求，更新appbases
@@ -123,7 +125,7 @@ public final class MessageFetcher {
             return tmpApps;
           }
         }
-        return null;
+        return tmpApps;
       }
     } catch (Exception e) {
       e.printStackTrace();

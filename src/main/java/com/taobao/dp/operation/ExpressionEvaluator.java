@@ -63,7 +63,7 @@ public final class ExpressionEvaluator {
 				// With an empty queue the context value stays null.
 				if (queue.size() > 0) {
 					operand = (String) queue.poll();
-					context.setValue(operand.toString());
+					context.setValue(operand);
 				}
 
 				if (operator.equals(OperationFactory.CAT)) {

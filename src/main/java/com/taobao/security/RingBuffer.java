@@ -151,21 +151,25 @@ public final class RingBuffer
   {
     if (paramObject == null) {
       Object[] arrayOfObject1 = this.elements;
-      // Scans the whole backing array, including slots outside the live range.
-      for (Object localObject1 : arrayOfObject1) {
-        if (localObject1 == null) {
+      // Scans only the live range, from head for size elements.
+      int i = this.head;
+      for (int n = 0; n < this.size; n++) {
+        if (arrayOfObject1[i] == null) {
           return true;
         }
+        i = (i + 1) % this.capacity;
       }
 
     }
     else
     {
       Object[] arrayOfObject2 = this.elements;
-      for (Object localObject2 : arrayOfObject2) {
-        if (paramObject.equals(localObject2)) {
+      int k = this.head;
+      for (int n = 0; n < this.size; n++) {
+        if (paramObject.equals(arrayOfObject2[k])) {
           return true;
         }
+        k = (k + 1) % this.capacity;
       }
     }
     return false;

@@ -354,7 +354,7 @@ public class PrefsStore {
 			}
 
 			/**
-			 * Locks are taken global first, then editor. clear is applied before the pending puts,
+			 * Locks are taken global first, then prefs, then editor. clear is applied before the pending puts,
 			 * so clear().putString(k, v) still leaves k.
 			 */
 			@Override
@@ -373,6 +373,7 @@ public class PrefsStore {
 								FilePrefs.this.listeners.keySet());
 					}
 
+					synchronized (FilePrefs.this) {
 					synchronized (this) {
 						if (clearRequested) {
 							FilePrefs.this.contents.clear();
@@ -394,6 +395,7 @@ public class PrefsStore {
 						}
 
 						pending.clear();
+					}
 					}
 
 					// Commits from every store hold the same static lock, so disk writes never

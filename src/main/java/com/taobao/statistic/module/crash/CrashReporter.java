@@ -133,7 +133,7 @@ public class CrashReporter extends BaseModule implements UncaughtExceptionHandle
 	public void withRestart(Activity mainActivityForRestart, int  howLongAppRestart, int howManyTimes){
 		if(mainActivityForRestart != null){
 			this.restartIntent = PendingIntent.getActivity(mainActivityForRestart.getBaseContext(), 0, new Intent(
-					mainActivityForRestart.getIntent()),mainActivityForRestart.getIntent().getFlags());
+					mainActivityForRestart.getIntent()), 0);
 		}
 		if(howManyTimes > 0){
 			this.restartCount = howManyTimes;

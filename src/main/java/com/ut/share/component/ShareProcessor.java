@@ -132,8 +132,11 @@ public class ShareProcessor {
 	 * @param p
 	 */
 	public void share(SharePlatform p) {
-		// Fails with a NullPointerException when the finder returns no list.
+		// Nothing is shared when the finder returns no list.
 		List<ShareAppInfo> sInfoList = retrieveShareAppList();
+		if (sInfoList == null) {
+			return;
+		}
 		for (ShareAppInfo shareAppInfo : sInfoList) {
 			if (p == shareAppInfo.getSpt()) {
 				share(shareAppInfo);

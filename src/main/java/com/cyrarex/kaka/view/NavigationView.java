@@ -42,7 +42,7 @@ public class NavigationView extends RelativeLayout {
 		LayoutParams lp;
 		lp = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		mImgLeft = new ImageButton(getContext());
-		mImgLeft.getBackground().setAlpha(0);
+		mImgLeft.getBackground().mutate().setAlpha(0);
 		lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		lp.addRule(RelativeLayout.CENTER_VERTICAL);
 		mImgLeft.setPadding(0, 0, 0, 0);
@@ -68,7 +68,7 @@ public class NavigationView extends RelativeLayout {
 		lp1.addRule(RelativeLayout.CENTER_VERTICAL);
 		imgRight.setImageResource(R.drawable.bar_home);
 		imgRight.setPadding(0, 0, 0, 0);
-		imgRight.getBackground().setAlpha(0);
+		imgRight.getBackground().mutate().setAlpha(0);
 		lp1.setMargins(0, 0, 60, 0);
 		addView(imgRight, lp1);
 		imgRight.setOnClickListener(new OnClickListener() {

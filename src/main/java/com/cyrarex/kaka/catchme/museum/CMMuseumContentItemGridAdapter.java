@@ -87,7 +87,7 @@ public class CMMuseumContentItemGridAdapter extends BaseAdapter {
     		holder = (ViewHolder)convertView.getTag();
     	}
 		
-    	holder.butterflySlotBtn.getBackground().setAlpha(0);
+    	holder.butterflySlotBtn.getBackground().mutate().setAlpha(0);
     	holder.butterflySlot.setSlotButton(holder.butterflySlotBtn, slotCallback);
     	
     	// A recycled cell starts out like a fresh one until a matching butterfly is bound.

@@ -39,7 +39,7 @@ public class CMWebNavigationView extends RelativeLayout {
 		mImgLeft = new ImageButton(getContext());
 		// Alpha 0 hides the default button background so only the icon shows; the margins of 60
 		// are raw pixels, not dp.
-		mImgLeft.getBackground().setAlpha(0);
+		mImgLeft.getBackground().mutate().setAlpha(0);
         lp.addRule(ALIGN_PARENT_LEFT);
         lp.addRule(CENTER_VERTICAL);
         mImgLeft.setPadding(0, 0, 0, 0);
@@ -54,7 +54,7 @@ public class CMWebNavigationView extends RelativeLayout {
         lp1.addRule(CENTER_VERTICAL);
         imgRight.setImageResource(R.drawable.icon_home);
         imgRight.setPadding(0, 0, 0, 0);
-        imgRight.getBackground().setAlpha(0);
+        imgRight.getBackground().mutate().setAlpha(0);
         lp1.setMargins(0, 0, 60, 0);
         addView(imgRight,lp1);
         // Same home behaviour as CMBaseH5Activity.homeButtonOnClick: clears the back stack down to

@@ -155,7 +155,7 @@ public class CMMuseumNotificationCenterDALHelper {
 					ApiResponse resp = new ApiResponse().parseResult(respStr);
 					
 					TaoLog.Logd("cm_museum_notification_center_dal_helper", "respStr: " + respStr);
-					TaoLog.Logd("cm_museum_notification_center_dal_helper", "resp.data: " + resp.data.toString());
+					TaoLog.Logd("cm_museum_notification_center_dal_helper", "resp.data: " + resp.data);
 					TaoLog.Logd("cm_museum_notification_center_dal_helper", "errCode: " + resp.errCode);	
 					
 					TaoLog.Logd("cm_museum_notification_center_dal_helper", resp.errInfo);	

@@ -121,7 +121,7 @@ public class AutoLoginConnectorHelper implements ConnectorHelper
          
             ApiResponse response = new ApiResponse();
             String str = new String(all, "UTF-8");
-            TaoLog.Logv("login_str", "autologin_str:" + str);
+            TaoLog.Logv("login_str", "autologin_str length:" + str.length());
             // An empty body is reported as a timeout failure.
             if (str == null || str.length() == 0)
             {

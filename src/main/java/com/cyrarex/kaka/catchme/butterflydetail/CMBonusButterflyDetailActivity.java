@@ -96,9 +96,8 @@ public class CMBonusButterflyDetailActivity extends
 			}
 		}
 
-		// Only activity is checked here. If the list held no CMButterflyModel, butterfly stays
-		// null and the type check below throws.
-		if (activity == null) {
+		// A null activity or butterfly ends onCreate here, before the type check below.
+		if (activity == null || butterfly == null) {
 			TaoLog.Logd("cm_bonus_detail", "activity null");
 			return;
 		}

@@ -155,7 +155,8 @@ CMActivityDALHelper.ActivityListActivityResponseListener {
                                 	b_.lotteryModel = new CMCollectionPointsModel();
                                 	break;
                                 default:
-                                    break;
+                                    displayCatchUnsuccessLabel(false);
+                                    return;
                                 }
                                 b_.lotteryModel.bid = b_.id;
                                 b_.lotteryModel.uid = mLoginStatusModel.uid;

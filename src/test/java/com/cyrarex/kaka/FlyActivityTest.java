@@ -14,9 +14,12 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.ContextMenu;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyrarex.kaka.catchme.CMDASqliteProvider;
@@ -24,8 +27,12 @@ import com.cyrarex.kaka.catchme.CMImgDownloader;
 import com.cyrarex.kaka.catchme.butterflydetail.CMBusinessButterflyDetailActivity;
 import com.cyrarex.kaka.catchme.butterflydetail.CMJokeButterflyDetailActivity;
 import com.cyrarex.kaka.catchme.butterflydetail.StoreDetailMapViewActivity;
+import com.cyrarex.kaka.catchme.flyButterflys.FlyButterProperties;
+import com.cyrarex.kaka.catchme.flyButterflys.FlyDatePicker;
+import com.cyrarex.kaka.catchme.flyButterflys.SourceUpdate;
 import com.cyrarex.kaka.catchme.model.CMButterflyModel;
 import com.cyrarex.kaka.catchme.model.CMJokeModel;
+import com.cyrarex.kaka.catchme.museum.notification.CMMuseumNotificationCenterActivity;
 import com.cyrarex.kaka.location.LocationService;
 import com.cyrarex.kaka.login.Login;
 
@@ -46,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -61,7 +69,8 @@ import stubs.server.StandInServer;
 
 /**
  * The catch game against the stand-in server: butterflies near the fix, a catch and its prize screen,
- * a catch that fails, and a place without butterflies. Each test plays at its own place.
+ * a catch that fails, and a place without butterflies; the message list and the flying settings. Each
+ * test plays at its own place.
  */
 @ConscryptMode(ConscryptMode.Mode.OFF)
 @RunWith(RobolectricTestRunner.class)
@@ -193,6 +202,69 @@ public class FlyActivityTest {
 		});
 		assertEquals(View.GONE, miss.getVisibility());
 		assertEquals(null, shadowOf(fly).getNextStartedActivity());
+	}
+
+	/** A butterfly whose prize has no detail screen (type 6): the catch is a miss, and the game goes on. */
+	@Test
+	public void catchWithoutADetailScreenShowsTheMiss() throws Exception {
+		final FlyActivity fly = play(23.1290, 113.2643);
+		final View aim = fly.findViewById(R.id.fly_activity_sight_imageview);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return aim.isEnabled();
+			}
+		});
+		aim.performClick();
+		final TextView miss = (TextView) fly.findViewById(R.id.fly_activity_label_catch_unsuccess);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return miss.getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals(null, shadowOf(fly).getNextStartedActivity());
+	}
+
+	/** The message list after a message is deleted: a tap opens the message shown in that row. */
+	@Test
+	public void messageTappedAfterADeleteOpensItsButterfly() throws Exception {
+		CMMuseumNotificationCenterActivity messages = Robolectric.buildActivity(CMMuseumNotificationCenterActivity.class).setup().get();
+		final ListView rows = (ListView) messages.findViewById(R.id.cm_museum_notification_center_listview);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows.getCount() - rows.getHeaderViewsCount() - rows.getFooterViewsCount() == 2;
+			}
+		});
+		rows.performItemClick(null, 0, 0);
+		long first = next(messages).getLongExtra("bid", 0);
+		final AdapterView.AdapterContextMenuInfo row = new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+		messages.onContextItemSelected(new RoboMenuItem() {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return row;
+			}
+		});
+		rows.performItemClick(null, 0, 0);
+		assertEquals(605 + 606 - first, next(messages).getLongExtra("bid", 0));
+	}
+
+	/** Flying: a start picked after the chosen end moves the end a week past the start, into the next year if need be. */
+	@Test
+	public void startPickedAfterTheEndMovesTheEndAWeekOn() throws Exception {
+		SupportFragments.install(app);
+		fix(30.2790, 120.1290);
+		Intent settings = new Intent(app, FlyButterProperties.class)
+				.putExtra(FlyButterProperties.KEY_PROP, new FlyButterProperties.Properties())
+				.putExtra(FlyButterProperties.KEY_CONFIG, SourceUpdate.getDefaultConfig(app));
+		FlyButterProperties screen = Robolectric.buildActivity(FlyButterProperties.class, settings).setup().get();
+		FlyDatePicker picker = (FlyDatePicker) screen.findViewById(R.id.datepicker);
+		screen.findViewById(R.id.btn_setendtime).performClick();
+		picker.onSelect("2030-12-29 10:00:00");
+		screen.findViewById(R.id.btn_setstarttime).performClick();
+		picker.onSelect("2030-12-31 10:00:00");
+		screen.finish();
+		FlyButterProperties.Properties chosen = (FlyButterProperties.Properties) shadowOf(screen).getResultIntent()
+				.getSerializableExtra(FlyButterProperties.KEY_PROP);
+		assertEquals("2031-01-07 10:00:00", chosen.endTime);
 	}
 
 	@Test

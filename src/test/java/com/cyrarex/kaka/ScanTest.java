@@ -78,6 +78,7 @@ public class ScanTest {
 		play("frame " + scene(WATER, BarcodeFormat.EAN_13), "wait", "tap \"矿泉水 550ml\"", "wait");
 		assertEquals("矿泉水 550ml", text(R.id.card_title));
 		assertEquals("3 reviews", text(R.id.tvcommentscount));
+		assertEquals("4.5分", text(R.id.card_comment_mark));
 		assertEquals("￥1.5", text(R.id.offline_card_item_price));
 		assertEquals("￥1.2", text(R.id.online_card_item_price));
 		assertEquals(WATER, history().get(0));

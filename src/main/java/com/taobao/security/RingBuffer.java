@@ -30,13 +30,13 @@ public final class RingBuffer
 
   int modCount;
 
-  public final synchronized void setCapacity(int paramInt)
+  public final synchronized void setCapacity(int newCapacity)
   {
-    if (paramInt != this.capacity) {
+    if (newCapacity != this.capacity) {
       // Shrinking below the current size first drops the oldest elements until the rest fit.
-      if ((paramInt < this.capacity) && (paramInt < this.size))
+      if ((newCapacity < this.capacity) && (newCapacity < this.size))
       {
-        int i = this.size - paramInt;
+        int i = this.size - newCapacity;
 
         for (int j = 0; j < i; j++) {
           poll();
@@ -45,48 +45,48 @@ public final class RingBuffer
       int i = 0; int j = 0;
       // Copies the remaining elements oldest first, so after resizing head is 0 and tail is size -
       // 1.
-      Object[] arrayOfObject = new Object[paramInt]; j = this.size;
+      Object[] resized = new Object[newCapacity]; j = this.size;
 
       for (i = 0; i < j; i++) {
-        arrayOfObject[i] = poll();
+        resized[i] = poll();
       }
 
-      this.elements = arrayOfObject;
+      this.elements = resized;
       this.head = 0;
       this.tail = (j - 1);
 
       this.size = j;
       this.modCount = 0;
 
-      this.capacity = paramInt;
+      this.capacity = newCapacity;
     }
   }
 
   public final synchronized byte[] toBytes()
   {
-    ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
     // The count is stored in one byte, so a size above 255 wraps.
-    localByteArrayOutputStream.write((byte)(this.size & 0xFF));
+    out.write((byte)(this.size & 0xFF));
     int i = this.head;
     for (int n = 0; n < this.size; n++) {
       if (this.elements[i] != null) {
         // Every element must be a String or the cast throws; null elements are skipped but still
         // counted in the header byte.
-        byte[] arrayOfByte = ((String)this.elements[i]).getBytes();
-        if (arrayOfByte != null) {
+        byte[] elementBytes = ((String)this.elements[i]).getBytes();
+        if (elementBytes != null) {
           // Length is written as two bytes, high byte first; lengths above 65535 lose their upper
           // bits.
-          localByteArrayOutputStream.write((byte)(arrayOfByte.length >> 8));
-          localByteArrayOutputStream.write((byte)arrayOfByte.length);
+          out.write((byte)(elementBytes.length >> 8));
+          out.write((byte)elementBytes.length);
 
           try
           {
-            localByteArrayOutputStream.write(arrayOfByte, 0, arrayOfByte.length & 0xFFFF);
-          } catch (Exception localException2) {
+            out.write(elementBytes, 0, elementBytes.length & 0xFFFF);
+          } catch (Exception writeError) {
             try {
-              localByteArrayOutputStream.close();
-            } catch (IOException localException1) {
-              localException1.printStackTrace();
+              out.close();
+            } catch (IOException closeError) {
+              closeError.printStackTrace();
             }
             return null;
           }
@@ -96,24 +96,24 @@ public final class RingBuffer
       i = (i + 1) % this.capacity;
     }
 
-    byte[] arrayOfByte1 = localByteArrayOutputStream.toByteArray();
+    byte[] bytes = out.toByteArray();
     try
     {
-      localByteArrayOutputStream.close();
-    } catch (IOException localIOException) {
-      localIOException.printStackTrace();
+      out.close();
+    } catch (IOException closeError) {
+      closeError.printStackTrace();
     }
-    return arrayOfByte1;
+    return bytes;
   }
 
   @Override
-  public final synchronized boolean add(Object paramObject)
+  public final synchronized boolean add(Object element)
   {
     this.modCount += 1;
 
     this.tail = ((this.tail + 1) % this.capacity);
 
-    this.elements[this.tail] = paramObject;
+    this.elements[this.tail] = element;
 
     // Size stops at capacity; past that, each add overwrites the oldest slot.
     this.size = (this.size + 1 > this.capacity ? this.capacity : this.size + 1);
@@ -126,11 +126,11 @@ public final class RingBuffer
   }
 
   @Override
-  public final synchronized boolean addAll(Collection paramCollection) {
-    Iterator localIterator = paramCollection.iterator();
+  public final synchronized boolean addAll(Collection collection) {
+    Iterator iterator = collection.iterator();
 
-    while (true) { if (!localIterator.hasNext()) break; Object localObject = localIterator.next();
-      add(localObject);
+    while (true) { if (!iterator.hasNext()) break; Object element = iterator.next();
+      add(element);
     }
     return true;
   }
@@ -147,14 +147,13 @@ public final class RingBuffer
   }
 
   @Override
-  public final synchronized boolean contains(Object paramObject)
+  public final synchronized boolean contains(Object element)
   {
-    if (paramObject == null) {
-      Object[] arrayOfObject1 = this.elements;
+    if (element == null) {
       // Scans only the live range, from head for size elements.
       int i = this.head;
       for (int n = 0; n < this.size; n++) {
-        if (arrayOfObject1[i] == null) {
+        if (this.elements[i] == null) {
           return true;
         }
         i = (i + 1) % this.capacity;
@@ -163,10 +162,9 @@ public final class RingBuffer
     }
     else
     {
-      Object[] arrayOfObject2 = this.elements;
       int k = this.head;
       for (int n = 0; n < this.size; n++) {
-        if (paramObject.equals(arrayOfObject2[k])) {
+        if (element.equals(this.elements[k])) {
           return true;
         }
         k = (k + 1) % this.capacity;
@@ -176,17 +174,17 @@ public final class RingBuffer
   }
 
   @Override
-  public final synchronized boolean containsAll(Collection paramCollection)
+  public final synchronized boolean containsAll(Collection collection)
   {
     // A larger collection can fail here even when it holds duplicates of elements present.
-    if (paramCollection.size() > this.size) {
+    if (collection.size() > this.size) {
       return false;
     }
 
-    Iterator localIterator = paramCollection.iterator();
+    Iterator iterator = collection.iterator();
 
-    while (true) { if (!localIterator.hasNext()) break; Object localObject = localIterator.next();
-      if (!contains(localObject)) {
+    while (true) { if (!iterator.hasNext()) break; Object element = iterator.next();
+      if (!contains(element)) {
         return false;
       }
     }
@@ -217,9 +215,9 @@ public final class RingBuffer
   }
 
   @Override
-  public final synchronized boolean offer(Object paramObject)
+  public final synchronized boolean offer(Object element)
   {
-    return add(paramObject);
+    return add(element);
   }
 
   @Override
@@ -233,19 +231,19 @@ public final class RingBuffer
   @Override
   public final synchronized Object poll()
   {
-    Object localObject = null;
+    Object oldest = null;
     this.modCount += 1;
 
     // modCount is raised even when nothing is removed, which breaks open iterators.
-    if (this.size == 0) return localObject;
+    if (this.size == 0) return oldest;
 
-    localObject = this.elements[this.head];
+    oldest = this.elements[this.head];
 
     this.head = ((this.head + 1) % this.capacity);
 
     this.size -= 1;
 
-    return localObject;
+    return oldest;
   }
 
   @Override
@@ -257,20 +255,20 @@ public final class RingBuffer
       throw new NoSuchElementException();
     }
 
-    Object localObject = this.elements[this.head];
+    Object oldest = this.elements[this.head];
     this.head = ((this.head + 1) % this.capacity);
 
     this.size -= 1;
-    return localObject;
+    return oldest;
   }
 
   @Override
-  public final synchronized boolean remove(Object paramObject)
+  public final synchronized boolean remove(Object element)
   {
     int j = 0;
     this.modCount += 1;
 
-    if (paramObject == null) {
+    if (element == null) {
       int i = this.head;
 
       while (j < this.size) {
@@ -300,7 +298,7 @@ public final class RingBuffer
     } else {
       int k = this.head;
       while (j < this.size) {
-        if (paramObject.equals(this.elements[k])) {
+        if (element.equals(this.elements[k])) {
           if (k >= this.head) {
             System.arraycopy(this.elements, this.head, this.elements, (this.head + 1) % this.capacity, j);
             this.head = ((this.head + 1) % this.capacity);
@@ -326,13 +324,13 @@ public final class RingBuffer
   }
 
   @Override
-  public final synchronized boolean removeAll(Collection paramCollection)
+  public final synchronized boolean removeAll(Collection collection)
   {
     int i = 0;
-    Iterator localIterator = iterator();
-    while (localIterator.hasNext()) {
-      if (paramCollection.contains(localIterator.next())) {
-        localIterator.remove();
+    Iterator iterator = iterator();
+    while (iterator.hasNext()) {
+      if (collection.contains(iterator.next())) {
+        iterator.remove();
         i++;
       }
     }
@@ -343,12 +341,12 @@ public final class RingBuffer
   }
 
   @Override
-  public final synchronized boolean retainAll(Collection paramCollection) {
+  public final synchronized boolean retainAll(Collection collection) {
     int i = 0;
-    Iterator localIterator = iterator();
-    while (localIterator.hasNext())
-      if (!paramCollection.contains(localIterator.next())) {
-        localIterator.remove();
+    Iterator iterator = iterator();
+    while (iterator.hasNext())
+      if (!collection.contains(iterator.next())) {
+        iterator.remove();
         i++;
       }
     this.modCount += i;
@@ -364,37 +362,37 @@ public final class RingBuffer
   @Override
   public final synchronized Object[] toArray()
   {
-    Object[] arrayOfObject = new Object[this.size];
+    Object[] copy = new Object[this.size];
     int i = 0; int j = this.head;
     while (i < this.size) {
-      arrayOfObject[i] = this.elements[j];
+      copy[i] = this.elements[j];
 
       j = (j + 1) % this.capacity;
 
       i++;
     }
 
-    return arrayOfObject;
+    return copy;
   }
 
   @Override
-  public final synchronized Object[] toArray(Object[] paramArrayOfObject)
+  public final synchronized Object[] toArray(Object[] array)
   {
-    if (paramArrayOfObject.length < this.size) {
-      Object[] arrayOfObject = (Object[])Array.newInstance(paramArrayOfObject.getClass().getComponentType(), this.size);
+    if (array.length < this.size) {
+      Object[] copy = (Object[])Array.newInstance(array.getClass().getComponentType(), this.size);
 
       int i = 0; for (int j = this.head; i < this.size; ) {
-        arrayOfObject[i] = this.elements[j];
+        copy[i] = this.elements[j];
 
         j = (j + 1) % this.capacity;
 
         i++;
       }
-      return arrayOfObject;
+      return copy;
     }
 
     int k = 0; for (int m = this.head; k < this.size; ) {
-      paramArrayOfObject[k] = this.elements[m];
+      array[k] = this.elements[m];
 
       m = (m + 1) % this.capacity;
 
@@ -402,27 +400,27 @@ public final class RingBuffer
     }
 
     // Marks the end of the data with null, as the Queue contract expects for larger arrays.
-    if (paramArrayOfObject.length > this.size) {
-      paramArrayOfObject[this.size] = null;
+    if (array.length > this.size) {
+      array[this.size] = null;
     }
 
-    return paramArrayOfObject;
+    return array;
   }
 
   @Override
   public final synchronized String toString()
   {
-    StringBuilder localStringBuilder = new StringBuilder();
+    StringBuilder text = new StringBuilder();
     int i = this.head;
     for (int n = 0; n < this.size; n++) {
       if (n != 0) {
-        localStringBuilder.append(',');
+        text.append(',');
       }
-      localStringBuilder.append(this.elements[i]);
+      text.append(this.elements[i]);
 
       i = (i + 1) % this.capacity;
     }
 
-    return localStringBuilder.toString();
+    return text.toString();
   }
 }

@@ -16,9 +16,9 @@ final class RingBufferIterator
 
   int expectedModCount;
 
-  RingBufferIterator(RingBuffer paramRingBuffer)
+  RingBufferIterator(RingBuffer buffer)
   {
-    this.buffer = paramRingBuffer;
+    this.buffer = buffer;
     this.expectedModCount = this.buffer.modCount;
   }
 
@@ -38,9 +38,9 @@ final class RingBufferIterator
   public final synchronized Object next() {
     checkModCount();
     // The cursor is an offset from head, mapped onto the backing array modulo capacity.
-    Object localObject = this.buffer.elements[((this.buffer.head + this.cursor) % this.buffer.capacity)];
+    Object element = this.buffer.elements[((this.buffer.head + this.cursor) % this.buffer.capacity)];
     this.lastReturned = (this.cursor++);
-    return localObject;
+    return element;
   }
 
   @Override

@@ -51,9 +51,9 @@ import java.util.List;
 
 /**
  * Share screen with four picture slots, a voice recorder and player, a 140-character text box and
- * a product or order summary. Slot state lives in each slot's mStatus: 10000 is disabled and
- * empty, 10010 is enabled and waiting for a picture, and 10086 is set once a thumbnail has been
- * produced.
+ * a product or order summary. Slot state lives in each slot's mStatus (KakaImgPickerSlot's
+ * IMGSLOTSTATUS_*): IDLE is disabled and empty, READY is enabled and waiting for a picture, and
+ * DONE is set once a thumbnail has been produced.
  */
 public final class KakaShareMainActivity extends ShareBaseActivity implements
 		ScrollListView.OnTipStateListener, ScrollListView.OnItemClickListener, RecoderController.OnStartListener, PoupDialog.OnDismissListener {
@@ -175,10 +175,10 @@ public final class KakaShareMainActivity extends ShareBaseActivity implements
 			calc_w += s.mWidthPx;
 			// only the first slot is open for a picture at start
 			if (idx == 0) {
-				s.mStatus = 10010;
+				s.mStatus = KakaImgPickerSlot.IMGSLOTSTATUS_READY;
 				s.setEnabled(true);
 			} else {
-				s.mStatus = 10000;
+				s.mStatus = KakaImgPickerSlot.IMGSLOTSTATUS_IDLE;
 				s.setEnabled(false);
 			}
 		}
@@ -639,7 +639,7 @@ public final class KakaShareMainActivity extends ShareBaseActivity implements
 									@Override
 									public void run() {
 										TaoLog.Logd("_share", "update ui: " + String.valueOf(Thread.currentThread().getId()));
-										KakaShareMainActivity.this.mImgList[slotIdx].mStatus = 10086;
+										KakaShareMainActivity.this.mImgList[slotIdx].mStatus = KakaImgPickerSlot.IMGSLOTSTATUS_DONE;
 										KakaShareMainActivity.this.mImgList[slotIdx].setImageURI(Uri.parse(thumbPath));
 										String path = KakaShareMainActivity.this.mImgList[slotIdx].mUriStrList[KakaShareMainActivity.KAKASHARE_IMG_PREVIEW];
 										KakaShareMainActivity.this.upLoadPic(path);
@@ -649,7 +649,7 @@ public final class KakaShareMainActivity extends ShareBaseActivity implements
 											s = KakaShareMainActivity.this.mImgList[slotIdx + 1];
 											s.setEnabled(true);
 											s.setImageResource(R.drawable.global_logo_cam);
-											s.mStatus = 10010;
+											s.mStatus = KakaImgPickerSlot.IMGSLOTSTATUS_READY;
 										}
 									}
 								});
@@ -666,7 +666,7 @@ public final class KakaShareMainActivity extends ShareBaseActivity implements
 			case RESULT_CANCELED : {
 				// A cancelled pick clears the paths only on a slot that is still waiting for a
 				// picture. A slot that already shows an image keeps it.
-				if (currentSlot.mStatus == 10010) {
+				if (currentSlot.mStatus == KakaImgPickerSlot.IMGSLOTSTATUS_READY) {
 					currentSlot.mUriStrList[KakaShareMainActivity.KAKASHARE_IMG_THUMBNAIL] = null;
 					currentSlot.mUriStrList[KakaShareMainActivity.KAKASHARE_IMG_PREVIEW] = null;
 					currentSlot.mUriStrList[KakaShareMainActivity.KAKASHARE_IMG_SRC] = null;
@@ -743,17 +743,17 @@ public final class KakaShareMainActivity extends ShareBaseActivity implements
 			if (bang) {
 				TaoLog.Logd("_share", "--1--");
 				// The last slot has nothing to its right, so it is reset to empty. It becomes the
-				// camera placeholder only if the slot before it now holds an image (status 10086)
-				// or has status 10001.
+				// camera placeholder only if the slot before it now holds an image (status DONE)
+				// or has status UPLOADING.
 				if ((idx + 1) >= this.mImgList.length) {
 					TaoLog.Logd("_share", "--2--");
-					this.mImgList[idx].mStatus = 10000;
+					this.mImgList[idx].mStatus = KakaImgPickerSlot.IMGSLOTSTATUS_IDLE;
 					this.mImgList[idx].mUriStrList = null;
 					this.mImgList[idx].mUriStrList = new String[3];
-					if (this.mImgList[idx - 1].mStatus == 10086 || this.mImgList[idx - 1].mStatus == 10001) {
+					if (this.mImgList[idx - 1].mStatus == KakaImgPickerSlot.IMGSLOTSTATUS_DONE || this.mImgList[idx - 1].mStatus == KakaImgPickerSlot.IMGSLOTSTATUS_UPLOADING) {
 						this.mImgList[idx].setImageResource(R.drawable.global_logo_cam);
 						this.mImgList[idx].setEnabled(true);
-						this.mImgList[idx].mStatus = 10010;
+						this.mImgList[idx].mStatus = KakaImgPickerSlot.IMGSLOTSTATUS_READY;
 					} else {
 						this.mImgList[idx].setImageBitmap(null);
 						this.mImgList[idx].setEnabled(false);
@@ -767,7 +767,7 @@ public final class KakaShareMainActivity extends ShareBaseActivity implements
 					// successor's array.
 					this.mImgList[idx].mUriStrList = this.mImgList[idx + 1].mUriStrList;
 					switch (this.mImgList[idx].mStatus) {
-					case 10000:
+					case KakaImgPickerSlot.IMGSLOTSTATUS_IDLE:
 						TaoLog.Logd("_share", "--5--");
 						this.mImgList[idx].setImageBitmap(null);
 						this.mImgList[idx].setEnabled(false);
@@ -777,17 +777,17 @@ public final class KakaShareMainActivity extends ShareBaseActivity implements
 						this.mImgList[idx].mUriStrList = new String[3];
 						break;
 
-					case 10001:
+					case KakaImgPickerSlot.IMGSLOTSTATUS_UPLOADING:
 						TaoLog.Logd("_share", "--7--");
 						break;
 
-					case 10010:
+					case KakaImgPickerSlot.IMGSLOTSTATUS_READY:
 						TaoLog.Logd("_share", "--6--");
 						this.mImgList[idx].setImageResource(R.drawable.global_logo_cam);
 						this.mImgList[idx].setEnabled(true);
 						break;
 
-					case 10086:
+					case KakaImgPickerSlot.IMGSLOTSTATUS_DONE:
 						this.mImgList[idx].setImageBitmap(null);
 						this.mImgList[idx].setImageURI(Uri.parse(this.mImgList[idx].mUriStrList[KakaShareMainActivity.KAKASHARE_IMG_THUMBNAIL]));
 						this.mImgList[idx].setEnabled(true);
@@ -882,7 +882,7 @@ public final class KakaShareMainActivity extends ShareBaseActivity implements
 		// A slot waiting for a picture opens the camera/gallery sheet with the mask. A slot with
 		// an image opens the operation sheet. Disabled slots do nothing.
 		switch (this.mImgList[this.mCurImgIdx].mStatus) {
-		case 10010:
+		case KakaImgPickerSlot.IMGSLOTSTATUS_READY:
 			if (this.mImgPickerSheet != null) {
 				this.showMask();
 				this.mImgPickerSheet.showAtLocation(
@@ -892,7 +892,7 @@ public final class KakaShareMainActivity extends ShareBaseActivity implements
 			}
 			break;
 
-		case 10086:
+		case KakaImgPickerSlot.IMGSLOTSTATUS_DONE:
 			if (this.mImgOperationSheet != null) {
 				this.mImgOperationSheet.showAtLocation(
 						(View) this.findViewById(R.id.layout_kakaShareActivityRoot),

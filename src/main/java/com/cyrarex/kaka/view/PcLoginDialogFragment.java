@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cyrarex.kaka.CaptureFragment;
 import com.cyrarex.kaka.KakaApplication;
 import com.cyrarex.kaka.R;
 import com.cyrarex.kaka.catchme.CMButterflyRequest;
@@ -66,9 +67,9 @@ public class PcLoginDialogFragment extends KaDialogFragment {
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// A missing token is reported with message 17 and no request is sent.
+						// A missing token is reported with MSG_LOGIN_FAIL and no request is sent.
 						if (TextUtils.isEmpty(token)) {
-							sendloginfailMessage(17);
+							sendloginfailMessage(CaptureFragment.MsgWhat.MSG_LOGIN_FAIL);
 							return;
 						}
 						if (NetWork.isNetworkAvailable(mContext)) {
@@ -97,23 +98,23 @@ public class PcLoginDialogFragment extends KaDialogFragment {
 								@Override
 								public void onDataArrive(ApiResult ret) {
 									// A failed request or a body that cannot be decoded is
-									// reported with message 17. A successful reply is parsed, and
-									// a business error in it is also reported with message 17.
+									// reported with MSG_LOGIN_FAIL. A successful reply is parsed, and
+									// a business error in it is also reported with MSG_LOGIN_FAIL.
 									if (ret.isSuccess() == false) {
-										sendloginfailMessage(17);
+										sendloginfailMessage(CaptureFragment.MsgWhat.MSG_LOGIN_FAIL);
 										return;
 									}
 									String respStr = null;
 									try {
 										respStr = new String(ret.bytedata,"UTF-8");
 									} catch (UnsupportedEncodingException e) {
-										sendloginfailMessage(17);
+										sendloginfailMessage(CaptureFragment.MsgWhat.MSG_LOGIN_FAIL);
 										return;
 									}
 									ApiResponse apiresp = new ApiResponse();
 									apiresp.parseResult(respStr);
 									if (!apiresp.success) {
-										sendloginfailMessage(17);
+										sendloginfailMessage(CaptureFragment.MsgWhat.MSG_LOGIN_FAIL);
 									}
 								}
 							}, apiProperty);

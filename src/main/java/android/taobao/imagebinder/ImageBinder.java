@@ -189,7 +189,7 @@ public abstract class ImageBinder implements Handler.Callback {
             if (value instanceof DrawableProxy) {
                 DrawableProxy rec = ((DrawableProxy) value);
                 rec.recycle();
-                Object key = ((Object) ((Map.Entry) obj[i]).getKey());
+                Object key = ((Map.Entry) obj[i]).getKey();
                 ((ImageView) key).setImageDrawable(null);
             }
         }

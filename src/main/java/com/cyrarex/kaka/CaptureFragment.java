@@ -732,7 +732,7 @@ public class CaptureFragment extends KaFragment implements SurfaceHolder.Callbac
 		// poster scanning related
 		mPosterScanningHud = (FrameLayout) v.findViewById(R.id.layout_posterscanning_hud);
 		mPosterScanningHudRipple = (ImageView) v.findViewById(R.id.img_posterscanning_hud_ripple);
-		mPosterScanningTapReceiver = (View) v.findViewById(R.id.view_posterscanning_hud_tapreceiver);
+		mPosterScanningTapReceiver = v.findViewById(R.id.view_posterscanning_hud_tapreceiver);
 		mPosterScanningHudAnimation = (FrameLayout) v.findViewById(R.id.layout_posterscanning_hud_animation);
 		mPosterScanningFailSemiModal = (LinearLayout) v.findViewById(R.id.layout_posterscanning_hud_failsemimodal);
 		

@@ -297,7 +297,7 @@ public final class FlyActivity extends KakaLoadActivity implements SurfaceHolder
         selectButton.setText(R.string.str_catchme_fly_activity_btn_picker);
         mButterflyTypePicker = new CMButterflyTypePicker(this);
         mButterflyTypePicker.setOnDismissListener(this);
-        pickerMaskView = (View)findViewById(R.id.fly_activity_mask);      
+        pickerMaskView = findViewById(R.id.fly_activity_mask);      
         pickerMaskView.setVisibility(View.INVISIBLE);
         // Tapping the mask closes the picker sheet and hides the mask together, so the two never
         // get out of step.

@@ -878,7 +878,7 @@ public final class KakaShareMainActivity extends ShareBaseActivity implements
 		}
 
 		TaoLog.Logd("_share", "tap img button idx: " + String.valueOf(this.mCurImgIdx));
-		TaoLog.Logd("_share", new StringBuilder(String.valueOf(String.valueOf(this.mCurImgIdx))).append(" img slot tapped").toString());
+		TaoLog.Logd("_share", new StringBuilder(String.valueOf(this.mCurImgIdx)).append(" img slot tapped").toString());
 		// A slot waiting for a picture opens the camera/gallery sheet with the mask. A slot with
 		// an image opens the operation sheet. Disabled slots do nothing.
 		switch (this.mImgList[this.mCurImgIdx].mStatus) {

@@ -157,7 +157,7 @@ public final class CMButterflyDetailDALHelper {
                 CMPersonalInfoModel lotteryModel =(CMPersonalInfoModel)butterflyModel.lotteryModel;
                 // The distance string is parsed as a float and cut to an int, so "12.7" becomes
                 // "12"; a null distance gives null, and a non-numeric one throws before any request is sent.
-                String distanceStr = lotteryModel.distance == null ? null : String.valueOf((int)Float.valueOf(lotteryModel.distance).intValue());
+                String distanceStr = lotteryModel.distance == null ? null : String.valueOf(Float.valueOf(lotteryModel.distance).intValue());
                 
                 CMButterflyRequest cmReq = new CMButterflyRequest("https://api.m.taobao.com/rest/api3.do?", mEcode, mSid);
                 

@@ -131,7 +131,7 @@ public class CMMuseumContentItemGridAdapter extends BaseAdapter {
 					if(holder != null) {
 							if(butterfly.type == 8 || butterfly.type == 7) {
 								if(CMImgDownloader.getInstance() != null) {
-									if((CMPersonalInfoModel)butterfly.lotteryModel != null
+									if(butterfly.lotteryModel != null
 											&& ((CMPersonalInfoModel)butterfly.lotteryModel).photoUrl != null) {
 										
 										// The size suffix is appended to the stored photo URL

@@ -134,12 +134,8 @@ public class CMAddressSubmitActivity extends KakaLoadActivity implements CMAddre
 			loginCanceled = true;
 		}else{
 			loginCanceled = false;
-			sid = Login.getInstance(getApplicationContext()).getSid();
-			if (RequestType.getDefaultAddress == requestType) {
-				helper.requestDefaultDeliverAddress(CMAddressSubmitActivity.this);
-			} else { //RequestType.submitAddress
-				submitAddressRequest();
-			}
+			// Signed in: the pending request is sent again, as after a successful auto-login.
+			mAutoLoginHandler.sendEmptyMessage(1);
 		}
 	}
     

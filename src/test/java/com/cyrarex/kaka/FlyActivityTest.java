@@ -129,12 +129,7 @@ public class FlyActivityTest {
 		final FlyActivity fly = open(game);
 		// the scan screen's camera shows its preview here
 		assertTrue(shadowOf(CaptureFragment.mCm.getCamera()).isPreviewing());
-		final View aim = fly.findViewById(R.id.fly_activity_sight_imageview);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return aim.isEnabled();
-			}
-		});
+		View aim = aim(fly);
 
 		aim.performClick();
 		Intent started = next(fly);
@@ -156,12 +151,7 @@ public class FlyActivityTest {
 	public void caughtStoreButterflysLocationShowsTheStoreOnTheMap() throws Exception {
 		SupportFragments.install(app);
 		final FlyActivity fly = play(39.9087, 116.3975);
-		final View aim = fly.findViewById(R.id.fly_activity_sight_imageview);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return aim.isEnabled();
-			}
-		});
+		View aim = aim(fly);
 		aim.performClick();
 		CMBusinessButterflyDetailActivity detail = Robolectric.buildActivity(CMBusinessButterflyDetailActivity.class, next(fly))
 				.setup().get();
@@ -176,12 +166,7 @@ public class FlyActivityTest {
 	@Test
 	public void failedCatchShowsTheMissAndSearchesAgain() throws Exception {
 		final FlyActivity fly = play(31.2300, 121.4700);
-		final View aim = fly.findViewById(R.id.fly_activity_sight_imageview);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return aim.isEnabled();
-			}
-		});
+		View aim = aim(fly);
 		// a few seconds later the phone has moved away: the server turns the catch down
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
 		fix(31.3000, 121.4700);
@@ -208,12 +193,7 @@ public class FlyActivityTest {
 	@Test
 	public void catchWithoutADetailScreenShowsTheMiss() throws Exception {
 		final FlyActivity fly = play(23.1290, 113.2643);
-		final View aim = fly.findViewById(R.id.fly_activity_sight_imageview);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return aim.isEnabled();
-			}
-		});
+		View aim = aim(fly);
 		aim.performClick();
 		final TextView miss = (TextView) fly.findViewById(R.id.fly_activity_label_catch_unsuccess);
 		waitFor(new Callable<Boolean>() {
@@ -307,6 +287,17 @@ public class FlyActivityTest {
 			}
 		}
 		return fly;
+	}
+
+	/** The game's aim, once a butterfly is in its sight. */
+	private static View aim(FlyActivity fly) throws Exception {
+		final View aim = fly.findViewById(R.id.fly_activity_sight_imageview);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return aim.isEnabled();
+			}
+		});
+		return aim;
 	}
 
 	private void fix(double lat, double lng) {

@@ -24,6 +24,7 @@ import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.HttpAuthHandler;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebBackForwardList;
 import android.webkit.WebHistoryItem;
@@ -244,7 +245,11 @@ public class NativeWebView extends WebView implements WebListener, Handler.Callb
 
 		resNativer = new ResNativer();
 
-		this.addJavascriptInterface(this, "GoBackAction");
+		// Below 17 a page could reach every public method, so the bridge is only added where just
+		// the annotated ones are.
+		if (Build.VERSION.SDK_INT >= 17) {
+			this.addJavascriptInterface(this, "GoBackAction");
+		}
 
 		innerWebClient = new InnerWebViewClient();
 		super.setWebViewClient(innerWebClient);
@@ -605,6 +610,7 @@ public class NativeWebView extends WebView implements WebListener, Handler.Callb
 	/**
 	 * 页面DOMContentLoaded时由JS回调
 	 */
+	@JavascriptInterface
 	public void htmlFinsh() {
 		handler.sendEmptyMessage(DOMREADY);
 

@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -42,6 +43,10 @@ public class WebViewDialogFragment extends KaDialogFragment {
         void showWebViewDialog(KaDialogFragment dialog);
     }
 
+
+    /** For the system, which makes the fragment anew when its screen is recreated. */
+    public WebViewDialogFragment() {
+    }
 
     public WebViewDialogFragment(Context context, CaptureFragment callback) {
         mContext = context;
@@ -88,6 +93,7 @@ public class WebViewDialogFragment extends KaDialogFragment {
 
         webView.addJavascriptInterface(new Object() {
             @SuppressWarnings("unused")
+            @JavascriptInterface
             public void clickOnAndroid(String aid) {
                 TaoLog.Logd("kaka_js", aid);
                 TBS.Page.buttonClicked("page_scanlogo_chenggong_hudie");
@@ -111,6 +117,7 @@ public class WebViewDialogFragment extends KaDialogFragment {
 
         webView.addJavascriptInterface(new Object() {
             @SuppressWarnings("unused")
+            @JavascriptInterface
             public void clickOnAndroid(String url) {
 
                 TBS.Page.buttonClicked("page_scanlogo_chenggong_choujiang");

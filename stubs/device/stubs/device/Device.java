@@ -167,7 +167,7 @@ public class Device {
 		final Intent intent;
 		final int requestCode;
 		final Screen caller;
-		final ActivityController<? extends Activity> ctl;
+		ActivityController<? extends Activity> ctl;
 		boolean started;
 		boolean resumed;
 		final List<Object[]> results = new ArrayList<Object[]>();
@@ -366,6 +366,25 @@ public class Device {
 			case "screenshot":
 				screenshot(new File(arg(w, 1)));
 				break;
+			case "rotate": {
+				Screen s = top();
+				ActivityInfo info = resolve(front().getIntent());
+				if (info.screenOrientation == ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
+						&& (info.configChanges & ActivityInfo.CONFIG_ORIENTATION) == 0) {
+					Bundle state = new Bundle();
+					Class<? extends Activity> type = s.activity().getClass();
+					pause(s);
+					s.ctl.saveInstanceState(state).stop().destroy();
+					s.ctl = Robolectric.buildActivity(type, s.intent);
+					s.ctl.create(state).start().restoreInstanceState(state).postCreate(state).resume().visible()
+							.topActivityResumed(true);
+					// the first frame attaches the window, which the focus goes to
+					shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+					s.ctl.windowFocusChanged(true);
+					s.resumed = true;
+				}
+				break;
+			}
 			case "js":
 				js(arg(w, 1), Arrays.copyOfRange(w, 2, w.length));
 				break;
@@ -1221,6 +1240,10 @@ public class Device {
 					Class<?>[] types = new Class<?>[args.length];
 					Arrays.fill(types, String.class);
 					java.lang.reflect.Method method = bridge.getClass().getMethod(call.substring(dot + 1), types);
+					// as a WebView does for an app that targets 17 or later
+					if (!method.isAnnotationPresent(android.webkit.JavascriptInterface.class)) {
+						throw new Step(call + " is not marked @JavascriptInterface, so a page can't call it");
+					}
 					method.setAccessible(true);
 					try {
 						method.invoke(bridge, (Object[]) args);

@@ -49,7 +49,7 @@ public class AgooService extends Service implements Handler.Callback{
 	private static final String KEY_COUNT = "count";
 	private static final String PERMISSION_POSTFIX = ".permission.agoo";
 	private static final String PUSH_URL = "http://api.m.taobao.com:9999/rest/api3.do?";
-	private static final String  PULL_URL = "http://api.m.taobao.com/rest/api3.do?";
+	private static final String  PULL_URL = "https://api.m.taobao.com/rest/api3.do?";
 	private HashMap<String, ClientInfo> mInfoMap = new HashMap<String, ClientInfo>();
 	private IDeviceIDManager mDeviceIDManager;
 	private NetworkReceiver mNetworkReceiver;

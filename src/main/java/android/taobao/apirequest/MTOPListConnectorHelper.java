@@ -142,10 +142,9 @@ public class MTOPListConnectorHelper extends MTOPConnectorHelper {
 							if (totalNum != null) {
 								Integer tempInteger = Integer.valueOf(totalNum
 										.toString());
-								// When data is null this throws NullPointerException, which the
-								// catch below turns into totalnum -1. Example: a total of 5 with
+								// An empty page counts as zero items. Example: a total of 5 with
 								// 10 items gives -2.
-								if (tempInteger >= pageData.data.length)
+								if (tempInteger >= (pageData.data == null ? 0 : pageData.data.length))
 									pageData.totalnum = tempInteger;
 								else
 									pageData.totalnum = -2;

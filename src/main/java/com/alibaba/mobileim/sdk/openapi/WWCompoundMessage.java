@@ -28,6 +28,26 @@ public class WWCompoundMessage extends BaseMessage
     this.messageType = 5;
   }
 
+  public void setImagePath(String paramString) {
+    this.imagePath = paramString;
+  }
+
+  public void setLink(String paramString) {
+    this.mLink = paramString;
+  }
+
+  public void setText(String paramString) {
+    this.mText = paramString;
+  }
+
+  public void setTitle(String paramString) {
+    this.mTitle = paramString;
+  }
+
+  public void setItems(List<MessageItem> paramList) {
+    this.items = paramList;
+  }
+
   protected boolean checkArgs()
   {
     boolean bool = false;
@@ -88,6 +108,18 @@ public class WWCompoundMessage extends BaseMessage
     private String imagePath;
     private String mLink;
     private String mText;
+
+    public void setImagePath(String paramString) {
+      this.imagePath = paramString;
+    }
+
+    public void setLink(String paramString) {
+      this.mLink = paramString;
+    }
+
+    public void setText(String paramString) {
+      this.mText = paramString;
+    }
 
     protected String getImagePath()
     {

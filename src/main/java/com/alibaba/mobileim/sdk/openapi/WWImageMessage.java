@@ -18,6 +18,18 @@ public class WWImageMessage extends BaseMessage
     this.messageType = 2;
   }
 
+  public void setData(byte[] paramArrayOfByte) {
+    this.data = paramArrayOfByte;
+  }
+
+  public void setImagePath(String paramString) {
+    this.imagePath = paramString;
+  }
+
+  public void setMimeType(String paramString) {
+    this.mimeType = paramString;
+  }
+
   public void toBundle(Bundle paramBundle)
   {
     super.toBundle(paramBundle);

@@ -17,8 +17,7 @@ public class KakaListItemFragment extends KaFragment {
 
 	/**
 	 * Same flow as KakaListItemActivity.requestBarCode, but it reaches the activity through
-	 * getActivity(), which throws if the fragment has been detached by the time the response
-	 * arrives.
+	 * getActivity(); a response that arrives after the fragment was detached is dropped.
 	 */
 	protected void requestBarCode(int type, final String code, final String imgref, final String title) {
 		showProgressDialog();
@@ -30,6 +29,10 @@ public class KakaListItemFragment extends KaFragment {
 
 					@Override
 					public void onDataArrive(ApiResult apiResult) {
+						if (getActivity() == null) {
+							// detached: its pause already closed the progress dialog
+							return;
+						}
 						boolean bSuccess = false;
 						String errorInfo = null;
 						Handler handler = new Handler(getActivity().getMainLooper());

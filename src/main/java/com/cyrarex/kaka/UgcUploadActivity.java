@@ -29,8 +29,11 @@ public class UgcUploadActivity extends KakaLoadActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        UploadImageDep.mUploadBitmap.recycle();
-        UploadImageDep.mUploadBitmap = null;
+        // A screen made anew (e.g. on rotation) still shows and sends the photo.
+        if (isFinishing()) {
+            UploadImageDep.mUploadBitmap.recycle();
+            UploadImageDep.mUploadBitmap = null;
+        }
     }
 
     @Override

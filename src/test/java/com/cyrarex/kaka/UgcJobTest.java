@@ -74,10 +74,11 @@ public class UgcJobTest {
 		Thread.setDefaultUncaughtExceptionHandler(null);
 	}
 
+	/** The phone is turned on the upload screen, which still sends the photo. */
 	@Test
 	public void unknownCodeIsPhotographedAndSentWithItsPriceThenAwaitsReview() throws Exception {
 		play("tap button2", "tap update_cancel", "frame stubs/device/ugc-barcode.png", "wait", "tap ugc_take_picture", "wait",
-				"tap ugc_camera_takepicture", "wait", "tap ugc_camera_use", "wait",
+				"tap ugc_camera_takepicture", "wait", "tap ugc_camera_use", "wait", "rotate", "wait",
 				"type ugc_upload_input_price 12.5", "type ugc_upload_input_alipay buyer@example.com", "tap \"Upload\"",
 				"wait", "frame stubs/device/ugc-barcode.png", "wait");
 		JsonObject sent = server.ugcSubmission(VERIFIED);

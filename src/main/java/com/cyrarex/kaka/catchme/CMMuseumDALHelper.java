@@ -110,12 +110,9 @@ public final class CMMuseumDALHelper {
                 // provider's list as it is, which may be null.
                 if (personalButterflyActivity != null) {
                     
-                    if (CMMuseumDALHelper.this.mActivityList == null) {
-                        CMMuseumDALHelper.this.mActivityList = new ArrayList<CMActivityModel>();
-                    }
+                    // a new list each time, so a second request does not repeat the first's
+                    CMMuseumDALHelper.this.mActivityList = new ArrayList<CMActivityModel>();
                     
-                    // mActivityList is only created when null and never cleared, so calling this
-                    // again appends duplicates to the earlier results.
                     CMMuseumDALHelper.this.mActivityList.add(personalButterflyActivity);
                     
                     if (normalActivityList != null) {

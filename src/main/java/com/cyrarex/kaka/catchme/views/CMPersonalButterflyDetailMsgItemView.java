@@ -17,6 +17,8 @@ public class CMPersonalButterflyDetailMsgItemView extends LinearLayout {
 		super(context, attrs);
 		mCtx = context;
 		withSeparateLine = true;
+		// a layout without a background skips onDraw, which draws the line
+		setWillNotDraw(false);
 	}
 
 	/**
@@ -29,8 +31,6 @@ public class CMPersonalButterflyDetailMsgItemView extends LinearLayout {
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// LinearLayout normally skips onDraw without a background, so the line may not be drawn
-		// unless drawing is enabled.
 		if (withSeparateLine) {
 			paint.setAntiAlias(true);
 			paint.setColor(getResources().getColor(R.color.cm_personal_butterfly_msg_separate_line_gray));

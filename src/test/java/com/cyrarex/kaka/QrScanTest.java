@@ -70,6 +70,8 @@ public class QrScanTest {
 				"frame " + scene(UNKNOWN), "wait", "tap \"继续\"", "wait", "tap \"" + UNKNOWN + "\"", "wait");
 		assertEquals(GOODS, clipboard());
 		assertEquals(Arrays.asList("1 " + GOODS, "15 " + SHOP, "10 " + UNKNOWN), history(3));
+		assertEquals("http://img01.taobaocdn.com/bao/uploaded/shop.jpg_80x80.jpg",
+				KakaDbAdapter.getInstance().getHistorys().get(1).imgRef);
 		WebView web = null;
 		for (View w : WindowManagerGlobal.getInstance().getWindowViews()) {
 			web = web == null ? (WebView) w.findViewById(R.id.webView) : web;

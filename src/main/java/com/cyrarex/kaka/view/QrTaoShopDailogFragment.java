@@ -44,7 +44,8 @@ public class QrTaoShopDailogFragment extends KaDialogFragment implements
 
         Bundle args = new Bundle();
         String pic = card.getString("pic");
-        // This is the first CDN suffix. onCreateView appends type 7 a second time to the same URL.
+        // The picture URL gets its CDN suffix once, here at creation. onCreateView uses it as
+        // stored.
         pic = TbCdn.appendingCdnType(pic, 7);
 
         String title = card.getString("title");
@@ -83,7 +84,6 @@ public class QrTaoShopDailogFragment extends KaDialogFragment implements
         // Without a picture, the icon is picked by substring in the link, taobao before tmall. The
         // link must be non-null here, or contains throws.
         if (pic != null) {
-            pic = TbCdn.appendingCdnType(pic, 7);
             mImageBinder.setImageDrawable(pic, qrTypeImg);
         } else if (link.contains("taobao")) {
             qrTypeImg.setImageResource(R.drawable.taobao_icon);
@@ -93,7 +93,7 @@ public class QrTaoShopDailogFragment extends KaDialogFragment implements
             qrTypeImg.setImageResource(R.drawable.shop_icon);
         }
 
-        // History type 15 stores the picture URL after both suffix appends, or null.
+        // History type 15 stores the CDN-suffixed picture URL, or null.
         KakaDbAdapter.getInstance().addHistory(
                 15, title, link, link, null, pic);
         qrTitle.setText(title);

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,5 +42,16 @@ public class KaDialogFragmentTest {
         dialog.getDialog().cancel();
         ShadowLooper.idleMainLooper();
         assertEquals("cancel;dismiss;", told.toString());
+    }
+
+    /** The logo page's dialog is made anew with its screen (e.g. on a language change). */
+    @Test
+    public void logoPageDialogComesBackWhenItsScreenIsRecreated() {
+        ActivityController<FragmentActivity> screen = Robolectric.buildActivity(FragmentActivity.class).setup();
+        new WebViewDialogFragment(screen.get(), null).show(screen.get().getSupportFragmentManager(), "dialog");
+        ShadowLooper.idleMainLooper();
+        screen.recreate();
+        ShadowLooper.idleMainLooper();
+        assertTrue(screen.get().getSupportFragmentManager().findFragmentByTag("dialog") instanceof WebViewDialogFragment);
     }
 }
